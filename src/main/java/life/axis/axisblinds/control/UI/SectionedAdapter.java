@@ -1,0 +1,210 @@
+package life.axis.axisblinds.control.UI;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import life.axis.axisblinds.R;
+
+/**
+ * Adapter for a mixed settings list: each element's class picks its row layout, and any
+ * unrecognized element is shown as a section header.
+ */
+public class SectionedAdapter extends BaseAdapter {
+	Context mContext;
+	private LayoutInflater mInflater;
+	private ArrayList<Object> Arraylist;
+	/**
+	 * Row type ids; they must stay within 0 to getViewTypeCount() - 1 so the list can recycle rows
+	 * by type.
+	 */
+	private static final int SectionItem = 0;
+	private static final int Listitem = 1;
+	private static final int Settingitems = 2;
+	private static final int Divider = 3;
+	private static final int CustomSettingItem = 4;
+    /**
+     * Indexed by ListItem.getType(), so that type must be 0 to 3; for example, type 2 shows
+     * ic_gear_torquise.
+     */
+    private static final int[] icontype = new int[]{
+			R.drawable.ic_group_gearsetting, R.drawable.ic_gear, R.drawable.ic_gear_torquise, R.drawable.ic_gear_grey
+	};
+
+	public SectionedAdapter(Context context, ArrayList<Object> pligroupitem) {
+		mContext = context;
+		mInflater = (LayoutInflater) mContext
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		Arraylist = pligroupitem;
+	}
+
+	@Override
+	public int getCount() {
+		return Arraylist.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return Arraylist.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+
+		return 0;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// The instanceof checks run in order, and the fallback treats the element as a String
+		// header.
+		if (getItem(position) instanceof ListItem)
+			return Listitem;
+		else if (getItem(position) instanceof SettingItem)
+			return Settingitems;
+		else if (getItem(position) instanceof CustomDividerItem)
+			return Divider;
+		else if (getItem(position) instanceof CustomSettingItem)
+			return CustomSettingItem;
+		else
+			return SectionItem;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		// Must equal the number of distinct type ids above (0 to 4).
+		return 5;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		// Only setting rows respond to taps; headers, gear rows and dividers do not.
+		return getItemViewType(position) == Settingitems || getItemViewType(position) == CustomSettingItem;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		int itemtype = getItemViewType(position);
+		// A recycled view always comes from a row of the same type, so it only needs inflating
+		// when none is given.
+		if (convertView == null) {
+			switch (itemtype) {
+			case SectionItem:
+
+				convertView = mInflater.inflate(R.layout.header_view, parent,
+						false);
+				break;
+			case Listitem:
+				convertView = mInflater.inflate(R.layout.listgear_row, parent,
+						false);
+				break;
+			case Settingitems:
+				convertView = mInflater.inflate(R.layout.list_item, parent,
+						false);
+				break;
+			case Divider:
+				convertView = mInflater.inflate(R.layout.divider_list_item, parent,
+						false);
+				break;
+			case CustomSettingItem:
+				convertView = mInflater.inflate(R.layout.list_item, parent,
+						false);
+				break;
+			}
+		}
+		switch (itemtype) {
+		case SectionItem:
+			((TextView) convertView.findViewById(R.id.section_header))
+					.setText((String) getItem(position));
+			break;
+		case Listitem:
+			ListItem iteminfo = (ListItem) getItem(position);
+			TextView displayname = (TextView) convertView.findViewById(R.id.device_name);
+			// Text color is set only for types 2 and 3; other types keep whatever color the row
+			// already has.
+			if(iteminfo.getType()==2){
+				displayname.setTextColor(Color.parseColor("#000000"));
+			}
+			if(iteminfo.getType()==3){
+				displayname.setTextColor(Color.parseColor("#8a8a8a"));
+			}
+
+			displayname.setText(iteminfo.getName());
+
+			((ImageView) convertView.findViewById(R.id.icon_type))
+					.setImageResource(icontype[iteminfo.getType()]);
+
+			break;
+		case Settingitems:
+			SettingItem set_iteminfo = (SettingItem) getItem(position);
+			TextView settingname = (TextView) convertView.findViewById(R.id.text_item);
+			settingname.setText(set_iteminfo.getName());
+
+            ImageView change_image = (ImageView) convertView.findViewById(R.id.icon_check);
+            TextView change_str= (TextView) convertView.findViewById(R.id.icon_check1);
+            change_image.setImageResource(set_iteminfo.getImageId());
+			change_image.setVisibility(set_iteminfo.geteditenable() ? View.VISIBLE : View.INVISIBLE);
+			Boolean changeColorValue =set_iteminfo.getChangeColorValue();
+			// Greys the name and shows the extra divider; nothing resets these when the row is
+			// reused.
+			if(changeColorValue == true){
+				settingname.setTextColor(Color.parseColor("#8a8a8a"));
+				TextView divider1 = (TextView) convertView.findViewById(R.id.divider1);
+				divider1.setVisibility(View.VISIBLE);
+			}
+
+			String iconnamechange = set_iteminfo.getIconName();
+			// A non-empty icon name replaces the check image with text, padded with one space, for
+			// example "On ". An empty name hides the text view.
+			if(iconnamechange.length()>=1){
+				change_str.setTextColor(Color.parseColor("#000000"));
+				change_image.setVisibility(View.GONE);
+				change_str.setVisibility(View.VISIBLE);
+				change_str.setText(iconnamechange+" ");
+			}else{
+				change_str.setVisibility(View.GONE);
+			}
+
+			break;
+		case Divider:
+			CustomDividerItem divider_iteminfo = (CustomDividerItem) getItem(position);
+			TextView dividerbar = (TextView) convertView.findViewById(R.id.divider);
+			dividerbar.setBackgroundColor(divider_iteminfo.getColor());
+			dividerbar.setHeight(divider_iteminfo.getHeight());
+
+			break;
+		case CustomSettingItem:
+			CustomSettingItem customitems = (CustomSettingItem) getItem(position);
+			TextView settingnames = (TextView) convertView.findViewById(R.id.text_item);
+			settingnames.setText(customitems.getName(), TextView.BufferType.SPANNABLE);
+
+			// Only a row whose text contains this phrase shows the progress bar in place of the
+			// check icon.
+			if(customitems.getName().toString().contains("Checking for Update...")){
+				ProgressBar progress = (ProgressBar)convertView.findViewById(R.id.OTAProcessing_pbar1);
+				progress.setVisibility(customitems.geteditenable() ? View.VISIBLE : View.INVISIBLE);
+			}else {
+				ImageView imgchange = (ImageView) convertView.findViewById(R.id.icon_check);
+				TextView strchange = (TextView) convertView.findViewById(R.id.icon_check1);
+				strchange.setVisibility(View.GONE);
+				imgchange.setImageResource(customitems.getImageId());
+				imgchange.setVisibility(customitems.geteditenable() ? View.VISIBLE : View.INVISIBLE);
+			}
+
+			break;
+
+		}
+		// Tags each row with its position, for example "pos3".
+		convertView.setTag("pos" + position);
+		return convertView;
+	}
+
+}

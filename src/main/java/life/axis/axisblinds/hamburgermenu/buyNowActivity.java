@@ -1,0 +1,107 @@
+package life.axis.axisblinds.hamburgermenu;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import life.axis.axisblinds.R;
+import life.axis.axisblinds.mainActivity.MainActivity;
+
+/**
+ * Fragment that shows the store page in a WebView with JavaScript enabled. The host must be
+ * MainActivity for the connection check.
+ */
+public class buyNowActivity extends Fragment{
+
+    private static final String tag = "aboutActivity";
+    private WebView webView;
+    private View rootView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.activity_privacy,container,false);
+        webView = (WebView)rootView.findViewById(R.id.webView);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webView.setVisibility(View.VISIBLE);
+
+        // The URL is loaded only here. Without a connection at creation, the view keeps the
+        // placeholder until the fragment is created again.
+        if (!((MainActivity)getActivity()).CheckConnection()){
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle("This app needs network access");
+            builder.setMessage("Please connect to internet to complete installation.")
+                    .setCancelable(false)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            // The placeholder is set before leaving for wireless settings, so the
+                            // view is not blank on return.
+                            webView.loadData("<b>Network not available</b>", "text/html", null);
+                            startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+                        }
+                    });
+
+            AlertDialog alert = builder.create();
+            alert.show();
+        }else {
+
+            webView.loadUrl("https://vendor.example/buynow");
+
+            webView.setWebViewClient(new WebViewClient() {
+
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    super.onPageStarted(view, url, favicon);
+                }
+
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
+                }
+
+                public void onReceivedError(WebView view, int error_code, String description, String failingUrl) {
+
+                    loadErrorPage(view);
+                }
+
+                // Loading each link in this view and returning true keeps navigation inside the
+                // fragment rather than handing it to a browser.
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    view.loadUrl(url);
+                    return true;
+
+                }
+            });
+
+            // Returns the insets untouched, so the WebView applies none of them itself.
+            webView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+                @Override
+                public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+                    return insets;
+                }
+            });
+        }
+        return rootView;
+    }
+
+    public void loadErrorPage(WebView view){
+        if(view != null){
+            // Loading about:blank first drops the failed page before the inline message replaces
+            // it.
+            view.loadUrl("about:blank");
+            view.loadDataWithBaseURL(null, "<html><body><div align=\"center\" ><br/><br/>Hmm, we can't reach this page.<br/><br/>Try checking the connection.</div></body></html>","text/html", "UTF-8",null);
+            view.invalidate();
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package life.axis.axisblinds.update;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import life.axis.axisblinds.R;
+import life.axis.axisblinds.gears.AxisGearDevice;
+
+/**
+ * Same rows as NewOTAUpdateAdapter, but it inflates update_new_list_item and uses the ids ending
+ * in 1. The adapter items and devices are parallel lists: row n uses devices.get(n), so both must
+ * always have the same length.
+ */
+public class NewUpdateAdapter extends ArrayAdapter<UpdateState> {
+
+    private List<AxisGearDevice> devices;
+    private List<UpdateState> update_States;
+    private int connectionType = OTAConstants.update_connection;
+    View rowView;
+    private static final int[] blindTypeRes = {
+            R.drawable.ic_rollershades_grid_active,
+            R.drawable.ic_rollershades_grid_active,
+            R.drawable.ic_verticalblinds_grid_active,
+            R.drawable.ic_curtains_grid_active,
+            R.drawable.ic_romanshades_grid_active
+    };
+
+
+
+    private ClickListener Click_listener;
+
+
+
+    public interface ClickListener {
+        void onSelect(int pos);
+    }
+
+    public NewUpdateAdapter(Context context, int resourceId) {
+        super(context, resourceId);
+        connectionType = OTAConstants.update_connection;
+        devices = new ArrayList<AxisGearDevice>();
+        update_States = new ArrayList<UpdateState>();
+    }
+
+    public NewUpdateAdapter(Context context, int resourceId, List<AxisGearDevice> deviceList,int conntype) {
+        super(context, resourceId);
+        connectionType = OTAConstants.update_connection;
+        devices = deviceList;
+        connectionType = conntype;
+        update_States = new ArrayList<UpdateState>();
+        // Each list gets its own new UpdateState objects, so a change to an adapter item does not
+        // show up in getUpdateStates().
+        for (AxisGearDevice device : deviceList) {
+            super.add(new UpdateState());
+            update_States.add(new UpdateState());
+        }
+    }
+
+    public NewUpdateAdapter(Context context, int resourceId, List<AxisGearDevice> deviceList, List<UpdateState> updateStates, int conntype) {
+        super(context, resourceId);
+        connectionType = OTAConstants.update_connection;
+        devices = deviceList;
+        connectionType = conntype;
+        update_States = new ArrayList<UpdateState>();
+        // Both lists share the UpdateState instances that were passed in.
+        for (UpdateState updateState : updateStates) {
+            super.add(updateState);
+            update_States.add(updateState);
+        }
+    }
+
+    /**
+     * Appends only to devices and the adapter items. update_States does not grow.
+     */
+    public void add(AxisGearDevice device, UpdateState updateState) {
+        devices.add(device);
+        super.add(updateState);
+    }
+
+    public List<UpdateState> getUpdateStates() {
+        if (update_States != null) {
+            return update_States;
+        } else {
+            return null;
+        }
+    }
+
+    public void setOnClickListener(ClickListener clickListener)
+    {
+        Click_listener = clickListener;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        rowView = convertView;
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            rowView = inflater.inflate(R.layout.update_new_list_item, parent, false);
+        }
+
+        UpdateState updateState = super.getItem(position);
+        AxisGearDevice device = devices.get(position);
+        ImageView imageBlindIcon = (ImageView) rowView.findViewById(R.id.image_blindIcon1);
+        TextView textGearState = (TextView) rowView.findViewById(R.id.text_gearState1);
+        TextView textDeviceName = (TextView) rowView.findViewById(R.id.text_deviceName1);
+        TextView update_completed = (TextView) rowView.findViewById(R.id.update_completed1);
+        ProgressBar progressGear = (ProgressBar) rowView.findViewById(R.id.progress_gear1);
+        TextView statustxt = rowView.findViewById(R.id.statustxt1);
+        // Reset on every bind, so a recycled row does not carry over the status of another
+        // position.
+        statustxt.setVisibility(View.INVISIBLE);
+        TextView update = (TextView) rowView.findViewById(R.id.updatebtn1);
+        // Only retry_connection shows "RETRY". Every other value shows "UPDATE".
+        if(connectionType == OTAConstants.retry_connection)
+        {
+            update.setText("RETRY");
+        }
+        else
+        {
+            update.setText("UPDATE");
+        }
+        // Later setText calls win: CONNECTING, then RECONNECTING(n), then UP TO DATE, then
+        // UPDATING or FINALIZING when progress is above 0.
+        if(!updateState.isUpdated()) {
+            if(updateState.getCancelUpdate()) {
+                update.setVisibility(View.VISIBLE);
+                statustxt.setVisibility(View.INVISIBLE);
+            }
+            else
+            {
+                update.setVisibility(View.INVISIBLE);
+                statustxt.setText("CONNECTING...");
+                statustxt.setVisibility(View.VISIBLE);
+                if(updateState.getProgress() > 0) {
+                    progressGear.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    progressGear.setVisibility(View.INVISIBLE);
+
+                }
+
+                if(updateState.getConnectionState() > 0 ){
+                    statustxt.setText("RECONNECTING("+updateState.getConnectionState()+")...");
+                }
+            }
+        }
+
+        if(updateState.getUpdateNotPossible())
+        {
+            update.setVisibility(View.INVISIBLE);
+            statustxt.setText("UP TO DATE");
+            statustxt.setVisibility(View.VISIBLE);
+        }
+
+        // Click_listener must be set before the button is tapped. onSelect gets the position
+        // captured when the row was bound.
+        update.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Click_listener.onSelect(position);
+            }
+        });
+        statustxt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+            }
+        });
+
+        if (imageBlindIcon != null) {
+            // getBlindType() must be in the range 0 to 4. Indices 0 and 1 both map to the roller
+            // shade icon.
+            imageBlindIcon.setImageResource(blindTypeRes[device.getBlindType()]);
+        }
+        if (textGearState != null && updateState.getState() != null) {
+            textGearState.setText(updateState.getState());
+        }
+        else if (textGearState != null) {
+            textGearState.setVisibility(View.GONE);
+        }
+        if (textDeviceName != null) {
+            textDeviceName.setText(device.getName());
+        }
+        if (update_completed != null) {
+            if(updateState.isUpdated()) {
+                if(!updateState.getUpdateNotPossible()) {
+                    if (statustxt != null) {
+                        statustxt.setVisibility(View.GONE);
+                    }
+
+                    update_completed.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                update_completed.setVisibility(View.GONE);
+            }
+        }
+
+        if (progressGear != null && statustxt != null) {
+            // With progress 42 the text is "UPDATING(42%)". With 99 it is "FINALIZING(99%)".
+            progressGear.setProgress(updateState.getProgress());
+            // show FINALIZING instead of 99%
+            if(updateState.getProgress() > 0) {
+                statustxt.setText("UPDATING("+updateState.getProgress()+"%)");
+            }
+            if(updateState.getProgress() == 99)
+            {
+                statustxt.setText("FINALIZING("+updateState.getProgress()+"%)");
+            }
+            if(updateState.getCancelUpdate())
+            {
+                progressGear.setVisibility(View.INVISIBLE);
+
+            }
+
+        }
+
+        // For example, position 3 gives the tag "pos3".
+        rowView.setTag("pos" + position);
+        return rowView;
+    }
+}
