@@ -1,0 +1,39 @@
+package life.axis.axisblinds.gears;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import life.axis.axisblinds.database.GearsDBOperations;
+import life.axis.axisblinds.database.GearsSQLiteHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AxisGearManagerTest {
+
+    private AxisGearManager newManager() {
+        return new AxisGearManager(new GearsDBOperations(new GearsSQLiteHelper(RuntimeEnvironment.getApplication())));
+    }
+
+    @Test
+    public void savedGearIsReadBackFromGearsDB() {
+        AxisGearDevice gear = new AxisGearDevice("Kitchen", "00:04:09:00:12:34");
+        gear.setBlindType(2);
+        gear.setFirmwareVersion("3.3.5");
+        gear.setCalibrated(true);
+        newManager().addDevice(gear);
+
+        AxisGearManager reopened = newManager();
+        AxisGearDevice read = reopened.getDeviceByBt("00:04:09:00:12:34");
+        assertEquals("Kitchen", read.getName());
+        assertEquals(2, read.getBlindType());
+        assertEquals("3.3.5", read.getFirmwareVersion());
+        assertFalse(reopened.addDevice(new AxisGearDevice("Other", "00:04:09:00:12:34")));
+    }
+}
