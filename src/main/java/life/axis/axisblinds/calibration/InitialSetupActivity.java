@@ -845,7 +845,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
                 // A read of 0x0000 or 0xFFFF marks the gear as never addressed: a random mesh
                 // address is requested, 0x11 0x11 is recorded locally until the real one is known,
                 // and setupMode drops to 0.
-                if (Arrays.equals(values, new byte[]{0x00, 0x00}) || Arrays.equals(values, new byte[]{(byte) 0xFF, (byte) 0xFF})) { // needs calibration
+                if (Arrays.equals(values, new byte[]{0x00, 0x00}) || data.equalsIgnoreCase("FFFF")) { // needs calibration (FF is read as 100, so the raw text is compared)
                     AxisLogger.addEntry(this, tag, "Node address not valid. Setting it.");
                     helper.calibrationSetRandomMeshAddress(deviceToSetup.getBtAddress());
                     deviceToSetup.setNodeAddress(new byte[]{0x11, 0x11});

@@ -179,6 +179,7 @@ public class ScheduleListActivity extends BaseActivity implements
             bundle = intent.getExtras();
             template = bundle.getParcelable("life.axis.template");
             Entries = bundle.getParcelableArrayList("life.axis.templateEntries");
+            axisScheduleGroup = null;
             if (template == null) {
                 axisScheduleGroup = bundle.getParcelable("life.axis.scheduleGroup");
                 Log.d(tag, String.valueOf(axisScheduleGroup.getScheduleGroupID()));

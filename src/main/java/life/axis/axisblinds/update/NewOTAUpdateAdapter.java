@@ -27,7 +27,6 @@ public class NewOTAUpdateAdapter extends ArrayAdapter<UpdateState> {
     View rowView;
     private static final int[] blindTypeRes = {
             R.drawable.ic_rollershades_grid_active,
-            R.drawable.ic_rollershades_grid_active,
             R.drawable.ic_verticalblinds_grid_active,
             R.drawable.ic_curtains_grid_active,
             R.drawable.ic_romanshades_grid_active
@@ -179,7 +178,7 @@ public class NewOTAUpdateAdapter extends ArrayAdapter<UpdateState> {
         });
 
         if (imageBlindIcon != null) {
-            // getBlindType() must be between 0 and 4. Types 0 and 1 share the roller shade icon.
+            // getBlindType() must be between 0 and 3, as setup stores it.
             imageBlindIcon.setImageResource(blindTypeRes[device.getBlindType()]);
         }
         if (textGearState != null && updateState.getState() != null) {

@@ -28,7 +28,6 @@ public class NewUpdateAdapter extends ArrayAdapter<UpdateState> {
     View rowView;
     private static final int[] blindTypeRes = {
             R.drawable.ic_rollershades_grid_active,
-            R.drawable.ic_rollershades_grid_active,
             R.drawable.ic_verticalblinds_grid_active,
             R.drawable.ic_curtains_grid_active,
             R.drawable.ic_romanshades_grid_active
@@ -178,8 +177,7 @@ public class NewUpdateAdapter extends ArrayAdapter<UpdateState> {
         });
 
         if (imageBlindIcon != null) {
-            // getBlindType() must be in the range 0 to 4. Indices 0 and 1 both map to the roller
-            // shade icon.
+            // getBlindType() must be in the range 0 to 3, as setup stores it.
             imageBlindIcon.setImageResource(blindTypeRes[device.getBlindType()]);
         }
         if (textGearState != null && updateState.getState() != null) {

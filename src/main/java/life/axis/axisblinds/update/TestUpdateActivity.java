@@ -699,7 +699,7 @@ public class TestUpdateActivity extends BaseActivity
 			Log.d(tag, "updateZBFileName not of proper length" +updateZigbeeFile );
 
 			// new_firmware is the update file name minus its last six characters. It is what a
-			// device's version is set to after a successful update.
+			// Bluetooth device's version is set to after a successful update (Zigbee: its own file).
 			new_firmware = updateFile.substring(0, updateFile.length()-6);
 
 			firmware_no.length();
@@ -784,7 +784,7 @@ public class TestUpdateActivity extends BaseActivity
 						updateAdapter.notifyDataSetChanged();
 						// The device gets the new version and state 1, and is added to the list
 						// returned to the caller together with its cloud firmware log.
-						dev.setFirmwareVersion(new_firmware);
+						dev.setFirmwareVersion(dev.getHardwareVersion().contains("ZB") ? updateZigbeeFile.substring(0, updateZigbeeFile.length()-6) : new_firmware);
 						dev.setState(1);
 						helper.removeGatt(dev.getBtAddress());
 						updateInprogress = false; //Progress has stopped

@@ -24,7 +24,6 @@ public class UpdateAdapter extends ArrayAdapter<UpdateState>{
     // Icons indexed by the device's blind type
     private static final int[] blindTypeRes = {
             R.drawable.ic_rollershades_grid_active,
-            R.drawable.ic_rollershades_grid_active,
             R.drawable.ic_verticalblinds_grid_active,
             R.drawable.ic_curtains_grid_active,
             R.drawable.ic_romanshades_grid_active

@@ -35,15 +35,15 @@ public class ConfirmDeleteDialog extends DialogFragment implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.button_dialogNo:
-                if(null != mListener) mListener.onConfirmDeleteDialogClick(true);
+                if(null != mListener) mListener.onConfirmDeleteDialogClick(false);
                 break;
             case R.id.button_dialogYes:
-                if(null != mListener) mListener.onConfirmDeleteDialogClick(false);
+                if(null != mListener) mListener.onConfirmDeleteDialogClick(true);
                 break;
         }
     }
 
     public interface ConfirmDeleteDialogListener {
-        void onConfirmDeleteDialogClick(boolean isNo);
+        void onConfirmDeleteDialogClick(boolean isYes);
     }
 }

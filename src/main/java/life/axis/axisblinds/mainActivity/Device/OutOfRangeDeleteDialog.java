@@ -24,9 +24,9 @@ public class OutOfRangeDeleteDialog extends DialogFragment implements View.OnCli
 
     public interface OutRangeDeleteDialogListener {
         /**
-         * noSelected is true when the No button was pressed and false for Yes.
+         * yesSelected is true when the Yes button was pressed and false for No.
          */
-        void onOutRangeDeleteDialogClick(boolean noSelected);
+        void onOutRangeDeleteDialogClick(boolean yesSelected);
     }
 
     @NonNull
@@ -59,7 +59,7 @@ public class OutOfRangeDeleteDialog extends DialogFragment implements View.OnCli
                 // No selected
 
                 if (mListener != null) {
-                    mListener.onOutRangeDeleteDialogClick(true);
+                    mListener.onOutRangeDeleteDialogClick(false);
                 }
                 break;
 
@@ -67,7 +67,7 @@ public class OutOfRangeDeleteDialog extends DialogFragment implements View.OnCli
                 // Yes selected
 
                 if (mListener!= null) {
-                    mListener.onOutRangeDeleteDialogClick(false);
+                    mListener.onOutRangeDeleteDialogClick(true);
                 }
                 break;
             default:
