@@ -94,7 +94,7 @@ public class SetupClosePos extends Fragment implements SetupFragment, View.OnCli
                         // on the device.
                         if(versionNumber.equalsIgnoreCase("03.28.17") || versionNumber.equalsIgnoreCase("04.04.17")){
                             AxisGearDevice newDevice = ((SetupActivity) getActivity()).getDeviceToSetup();
-                            int addr= AxisGearDevice.getNodeAddress(newDevice.getBtAddress());
+                            byte[] addr= AxisGearDevice.getNodeAddress(newDevice.getBtAddress());
                             newDevice.setNodeAddress(addr);
                             if(((SetupActivity) getActivity()).getDeviceToSetup()!=null){
                                 deviceControl.calibrationFinish(((SetupActivity) getActivity()).getDeviceToSetup().getBtAddress(),2);
@@ -104,7 +104,7 @@ public class SetupClosePos extends Fragment implements SetupFragment, View.OnCli
                                 deviceControl.deviceCalibration(((SetupActivity) getActivity()).getDeviceToSetup().getBtAddress(),4);
                             }
                             AxisGearDevice newDevice = ((SetupActivity) getActivity()).getDeviceToSetup();
-                            int addr= AxisGearDevice.getNodeAddress(newDevice.getBtAddress());
+                            byte[] addr= AxisGearDevice.getNodeAddress(newDevice.getBtAddress());
                             newDevice.setNodeAddress(addr);
                         }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import life.axis.axisblinds.R;
 
@@ -21,7 +21,7 @@ import life.axis.axisblinds.R;
 public class SectionedAdapter extends BaseAdapter {
 	Context mContext;
 	private LayoutInflater mInflater;
-	private ArrayList<Object> Arraylist;
+	private List<?> Arraylist;
 	/**
 	 * Row type ids; they must stay within 0 to getViewTypeCount() - 1 so the list can recycle rows
 	 * by type.
@@ -39,7 +39,7 @@ public class SectionedAdapter extends BaseAdapter {
 			R.drawable.ic_group_gearsetting, R.drawable.ic_gear, R.drawable.ic_gear_torquise, R.drawable.ic_gear_grey
 	};
 
-	public SectionedAdapter(Context context, ArrayList<Object> pligroupitem) {
+	public SectionedAdapter(Context context, List<?> pligroupitem) {
 		mContext = context;
 		mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

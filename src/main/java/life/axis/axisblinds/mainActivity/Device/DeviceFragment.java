@@ -61,7 +61,6 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 	 * The recyclerView with the user's gear list.
 	 */
 	private RecyclerView recyclerView;
-	private SectionedRecyclerViewAdapter sectionAdapter;
 
 	/**
 	 * The recyclerView adapter.
