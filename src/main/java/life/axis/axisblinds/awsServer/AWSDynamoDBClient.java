@@ -10,6 +10,8 @@ import com.amazonaws.mobile.client.UserStateDetails;
 import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 
+import life.axis.axisblinds.R;
+
 /**
  * Starts AWSMobileClient and runs each DynamoDB write on its own AsyncTask, using the model passed
  * to the matching setTasktype overload.
@@ -47,6 +49,7 @@ public class AWSDynamoDBClient {
             }
         });
         ddbClient = new AmazonDynamoDBClient(AWSMobileClient.getInstance());
+        ddbClient.setEndpoint(context.getString(R.string.aws_endpoint));
     }
     public AmazonDynamoDBClient getdbClient(){
         return this.ddbClient;

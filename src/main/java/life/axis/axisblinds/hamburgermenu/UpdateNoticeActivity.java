@@ -122,6 +122,7 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
                 public void run() {
                     try {
                         AmazonDynamoDBClient dbClient = new AmazonDynamoDBClient(AWSMobileClient.getInstance());
+                        dbClient.setEndpoint(getString(R.string.aws_endpoint));
                         DynamoDBMapper metaDataMapper = DynamoDBMapper.builder()
                                 .dynamoDBClient(dbClient)
                                 .build();

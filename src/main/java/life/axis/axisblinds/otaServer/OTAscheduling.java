@@ -234,6 +234,7 @@ public class OTAscheduling  {
                 try {
                     Log.d(TAG,"Checking for updates");
                     AmazonDynamoDBClient dbClient = new AmazonDynamoDBClient(AWSMobileClient.getInstance());
+                    dbClient.setEndpoint(mContext.getString(R.string.aws_endpoint));
                     DynamoDBMapper dynamoDBObjectMapper = DynamoDBMapper.builder()
                             .dynamoDBClient(dbClient)
                             .build();
@@ -406,6 +407,7 @@ public class OTAscheduling  {
             protected Object doInBackground(Object[] params) {
                 try {
                     AmazonDynamoDBClient dbClient = new AmazonDynamoDBClient(AWSMobileClient.getInstance());
+                    dbClient.setEndpoint(mContext.getString(R.string.aws_endpoint));
                     DynamoDBMapper dynamoDBObjectMapper = DynamoDBMapper.builder()
                             .dynamoDBClient(dbClient)
                             .build();
@@ -489,6 +491,7 @@ public class OTAscheduling  {
                 protected Object doInBackground(Object[] params) {
                     try {
                         AmazonDynamoDBClient dbClient = new AmazonDynamoDBClient(AWSMobileClient.getInstance());
+                        dbClient.setEndpoint(mContext.getString(R.string.aws_endpoint));
                         DynamoDBMapper dynamoDBObjectMapper = DynamoDBMapper.builder()
                                 .dynamoDBClient(dbClient)
                                 .build();
