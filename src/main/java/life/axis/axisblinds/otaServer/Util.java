@@ -8,6 +8,8 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 
+import life.axis.axisblinds.R;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -25,6 +27,7 @@ public class Util {
     // Guest credentials from AWSMobileClient, which must be initialized first (AWSDynamoDBClient).
     public static TransferUtility getTransferUtility(Context context) {
         AmazonS3Client s3Client = new AmazonS3Client(AWSMobileClient.getInstance(), Region.getRegion(Regions.US_EAST_1));
+        s3Client.setEndpoint(context.getString(R.string.aws_endpoint));
         return TransferUtility.builder().context(context.getApplicationContext()).s3Client(s3Client).build();
     }
 }
