@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.AddFloatingActionButton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +59,7 @@ public class ScheduleListCreateFragment extends Fragment implements
             R.string.mon_short, R.string.tue_short, R.string.wed_short,
             R.string.thu_short, R.string.fri_short, R.string.sat_short };
     private ListView listView;
-    private FloatingActionButton fab;
+    private AddFloatingActionButton fab;
     /**
      * Ranges with both start and end block, as held by the activity; listviewData holds the same
      * day as start points.
@@ -100,7 +100,7 @@ public class ScheduleListCreateFragment extends Fragment implements
         layoutinflater = inflater;
 
         /** Initialize fab */
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab_add);
+        fab = (AddFloatingActionButton) rootView.findViewById(R.id.fab_add);
         fab.setOnClickListener(this);
 
         /* collapse button functionality */
