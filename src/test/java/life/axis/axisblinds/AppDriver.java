@@ -57,6 +57,9 @@ public class AppDriver {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause().saveInstanceState(new android.os.Bundle()).stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (!stack.isEmpty() && stack.get(stack.size() - 1).controller.get().isFinishing()) {
+                stack.remove(stack.size() - 1).controller.destroy();
+            }
             stack.add(new Entry(controller, requestCode, intent));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
