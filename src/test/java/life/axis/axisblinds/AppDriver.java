@@ -41,6 +41,7 @@ public class AppDriver {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answered;
 
     /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity. */
     public static AppDriver launch() {
@@ -48,6 +49,13 @@ public class AppDriver {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         driver.start(launch, -1);
+        return driver;
+    }
+
+    /** Starts the app at the given activity, as another app or a notification would. */
+    public static AppDriver start(Intent intent) {
+        AppDriver driver = new AppDriver();
+        driver.start(intent, -1);
         return driver;
     }
 
@@ -95,8 +103,18 @@ public class AppDriver {
 
     private void step() {
         Activity top = current();
+        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+        if (asked != null && asked != answered) { // the user allows what the app asks for
+            answered = asked;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            return;
+        }
         ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
         if (forResult != null && forResult.intent.getComponent() != null) {
+            Intent same = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (same != null && same.filterEquals(forResult.intent)) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             start(forResult.intent, forResult.requestCode);
             return;
         }

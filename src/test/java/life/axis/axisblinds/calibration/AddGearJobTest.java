@@ -1,0 +1,156 @@
+package life.axis.axisblinds.calibration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import life.axis.axisblinds.AppDriver;
+import life.axis.axisblinds.PairingActivity;
+import life.axis.axisblinds.R;
+import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
+import life.axis.axisblinds.gears.AxisGearDevice;
+import life.axis.axisblinds.mainActivity.Device.AddGearActivity;
+import life.axis.axisblinds.mainActivity.MainActivity;
+import stubs.gear.StandInGear;
+
+/** Issue 10: a new gear is found, named and calibrated through the pairing and setup screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AddGearJobTest {
+
+    private AppDriver driver;
+    private Activity pairing;
+
+    @Test
+    public void newGearIsNamedCalibratedAndHandedBack() {
+        StandInGear gear = StandInGear.inRange("00:04:09:12:34:56", "GEAR UP!", "GEAR-BT01", "05.10.20");
+        InitialSetupActivity setup = pickGear();
+        View begin = setup.findViewById(R.id.statustxt);
+        waitFor(begin::isEnabled);
+        begin.performClick();
+        driver.run(200);
+
+        AdapterView<?> rooms = page(setup, "pos0").findViewById(R.id.listview_options);
+        rooms.performItemClick(rooms.getChildAt(0), 0, 0); // custom name
+        driver.run(200);
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        nameDialog.findViewById(R.id.button_dialogAgree).performClick();
+        assertEquals("You did not enter a Gear name", ShadowToast.getTextOfLatestToast());
+        assertTrue(nameDialog.isShowing());
+        ((EditText) nameDialog.findViewById(R.id.editText_dialog)).setText("Nursery");
+        nameDialog.findViewById(R.id.button_dialogAgree).performClick();
+        driver.run(700);
+        AdapterView<?> types = page(setup, "pos1").findViewById(R.id.gridview_setup);
+        types.performItemClick(types.getChildAt(2), 2, 2);
+        driver.run(700);
+        page(setup, "pos2").findViewById(R.id.outside_mount).performClick();
+        driver.run(700);
+        page(setup, "pos3").findViewById(R.id.inside_mount).performClick();
+        driver.run(700);
+        hold(page(setup, "pos4").findViewById(R.id.button_up));
+        setup.findViewById(R.id.button_next).performClick();
+        driver.run(700);
+        hold(page(setup, "pos5").findViewById(R.id.button_down));
+        setup.findViewById(R.id.button_done).performClick();
+        waitFor(pairing::isFinishing);
+
+        assertEquals("Nursery", gear.name);
+        assertArrayEquals(StandInGear.nodeOf(gear.address), gear.nodeAddress);
+        assertTrue(gear.calibrated && gear.master);
+        Intent result = shadowOf(pairing).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(pairing).getResultCode());
+        AxisGearDevice device = result.getParcelableExtra("life.axis.gearDevice");
+        assertEquals(gear.address, device.getBtAddress());
+        assertEquals("Nursery", device.getName().trim());
+        assertArrayEquals(StandInGear.nodeOf(gear.address), device.getNodeAddress());
+        assertTrue(device.isCalibrated());
+        assertEquals(2, device.getBlindType());
+        assertEquals("05.10.20", device.getFirmwareVersion());
+        assertEquals("GEAR-BT01", device.getHardwareVersion());
+    }
+
+    @Test
+    public void gearThatDoesNotAnswerBringsTheFactoryResetDialog() {
+        StandInGear gear = StandInGear.inRange("00:04:09:12:34:57", "GEAR UP!", "GEAR-BT01", "05.10.20");
+        gear.silent = true;
+        InitialSetupActivity setup = pickGear();
+        TextView status = setup.findViewById(R.id.statustxt);
+        waitFor(() -> status.getText().toString().equals(setup.getString(R.string.setup_stage2_message)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); // the watchdog's time passes
+        Dialog reset = ShadowDialog.getLatestDialog();
+        assertEquals("Factory Reset Your Gear", ((TextView) reset.findViewById(R.id.setup_dialog_title)).getText().toString());
+        assertFalse(status.isEnabled());
+        reset.findViewById(R.id.button_setup).performClick();
+        driver.run(300);
+        assertTrue(driver.current() == pairing && !pairing.isFinishing());
+    }
+
+    /**
+     * Picks Configuration on the add-gear screen, opens the pairing screen as the main screen does (which
+     * makes the Bluetooth helper first), allows Bluetooth, and taps the one gear listed.
+     */
+    private InitialSetupActivity pickGear() {
+        AppDriver addGear = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), AddGearActivity.class));
+        addGear.current().findViewById(R.id.config).performClick();
+        assertEquals("Configuration", shadowOf(addGear.current()).getResultIntent().getStringExtra("life.axis.addGearType"));
+        BluetoothGeneralHelper.getInstance(Robolectric.buildActivity(MainActivity.class).setup().get());
+        driver = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), PairingActivity.class)
+                .putExtra("life.axis.addressesHash", new HashSet<String>()));
+        pairing = driver.current();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.run(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.run(100);
+        AdapterView<?> list = pairing.findViewById(R.id.listView_unknownDevices);
+        assertEquals(1, list.getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return driver.runUntil(InitialSetupActivity.class, 2000);
+    }
+
+    private static View page(Activity setup, String tag) {
+        ViewGroup pager = setup.findViewById(R.id.viewPager_setup);
+        for (int i = 0; i < pager.getChildCount(); i++) if (tag.equals(pager.getChildAt(i).getTag())) return pager.getChildAt(i);
+        throw new AssertionError("No page " + tag + " shown");
+    }
+
+    private void hold(View button) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        driver.run(500);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        driver.run(400);
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) driver.run(50);
+        assertTrue(condition.getAsBoolean());
+    }
+}
