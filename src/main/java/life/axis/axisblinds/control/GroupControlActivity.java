@@ -1,17 +1,267 @@
 package life.axis.axisblinds.control;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.Toast;
+
 import java.util.ArrayList;
 
+import life.axis.axisblinds.IntentRequest;
+import life.axis.axisblinds.R;
+import life.axis.axisblinds.awsServer.AWSCloudWatchLog;
+import life.axis.axisblinds.bluetooth.BleUtil;
+import life.axis.axisblinds.bluetooth.BluetoothControlHelper;
+import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
+import life.axis.axisblinds.control.GroupSetup.GroupRecreateActivity;
 import life.axis.axisblinds.gears.AxisGearDevice;
 import life.axis.axisblinds.gears.AxisGearGroup;
 
-// SKELETON (compile contract only): to be replaced by the real GroupControlActivity.
-public class GroupControlActivity extends ControlActivity {
-    public AxisGearGroup getGroup() { return null; }
-    public void initializeCoverBar() { }
-    public ArrayList<AxisGearDevice> getConnected_devices() { return null; }
-    public ArrayList<AxisGearDevice> getDisConnected_devices() { return null; }
-    public void setName(String name) { }
-    public void removeGroup() { }
-    public void StartGroupRecreateActivity() { }
+/**
+ * Controls every gear of a group at once through the shared BluetoothGeneralHelper. The gears
+ * that answer are listed as connected, the others as disconnected. The result carries the group
+ * (life.axis.gearGroup) and life.axis.groupExitState: 0 closed (changes saved), 1 removed (already
+ * deleted), 2 members edited (GroupRecreateActivity's result, life.axis.gearDevices, still to be
+ * applied like a GroupCreateActivity result).
+ */
+public class GroupControlActivity extends ControlActivity implements ControlActivity.lis,
+        BluetoothGeneralHelper.BluetoothGeneralHelperListener, ConnectionFailDialog.ConnectionFailDialogListener {
+
+    private static final String tag = "GroupControlActivity";
+    private static final int CONNECTION_TIMEOUT = 15000;
+    private final ArrayList<AxisGearDevice> connected_devices = new ArrayList<>();
+    private final ArrayList<AxisGearDevice> disConnected_devices = new ArrayList<>();
+    private final Runnable connectionTimeout = this::connectionFinished;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setlis(this);
+        initializeCoverBar();
+        connectHelper();
+    }
+
+    public AxisGearGroup getGroup() {
+        return (AxisGearGroup) getAxisGear();
+    }
+
+    public void initializeCoverBar() {
+        UpdateTitleBar(getGroup().getName());
+    }
+
+    public ArrayList<AxisGearDevice> getConnected_devices() {
+        return connected_devices;
+    }
+
+    public ArrayList<AxisGearDevice> getDisConnected_devices() {
+        return disConnected_devices;
+    }
+
+    public void setName(String name) {
+        getGroup().setName(name);
+        getGroup().setState(1);
+        UpdateTitleBar(name);
+    }
+
+    /**
+     * Tells each connected gear it has no group, deletes the group and ungroups its gears, then
+     * closes once the writes (350 ms apart) are out. Lost gears no longer matter then.
+     */
+    public void removeGroup() {
+        getGeneralHelper().setListener(null);
+        for (AxisGearDevice device : connected_devices)
+            getGeneralHelper().setEmptyGroupCommand(device.getBtAddress());
+        getGearManager().deleteDeviceGroup(getGroup());
+        for (AxisGearDevice device : getGearManager().getDevices()) {
+            if (device.getGroupID() == getGroup().getGroupID()) {
+                device.setGroupID(-1);
+                getGearManager().updateDevice(device);
+            }
+        }
+        handler.postDelayed(() -> finishControl(1, new Intent()), 350L * connected_devices.size() + 500);
+    }
+
+    public void StartGroupRecreateActivity() {
+        Intent intent = new Intent(this, GroupRecreateActivity.class);
+        intent.putExtra("life.axis.gearGroup", getGroup());
+        intent.putParcelableArrayListExtra("life.axis.connectedDevices", connected_devices);
+        intent.putParcelableArrayListExtra("life.axis.disconnectedDevices", disConnected_devices);
+        startActivityForResult(intent, IntentRequest.REQUEST_ADD_GROUP);
+    }
+
+    @Override
+    public void setBlind(int position) {
+        getGeneralHelper().setGroupBlindTo(position, BluetoothControlHelper.GroupControl);
+    }
+
+    /**
+     * Connects every gear of the group; each is addressed by its own node address.
+     */
+    @Override
+    public void connectHelper() {
+        Log.d(tag, "connect");
+        connected_devices.clear();
+        disConnected_devices.clear();
+        for (AxisGearDevice device : getGearManager().getDevices()) {
+            if (device.getGroupID() == getGroup().getGroupID()) disConnected_devices.add(device);
+        }
+        BluetoothGeneralHelper helper = getGeneralHelper();
+        helper.setListener(this);
+        helper.setGroupMode(true);
+        helper.setOperationType(AWSCloudWatchLog.LogStatusAction.Group);
+        helper.setFlowStatus(1);
+        handler.postDelayed(connectionTimeout, CONNECTION_TIMEOUT);
+        for (AxisGearDevice device : new ArrayList<>(disConnected_devices)) {
+            helper.setGear(device);
+            helper.generateNodeHash(device.getNodeAddress(), device.getBtAddress());
+            helper.ConnectToDevice(device.getBtAddress());
+        }
+    }
+
+    @Override
+    public void disconnectHelper() {
+        Log.d(tag, "disconnect");
+        for (AxisGearDevice device : connected_devices) {
+            getGeneralHelper().removeGatt(device.getBtAddress());
+            getGeneralHelper().removeNode(device.getBtAddress());
+        }
+        for (AxisGearDevice device : disConnected_devices) {
+            getGeneralHelper().removeGatt(device.getBtAddress());
+            getGeneralHelper().removeNode(device.getBtAddress());
+        }
+        getGeneralHelper().setGroupMode(false);
+    }
+
+    @Override
+    public void connectConnections() {
+        showConnectingDialog();
+        connectHelper();
+    }
+
+    @Override
+    public void DeviceDiscovered(String address) {
+        handler.post(() -> {
+            if (moveDevice(address, disConnected_devices, connected_devices) && disConnected_devices.isEmpty())
+                connectionFinished();
+        });
+    }
+
+    @Override
+    public void DeviceDisconnected(String address, String message) {
+        onGearLost(address);
+    }
+
+    @Override
+    public void DeviceTimedOut(String address, String message) {
+        onGearLost(address);
+    }
+
+    @Override
+    public void dataWrite(BleUtil.dataType type) {
+    }
+
+    @Override
+    public void dataRead(BleUtil.dataType type, String data) {
+    }
+
+    @Override
+    public void onConnectionFailDialogClick(boolean positiveClick) {
+        // ConnectionFailDialog passes false for Yes (try again) and true for No.
+        if (positiveClick) {
+            finishControl(0, new Intent());
+        } else {
+            showConnectingDialog();
+            connectHelper();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the edit screen returns only the group; a done edit also returns the gears.
+        if (requestCode == IntentRequest.REQUEST_ADD_GROUP && resultCode == RESULT_OK
+                && data.hasExtra("life.axis.gearDevices")) {
+            finishControl(2, data);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getGeneralHelper().setListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        // Released here rather than in onDestroy, so the next screen's listener is not cleared.
+        if (isFinishing()) {
+            handler.removeCallbacksAndMessages(null);
+            disconnectHelper();
+            getGeneralHelper().setListener(null);
+        }
+        super.onPause();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && fragmentPosition == 0) {
+            finishControl(0, new Intent());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (fragmentPosition == 0) finishControl(0, new Intent());
+        else onSettingsClick();
+    }
+
+    /**
+     * Called when every gear answered or on timeout: with at least one gear, control starts and
+     * the pages are rebuilt with the connected and disconnected lists.
+     */
+    private void connectionFinished() {
+        handler.removeCallbacks(connectionTimeout);
+        if (connected_devices.isEmpty()) {
+            if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
+            ConnectionFailDialog dialog = new ConnectionFailDialog();
+            dialog.setDialogTitle(R.string.connection_failed_title);
+            dialog.setDialogContent(R.string.connection_failed_message);
+            dialog.setDialogListener(this);
+            dialog.show(getFragmentManager(), "connectionFailDialog");
+        } else {
+            enableControl(true);
+            getViewPager().getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    private void onGearLost(String address) {
+        handler.post(() -> {
+            if (moveDevice(address, connected_devices, disConnected_devices) && connected_devices.isEmpty()) {
+                Toast.makeText(getApplicationContext(), R.string.control_gear_disconnected, Toast.LENGTH_LONG).show();
+                finishControl(0, new Intent());
+            }
+        });
+    }
+
+    private boolean moveDevice(String address, ArrayList<AxisGearDevice> from, ArrayList<AxisGearDevice> to) {
+        for (AxisGearDevice device : from) {
+            if (device.getBtAddress().equalsIgnoreCase(address)) {
+                from.remove(device);
+                to.add(device);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void finishControl(int exitState, Intent intent) {
+        if (exitState == 0) getGearManager().updateDeviceGroup(getGroup());
+        if (exitState != 2) intent.putExtra("life.axis.gearGroup", getGroup());
+        intent.putExtra("life.axis.groupExitState", exitState);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
 }
