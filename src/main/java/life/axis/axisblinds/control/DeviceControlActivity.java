@@ -54,6 +54,7 @@ public class DeviceControlActivity extends ControlActivity implements ControlAct
      */
     private int publicState = 0;
 
+    private ConnectionFailDialog connectionFailDialog;
     private final Runnable connectionTimeout = this::showConnectionFailed;
     private final Runnable readTimeout = this::statusRead;
     private final Runnable deleteFinish = this::removeGear;
@@ -161,6 +162,8 @@ public class DeviceControlActivity extends ControlActivity implements ControlAct
     @Override
     public void setBlind(int position) {
         getGeneralHelper().setBlindTo(getDevice().getBtAddress(), position, BluetoothControlHelper.SingleControl);
+        // The helper only queues the read of the position the gear notifies back; start it.
+        handler.postDelayed(() -> getGeneralHelper().startReadingCharacteristics(), 1000);
     }
 
     @Override
@@ -260,6 +263,7 @@ public class DeviceControlActivity extends ControlActivity implements ControlAct
     @Override
     public void onConnectionFailDialogClick(boolean positiveClick) {
         // ConnectionFailDialog passes false for Yes (try again) and true for No.
+        connectionFailDialog.dismissAllowingStateLoss();
         if (positiveClick) {
             finishControl();
         } else {
@@ -331,11 +335,11 @@ public class DeviceControlActivity extends ControlActivity implements ControlAct
 
     private void showConnectionFailed() {
         if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
-        ConnectionFailDialog dialog = new ConnectionFailDialog();
-        dialog.setDialogTitle(R.string.connection_failed_title);
-        dialog.setDialogContent(R.string.connection_failed_message);
-        dialog.setDialogListener(this);
-        dialog.show(getFragmentManager(), "connectionFailDialog");
+        connectionFailDialog = new ConnectionFailDialog();
+        connectionFailDialog.setDialogTitle(R.string.connection_failed_title);
+        connectionFailDialog.setDialogContent(R.string.connection_failed_message);
+        connectionFailDialog.setDialogListener(this);
+        connectionFailDialog.show(getFragmentManager(), "connectionFailDialog");
     }
 
     private void onGearLost(String address) {

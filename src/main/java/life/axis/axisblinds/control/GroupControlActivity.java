@@ -29,10 +29,14 @@ public class GroupControlActivity extends ControlActivity implements ControlActi
         BluetoothGeneralHelper.BluetoothGeneralHelperListener, ConnectionFailDialog.ConnectionFailDialogListener {
 
     private static final String tag = "GroupControlActivity";
-    private static final int CONNECTION_TIMEOUT = 15000;
+    private static final int GEAR_TIMEOUT = 5000;
     private final ArrayList<AxisGearDevice> connected_devices = new ArrayList<>();
     private final ArrayList<AxisGearDevice> disConnected_devices = new ArrayList<>();
-    private final Runnable connectionTimeout = this::connectionFinished;
+    private ConnectionFailDialog connectionFailDialog;
+    private final ArrayList<AxisGearDevice> pending = new ArrayList<>();
+    /** Address of the gear being connected, null once every gear was tried. */
+    private String connecting;
+    private final Runnable connectTimeout = this::connectNext;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +100,9 @@ public class GroupControlActivity extends ControlActivity implements ControlActi
     }
 
     /**
-     * Connects every gear of the group; each is addressed by its own node address.
+     * Connects the gears of the group one after another, each addressed by its own node address:
+     * the next one when the previous answered or after GEAR_TIMEOUT. One at a time, because the
+     * helper's first service discovery cancels the discovery retries of the others.
      */
     @Override
     public void connectHelper() {
@@ -106,17 +112,29 @@ public class GroupControlActivity extends ControlActivity implements ControlActi
         for (AxisGearDevice device : getGearManager().getDevices()) {
             if (device.getGroupID() == getGroup().getGroupID()) disConnected_devices.add(device);
         }
+        pending.clear();
+        pending.addAll(disConnected_devices);
         BluetoothGeneralHelper helper = getGeneralHelper();
         helper.setListener(this);
-        helper.setGroupMode(true);
+        helper.setGroupMode(false);
         helper.setOperationType(AWSCloudWatchLog.LogStatusAction.Group);
         helper.setFlowStatus(1);
-        handler.postDelayed(connectionTimeout, CONNECTION_TIMEOUT);
-        for (AxisGearDevice device : new ArrayList<>(disConnected_devices)) {
-            helper.setGear(device);
-            helper.generateNodeHash(device.getNodeAddress(), device.getBtAddress());
-            helper.ConnectToDevice(device.getBtAddress());
+        connectNext();
+    }
+
+    private void connectNext() {
+        handler.removeCallbacks(connectTimeout);
+        if (pending.isEmpty()) {
+            connecting = null;
+            connectionFinished();
+            return;
         }
+        AxisGearDevice device = pending.remove(0);
+        connecting = device.getBtAddress();
+        getGeneralHelper().setGear(device);
+        getGeneralHelper().generateNodeHash(device.getNodeAddress(), device.getBtAddress());
+        handler.postDelayed(connectTimeout, GEAR_TIMEOUT);
+        getGeneralHelper().ConnectToDevice(device.getBtAddress());
     }
 
     @Override
@@ -130,7 +148,6 @@ public class GroupControlActivity extends ControlActivity implements ControlActi
             getGeneralHelper().removeGatt(device.getBtAddress());
             getGeneralHelper().removeNode(device.getBtAddress());
         }
-        getGeneralHelper().setGroupMode(false);
     }
 
     @Override
@@ -142,8 +159,10 @@ public class GroupControlActivity extends ControlActivity implements ControlActi
     @Override
     public void DeviceDiscovered(String address) {
         handler.post(() -> {
-            if (moveDevice(address, disConnected_devices, connected_devices) && disConnected_devices.isEmpty())
-                connectionFinished();
+            if (!moveDevice(address, disConnected_devices, connected_devices)) return;
+            // A late answer, after every gear was tried, only refreshes the lists.
+            if (connecting == null) connectionFinished();
+            else if (address.equalsIgnoreCase(connecting)) connectNext();
         });
     }
 
@@ -168,6 +187,7 @@ public class GroupControlActivity extends ControlActivity implements ControlActi
     @Override
     public void onConnectionFailDialogClick(boolean positiveClick) {
         // ConnectionFailDialog passes false for Yes (try again) and true for No.
+        connectionFailDialog.dismissAllowingStateLoss();
         if (positiveClick) {
             finishControl(0, new Intent());
         } else {
@@ -219,18 +239,17 @@ public class GroupControlActivity extends ControlActivity implements ControlActi
     }
 
     /**
-     * Called when every gear answered or on timeout: with at least one gear, control starts and
-     * the pages are rebuilt with the connected and disconnected lists.
+     * Called once every gear was tried: with at least one connected, control starts and the pages
+     * are rebuilt with the connected and disconnected lists.
      */
     private void connectionFinished() {
-        handler.removeCallbacks(connectionTimeout);
         if (connected_devices.isEmpty()) {
             if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
-            ConnectionFailDialog dialog = new ConnectionFailDialog();
-            dialog.setDialogTitle(R.string.connection_failed_title);
-            dialog.setDialogContent(R.string.connection_failed_message);
-            dialog.setDialogListener(this);
-            dialog.show(getFragmentManager(), "connectionFailDialog");
+            connectionFailDialog = new ConnectionFailDialog();
+            connectionFailDialog.setDialogTitle(R.string.connection_failed_title);
+            connectionFailDialog.setDialogContent(R.string.connection_failed_message);
+            connectionFailDialog.setDialogListener(this);
+            connectionFailDialog.show(getFragmentManager(), "connectionFailDialog");
         } else {
             enableControl(true);
             getViewPager().getAdapter().notifyDataSetChanged();
