@@ -104,8 +104,6 @@ public class SelectGearsActivity extends BaseActivity {
     }
 
     public void startScheduleActivity() {
-        // A new schedule must not reuse the group left by an earlier edit.
-        ScheduleListActivity.axisScheduleGroup = null;
         Intent intent = new Intent(this, ScheduleListActivity.class);
         intent.putExtra("life.axis.gearDevices", SelectedDevice);
         intent.putExtra("life.axis.template", SelectedTemplate);
