@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -47,10 +48,20 @@ public class CloudStandIn {
 
     /** Port 0 picks a free one; the app's clients only reach the stand-in on DEFAULT_PORT. */
     public static CloudStandIn start(int port) throws IOException {
-        try {
-            return new CloudStandIn(new File("stubs"), port);
-        } catch (JSONException e) {
-            throw new IOException(e);
+        // Tests of other worktrees on this machine may hold the port for a while: wait for it, up to 3 minutes.
+        for (long end = System.currentTimeMillis() + 180000; ; ) {
+            try {
+                return new CloudStandIn(new File("stubs"), port);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException i) {
+                    throw e;
+                }
+            }
         }
     }
 

@@ -3,9 +3,11 @@ package life.axis.axisblinds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,20 @@ public class AppDriver {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         driver.start(launch, -1);
         return driver;
+    }
+
+    /** Starts an activity as its caller would, e.g. with startActivityForResult. */
+    public static AppDriver start(Intent intent) {
+        AppDriver driver = new AppDriver();
+        driver.start(intent, 0);
+        return driver;
+    }
+
+    /** Lets bindService reach the given service, as Android would create and bind it. */
+    public static void bindable(Class<? extends Service> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.buildService(type, intent).create().get().onBind(intent));
     }
 
     @SuppressWarnings("unchecked")
@@ -90,17 +107,24 @@ public class AppDriver {
         return type.cast(current());
     }
 
+    /** Runs until the condition holds, for at most the given time. */
+    public AppDriver runUntil(BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) run(20);
+        if (!done.getAsBoolean()) throw new AssertionError("Condition not met; " + current() + " is shown");
+        return this;
+    }
+
     private void step() {
         Activity top = current();
-        ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
-        if (forResult != null && forResult.intent.getComponent() != null) {
-            start(forResult.intent, forResult.requestCode);
-            return;
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            start(next, -1);
-            return;
+        // Robolectric logs every start in both lists: take it from one, drop it from the other.
+        ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+        if (next != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next.intent.getComponent() != null) {
+                start(next.intent, next.requestCode);
+                return;
+            }
         }
         if (top.isFinishing() && stack.size() > 1) {
             Entry done = stack.remove(stack.size() - 1);
@@ -108,9 +132,27 @@ public class AppDriver {
             done.controller.pause().stop().destroy();
             Entry below = stack.get(stack.size() - 1);
             if (done.requestCode >= 0) {
-                shadowOf(below.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(below.controller.get()).receiveResult(done.intent, shadow.getResultCode(), parcelled(shadow.getResultIntent()));
             }
             below.controller.restart().resume();
+        }
+    }
+
+    /**
+     * A result as the caller gets it from Android: written to a parcel and read back. (Not done for started
+     * activities' intents: a BluetoothDevice read from a parcel lacks the stand-in gear's connection shadow.)
+     */
+    public static Intent parcelled(Intent intent) {
+        if (intent == null) return null;
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(AppDriver.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
         }
     }
 

@@ -33,6 +33,14 @@ public class CloudHistoryFirmwareData extends CloudData implements Parcelable{
 
     public CloudHistoryFirmwareData(Parcel in){
         super();
+        // Same order as writeToParcel
+        firmwareVersion = in.readString();
+        PrevfirmwareVersion = in.readString();
+        BluetoothAddress = in.readString();
+        HistoryID = in.readString();
+        UpdateStatus = in.readInt();
+        DateUpdate = in.readString();
+        state = in.readInt();
     }
 
     @Override
@@ -42,6 +50,13 @@ public class CloudHistoryFirmwareData extends CloudData implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(firmwareVersion);
+        dest.writeString(PrevfirmwareVersion);
+        dest.writeString(BluetoothAddress);
+        dest.writeString(HistoryID);
+        dest.writeInt(UpdateStatus);
+        dest.writeString(DateUpdate);
+        dest.writeInt(state);
     }
 
 

@@ -1,0 +1,131 @@
+package life.axis.axisblinds.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import life.axis.axisblinds.AppDriver;
+import life.axis.axisblinds.R;
+import life.axis.axisblinds.awsServer.AWSDynamoDBClient;
+import life.axis.axisblinds.awsServer.cloudClass.CloudHistoryFirmwareData;
+import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
+import life.axis.axisblinds.bluetooth.BluetoothLeService;
+import life.axis.axisblinds.gears.AxisGearDevice;
+import life.axis.axisblinds.mainActivity.MainActivity;
+import life.axis.axisblinds.notifications.NotificationActivity;
+import life.axis.axisblinds.notifications.Notifications;
+import life.axis.axisblinds.otaServer.OTAscheduling;
+import stubs.cloud.CloudStandIn;
+import stubs.gear.StandInGear;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    private static final String BT_FILE = "gr_bt01_3.3.5.1081.cyacd";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CloudStandIn cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jobota-log.txt"), true);
+        cloud = CloudStandIn.start();
+        new AWSDynamoDBClient(app); // as MainActivity does: AWSMobileClient's guest credentials for the OTA clients
+        AppDriver.bindable(BluetoothLeService.class);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void oldGearIsFlashedWithTheFileFromTheCloud() throws Exception {
+        StandInGear gear = StandInGear.inRange("00:04:09:1A:2B:3C", "Kitchen", "GEAR-BT01", "2.1.1.1022");
+        String[] names = new String[2];
+        OTAscheduling scheduling = new OTAscheduling(app);
+        scheduling.setListener(new OTAscheduling.OTASchedulingListener() {
+            @Override public void downloadStatus(boolean status, String fileID) { }
+            @Override public void setFilename(String fileName) { }
+            @Override public void setAllFilename(String bt, String zb) { names[0] = bt; names[1] = zb; }
+        });
+        scheduling.prepareForDoubleDownload(OTAConstants.testingPlatform);
+
+        AppDriver notifications = AppDriver.start(new Intent(app, NotificationActivity.class).putParcelableArrayListExtra(
+                "life.axis.notifications", new ArrayList<>(Arrays.asList(new Notifications(Notifications.NEW_OTA_FILE)))));
+        notifications.runUntil(() -> names[0] != null, 10000);
+        assertEquals(BT_FILE, names[0]);
+        tapFirstEntry(notifications);
+        tapDialogButton(notifications, NotificationActivity.downloadDialogTag, R.id.button_download);
+        File file = new File(app.getFilesDir(), BT_FILE), served = new File("stubs/firmware", BT_FILE);
+        notifications.runUntil(() -> file.length() == served.length(), 15000);
+        tapFirstEntry(notifications);
+        tapDialogButton(notifications, "updateDialog", R.id.button_install);
+        assertTrue(shadowOf(notifications.current()).getResultIntent().getBooleanExtra("life.axis.startFirmwareUpdate", false));
+
+        BluetoothGeneralHelper.getInstance(Robolectric.buildActivity(MainActivity.class).get()); // MainActivity makes the helper first
+        AxisGearDevice device = new AxisGearDevice("Kitchen", gear.address);
+        device.setFirmwareVersion("2.1.1.1022");
+        device.setHardwareVersion("GEAR-BT01");
+        AppDriver driver = AppDriver.start(new Intent(app, TestUpdateActivity.class)
+                .putParcelableArrayListExtra("life.axis.gearDevices", new ArrayList<>(Arrays.asList(device))));
+        driver.current().getWindow().getDecorView().findViewWithTag("pos0").findViewById(R.id.updatebtn1).performClick();
+        try { driver.runUntil(() -> "3.3.5.1081".equals(gear.firmware), 60000); } finally { System.out.println("WRITES " + gear.writes + " ROWS " + gear.flashedRows.size() + " " + gear.bootloader); }
+        driver.runUntil(() -> completePopup() != null, 15000);
+        completePopup().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestUpdateActivity hub = driver.runUntil(TestUpdateActivity.class, 5000);
+
+        List<String> rows = Files.readAllLines(served.toPath());
+        assertEquals(rows.size() - 1, gear.flashedRows.size());
+        for (int i = 1; i < rows.size(); i++) {
+            String row = rows.get(i);
+            assertEquals(Integer.parseInt(row.substring(1, 3), 16) + ":" + row.substring(5, 7) + row.substring(3, 5) + ":" + row.substring(11, row.length() - 2),
+                    gear.flashedRows.get(i - 1));
+        }
+        hub.onBackPressed();
+        Intent result = AppDriver.parcelled(shadowOf(hub).getResultIntent());
+        ArrayList<AxisGearDevice> updated = result.getParcelableArrayListExtra("life.axis.gearDevices");
+        assertEquals(gear.address, updated.get(0).getBtAddress());
+        assertEquals("gr_bt01_3.3.5.1081", updated.get(0).getFirmwareVersion());
+        ArrayList<CloudHistoryFirmwareData> history = result.getParcelableArrayListExtra("life.axis.cloudFirmwareLog");
+        assertEquals(Arrays.asList(gear.address, "3.3.5.1081", "2.1.1.1022", 1), Arrays.asList(history.get(0).getBTAddress(),
+                history.get(0).getFirmwareVersion(), history.get(0).getPrevfirmwareVersion(), history.get(0).getUpdateStatus()));
+    }
+
+    private AlertDialog completePopup() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && app.getString(R.string.ota_popup_title).equals(shadowOf(dialog).getTitle().toString()) ? dialog : null;
+    }
+
+    private static void tapFirstEntry(AppDriver driver) {
+        ListView list = driver.current().findViewById(R.id.listView_notif);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        driver.run(200);
+    }
+
+    private static void tapDialogButton(AppDriver driver, String tag, int button) {
+        DialogFragment dialog = (DialogFragment) driver.current().getFragmentManager().findFragmentByTag(tag);
+        dialog.getDialog().findViewById(button).performClick();
+        driver.run(200);
+    }
+}
