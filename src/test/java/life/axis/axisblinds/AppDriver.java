@@ -116,6 +116,7 @@ public class AppDriver {
     }
 
     private void step() {
+        if (stack.isEmpty()) return;
         Activity top = current();
         // Robolectric logs every start in both lists: take it from one, drop it from the other.
         ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();

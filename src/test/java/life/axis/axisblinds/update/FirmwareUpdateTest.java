@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +39,7 @@ import life.axis.axisblinds.mainActivity.MainActivity;
 import life.axis.axisblinds.notifications.NotificationActivity;
 import life.axis.axisblinds.notifications.Notifications;
 import life.axis.axisblinds.otaServer.OTAscheduling;
+import life.axis.axisblinds.otaServer.otaServerHelper;
 import stubs.cloud.CloudStandIn;
 import stubs.gear.StandInGear;
 
@@ -48,20 +51,24 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jobota-log.txt"), true);
+        AppDriver.bindable(BluetoothLeService.class);
+    }
+
+    private void startCloud() throws Exception {
         cloud = CloudStandIn.start();
         new AWSDynamoDBClient(app); // as MainActivity does: AWSMobileClient's guest credentials for the OTA clients
-        AppDriver.bindable(BluetoothLeService.class);
     }
 
     @After
     public void tearDown() {
-        cloud.stop();
+        if (cloud != null) cloud.stop();
     }
 
     @Test
     public void oldGearIsFlashedWithTheFileFromTheCloud() throws Exception {
+        startCloud();
         StandInGear gear = StandInGear.inRange("00:04:09:1A:2B:3C", "Kitchen", "GEAR-BT01", "2.1.1.1022");
+        // MainActivity's OTA check: the OTA_Table's file names go to the preferences.
         String[] names = new String[2];
         OTAscheduling scheduling = new OTAscheduling(app);
         scheduling.setListener(new OTAscheduling.OTASchedulingListener() {
@@ -71,10 +78,11 @@ public class FirmwareUpdateTest {
         });
         scheduling.prepareForDoubleDownload(OTAConstants.testingPlatform);
 
+        // The new file's notification entry downloads it; Install asks MainActivity to start the update.
         AppDriver notifications = AppDriver.start(new Intent(app, NotificationActivity.class).putParcelableArrayListExtra(
                 "life.axis.notifications", new ArrayList<>(Arrays.asList(new Notifications(Notifications.NEW_OTA_FILE)))));
         notifications.runUntil(() -> names[0] != null, 10000);
-        assertEquals(BT_FILE, names[0]);
+        assertEquals(Arrays.asList(BT_FILE, "gr_zb01_3.3.5.1081.cyacd"), Arrays.asList(names));
         tapFirstEntry(notifications);
         tapDialogButton(notifications, NotificationActivity.downloadDialogTag, R.id.button_download);
         File file = new File(app.getFilesDir(), BT_FILE), served = new File("stubs/firmware", BT_FILE);
@@ -83,24 +91,25 @@ public class FirmwareUpdateTest {
         tapDialogButton(notifications, "updateDialog", R.id.button_install);
         assertTrue(shadowOf(notifications.current()).getResultIntent().getBooleanExtra("life.axis.startFirmwareUpdate", false));
 
-        BluetoothGeneralHelper.getInstance(Robolectric.buildActivity(MainActivity.class).get()); // MainActivity makes the helper first
+        // MainActivity.startUpdateActivity: the update hub with the stored gears (MainActivity made the helper first).
+        BluetoothGeneralHelper.getInstance(Robolectric.buildActivity(MainActivity.class).get());
         AxisGearDevice device = new AxisGearDevice("Kitchen", gear.address);
         device.setFirmwareVersion("2.1.1.1022");
         device.setHardwareVersion("GEAR-BT01");
         AppDriver driver = AppDriver.start(new Intent(app, TestUpdateActivity.class)
                 .putParcelableArrayListExtra("life.axis.gearDevices", new ArrayList<>(Arrays.asList(device))));
         driver.current().getWindow().getDecorView().findViewWithTag("pos0").findViewById(R.id.updatebtn1).performClick();
-        try { driver.runUntil(() -> "3.3.5.1081".equals(gear.firmware), 60000); } finally { System.out.println("WRITES " + gear.writes + " ROWS " + gear.flashedRows.size() + " " + gear.bootloader); }
-        driver.runUntil(() -> completePopup() != null, 15000);
+        driver.runUntil(() -> completePopup() != null, 60000);
         completePopup().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestUpdateActivity hub = driver.runUntil(TestUpdateActivity.class, 5000);
 
+        assertEquals("3.3.5.1081", gear.firmware);
         List<String> rows = Files.readAllLines(served.toPath());
         assertEquals(rows.size() - 1, gear.flashedRows.size());
         for (int i = 1; i < rows.size(); i++) {
             String row = rows.get(i);
-            assertEquals(Integer.parseInt(row.substring(1, 3), 16) + ":" + row.substring(5, 7) + row.substring(3, 5) + ":" + row.substring(11, row.length() - 2),
-                    gear.flashedRows.get(i - 1));
+            assertEquals(Integer.parseInt(row.substring(1, 3), 16) + ":" + row.substring(5, 7) + row.substring(3, 5) // row number low byte first
+                    + ":" + row.substring(11, row.length() - 2), gear.flashedRows.get(i - 1));
         }
         hub.onBackPressed();
         Intent result = AppDriver.parcelled(shadowOf(hub).getResultIntent());
@@ -110,6 +119,42 @@ public class FirmwareUpdateTest {
         ArrayList<CloudHistoryFirmwareData> history = result.getParcelableArrayListExtra("life.axis.cloudFirmwareLog");
         assertEquals(Arrays.asList(gear.address, "3.3.5.1081", "2.1.1.1022", 1), Arrays.asList(history.get(0).getBTAddress(),
                 history.get(0).getFirmwareVersion(), history.get(0).getPrevfirmwareVersion(), history.get(0).getUpdateStatus()));
+    }
+
+    @Test
+    public void aFileMissingOnTheCloudFailsTheDownload() throws Exception {
+        startCloud();
+        List<String> messages = new ArrayList<>();
+        otaServerHelper helper = new otaServerHelper(app);
+        helper.setListener(new otaServerHelper.OTAServerListener() {
+            @Override public void setServerProgress(int progress) { }
+            @Override public void setMessage(String message) { messages.add(message); }
+        });
+        helper.DownloadTask("gr_bt01_9.9.9.9999.cyacd");
+        new AppDriver().runUntil(() -> !messages.isEmpty(), 15000);
+        assertEquals(Arrays.asList("Download Failed"), messages);
+    }
+
+    @Test
+    public void aBootloaderErrorEndsTheFlashWithAnErrorRecord() throws Exception {
+        StandInGear gear = StandInGear.inRange("00:04:09:1A:2B:3D", "Study", "GEAR-BT01", "2.1.1.1022");
+        gear.bootloader = true;
+        gear.bootloaderStatus = 0x0A;
+        Files.copy(new File("stubs/firmware", BT_FILE).toPath(), new File(app.getFilesDir(), BT_FILE).toPath());
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit().putString(app.getString(R.string.ota_file_name), BT_FILE).commit();
+        AxisGearDevice device = new AxisGearDevice("Study", gear.address);
+        device.setFirmwareVersion("2.1.1.1022");
+        device.setHardwareVersion("GEAR-BT01");
+        AppDriver driver = AppDriver.start(new Intent(app, OTANewUpdateActivity.class).putExtra("life.axis.startFirmwareUpdate", true)
+                .putExtra("life.axis.gearDevice", device).putExtra("life.axis.bluetoothDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(gear.address))
+                .putExtra("life.axis.firmwareUpdateRetry", OTAConstants.retry_display_parameter).putExtra("life.axis.testingPlatform", OTAConstants.testingPlatform));
+        driver.runUntil(() -> driver.current().isFinishing(), 30000);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(driver.current()).getResultCode());
+        assertEquals(3, shadowOf(driver.current()).getResultIntent().getIntExtra("life.axis.updateStatus", 0));
+        assertEquals("Update failed due to error, try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(gear.flashedRows.isEmpty());
+        assertEquals("2.1.1.1022", gear.firmware);
     }
 
     private AlertDialog completePopup() {
