@@ -44,6 +44,7 @@ public class AppDriver {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answered;
 
     /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity. */
     public static AppDriver launch() {
@@ -54,18 +55,18 @@ public class AppDriver {
         return driver;
     }
 
-    /** Starts an activity as its caller would, e.g. with startActivityForResult. */
-    public static AppDriver start(Intent intent) {
-        AppDriver driver = new AppDriver();
-        driver.start(intent, 0);
-        return driver;
-    }
-
     /** Lets bindService reach the given service, as Android would create and bind it. */
     public static void bindable(Class<? extends Service> type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
                 Robolectric.buildService(type, intent).create().get().onBind(intent));
+    }
+
+    /** Starts the app at the given activity, as another app or a notification would. */
+    public static AppDriver start(Intent intent) {
+        AppDriver driver = new AppDriver();
+        driver.start(intent, -1);
+        return driver;
     }
 
     @SuppressWarnings("unchecked")
@@ -74,6 +75,9 @@ public class AppDriver {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause().saveInstanceState(new android.os.Bundle()).stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (!stack.isEmpty() && stack.get(stack.size() - 1).controller.get().isFinishing()) {
+                stack.remove(stack.size() - 1).controller.destroy();
+            }
             stack.add(new Entry(controller, requestCode, intent));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -118,14 +122,25 @@ public class AppDriver {
     private void step() {
         if (stack.isEmpty()) return;
         Activity top = current();
-        // Robolectric logs every start in both lists: take it from one, drop it from the other.
-        ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-        if (next != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next.intent.getComponent() != null) {
-                start(next.intent, next.requestCode);
-                return;
-            }
+        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+        if (asked != null && asked != answered) { // the user allows what the app asks for
+            answered = asked;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            return;
+        }
+        ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.getComponent() != null) {
+            Intent same = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (same != null && same.filterEquals(forResult.intent)) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            start(forResult.intent, forResult.requestCode);
+            return;
+        }
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            start(next, -1);
+            return;
         }
         if (top.isFinishing() && stack.size() > 1) {
             Entry done = stack.remove(stack.size() - 1);
