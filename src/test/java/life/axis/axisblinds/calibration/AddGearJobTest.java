@@ -121,6 +121,7 @@ public class AddGearJobTest {
         addGear.current().findViewById(R.id.config).performClick();
         assertEquals("Configuration", shadowOf(addGear.current()).getResultIntent().getStringExtra("life.axis.addGearType"));
         BluetoothGeneralHelper.getInstance(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the first run's onboarding
         driver = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), PairingActivity.class)
                 .putExtra("life.axis.addressesHash", new HashSet<String>()));
         pairing = driver.current();
