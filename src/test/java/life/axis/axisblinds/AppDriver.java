@@ -2,18 +2,24 @@ package life.axis.axisblinds;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
+import life.axis.axisblinds.bluetooth.BluetoothLeService;
+import life.axis.axisblinds.mainActivity.MainActivity;
 
 /**
  * Plays the part of Android's activity manager for the start command and the job tests: it starts
@@ -45,9 +55,42 @@ public class AppDriver {
 
     private final List<Entry> stack = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    private Canvas frame;
 
-    /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity. */
+    /**
+     * Statics a new app process starts without (Robolectric keeps the app's classes between tests):
+     * class, field, value at class load.
+     */
+    private static final Object[][] PROCESS_STATICS = {
+            {BluetoothGeneralHelper.class, "helper_instance", null}, {BluetoothGeneralHelper.class, "flow_status", 1},
+            {BluetoothLeService.class, "mBluetoothGatt", null}, {MainActivity.class, "inBackground", false},
+            {ApplicationLifecycleHandler.class, "isInBackground", false}, {ApplicationLifecycleHandler.class, "isCreated", true},
+            {ApplicationLifecycleHandler.class, "isInOTAMode", false}};
+
+    private static void newProcess() {
+        try {
+            for (Object[] value : PROCESS_STATICS) {
+                Field field = ((Class<?>) value[0]).getDeclaredField((String) value[1]);
+                field.setAccessible(true);
+                field.set(null, value[2]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What a finished first run leaves (onboarding seen, Bluetooth screen passed, permissions given): launch() opens the tabs. */
+    public static void firstRunDone() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.preferences), 0).edit().putBoolean(app.getString(R.string.first_launch), false).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key", false).putBoolean("bluetoothEnabled", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** Starts the app in a new process as the launcher does: the manifest's MAIN/LAUNCHER activity. */
     public static AppDriver launch() {
+        newProcess();
         AppDriver driver = new AppDriver();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -62,11 +105,16 @@ public class AppDriver {
                 Robolectric.buildService(type, intent).create().get().onBind(intent));
     }
 
-    /** Starts the app at the given activity, as another app or a notification would. */
+    /** Starts the app in a new process at the given activity, as another app or a notification would. */
     public static AppDriver start(Intent intent) {
-        AppDriver driver = new AppDriver();
-        driver.start(intent, -1);
-        return driver;
+        newProcess();
+        return new AppDriver().open(intent);
+    }
+
+    /** Starts the given activity in the running app, as the app itself would. */
+    public AppDriver open(Intent intent) {
+        start(intent, -1);
+        return this;
     }
 
     @SuppressWarnings("unchecked")
@@ -74,7 +122,7 @@ public class AppDriver {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause().saveInstanceState(new android.os.Bundle()).stop();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
             if (!stack.isEmpty() && stack.get(stack.size() - 1).controller.get().isFinishing()) {
                 stack.remove(stack.size() - 1).controller.destroy();
             }
@@ -93,6 +141,7 @@ public class AppDriver {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (!stack.isEmpty()) frame(current().getWindow().getDecorView());
             step();
             try {
                 Thread.sleep(10);
@@ -117,6 +166,12 @@ public class AppDriver {
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) run(20);
         if (!done.getAsBoolean()) throw new AssertionError("Condition not met; " + current() + " is shown");
         return this;
+    }
+
+    /** Draws the screen as the display does each frame, so scrolls and animations go on. */
+    private void frame(View screen) {
+        if (frame == null && screen.getWidth() > 0) frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        if (frame != null) screen.draw(frame);
     }
 
     private void step() {
@@ -150,7 +205,7 @@ public class AppDriver {
             if (done.requestCode >= 0) {
                 shadowOf(below.controller.get()).receiveResult(done.intent, shadow.getResultCode(), parcelled(shadow.getResultIntent()));
             }
-            below.controller.restart().resume();
+            below.controller.restart().resume().windowFocusChanged(true);
         }
     }
 
@@ -172,7 +227,7 @@ public class AppDriver {
         }
     }
 
-    /** The texts a person sees on the current screen, in layout order. */
+    /** The texts a person sees on the current screen (shown and not scrolled or paged off it), in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
@@ -180,7 +235,7 @@ public class AppDriver {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
@@ -191,7 +246,7 @@ public class AppDriver {
     public static void screenshot(Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        root.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

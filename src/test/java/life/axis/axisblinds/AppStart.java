@@ -16,8 +16,8 @@ import stubs.gear.StandInGear;
 
 /**
  * The start command (README): starts the cloud stand-in, puts stand-in gears in range, launches the
- * app from the manifest's launcher entry under Robolectric, runs it until MainActivity shows, then
- * prints what the screen shows and writes target/screen.png. Not part of the test run.
+ * app, as after its first run, from the manifest's launcher entry under Robolectric, runs it until
+ * MainActivity shows, then prints what the screen shows and writes target/screen.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +31,7 @@ public class AppStart {
             StandInGear.inRange(String.format("00:04:09:00:00:%02X", i), "Gear " + i, "GR-BT01", "3.3.4.1080");
         }
         try {
+            AppDriver.firstRunDone();
             AppDriver app = AppDriver.launch();
             app.runUntil(MainActivity.class, 10000);
             app.run(Long.getLong("start.millis", 3000));

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,29 +17,29 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import life.axis.axisblinds.AppDriver;
 import life.axis.axisblinds.PairingActivity;
 import life.axis.axisblinds.R;
-import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
+import life.axis.axisblinds.database.GearsDBOperations;
+import life.axis.axisblinds.database.GearsSQLiteHelper;
 import life.axis.axisblinds.gears.AxisGearDevice;
+import life.axis.axisblinds.gears.AxisGearManager;
 import life.axis.axisblinds.mainActivity.Device.AddGearActivity;
 import life.axis.axisblinds.mainActivity.MainActivity;
 import stubs.gear.StandInGear;
 
-/** Issue 10: a new gear is found, named and calibrated through the pairing and setup screens. */
+/** Issue 10: a new gear is added from the gear tab, named and calibrated, then listed and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class AddGearJobTest {
 
@@ -49,7 +47,7 @@ public class AddGearJobTest {
     private Activity pairing;
 
     @Test
-    public void newGearIsNamedCalibratedAndHandedBack() {
+    public void newGearIsNamedCalibratedAndListed() {
         StandInGear gear = StandInGear.inRange("00:04:09:12:34:56", "GEAR UP!", "GEAR-BT01", "05.10.20");
         InitialSetupActivity setup = pickGear();
         View begin = setup.findViewById(R.id.statustxt);
@@ -79,15 +77,15 @@ public class AddGearJobTest {
         driver.run(700);
         hold(page(setup, "pos5").findViewById(R.id.button_down));
         setup.findViewById(R.id.button_done).performClick();
-        waitFor(pairing::isFinishing);
+        MainActivity main = driver.runUntil(MainActivity.class, 5000);
 
         assertEquals("Nursery", gear.name);
         assertArrayEquals(StandInGear.nodeOf(gear.address), gear.nodeAddress);
         assertTrue(gear.calibrated && gear.master);
-        Intent result = shadowOf(pairing).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(pairing).getResultCode());
-        AxisGearDevice device = result.getParcelableExtra("life.axis.gearDevice");
-        assertEquals(gear.address, device.getBtAddress());
+        RecyclerView list = main.findViewById(R.id.recyclerView_knownDevices_items);
+        driver.runUntil(() -> AppDriver.visibleTexts(list).contains("Nursery"), 3000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        AxisGearDevice device = new AxisGearManager(new GearsDBOperations(new GearsSQLiteHelper(main))).getDeviceByBt(gear.address);
         assertEquals("Nursery", device.getName().trim());
         assertArrayEquals(StandInGear.nodeOf(gear.address), device.getNodeAddress());
         assertTrue(device.isCalibrated());
@@ -113,24 +111,17 @@ public class AddGearJobTest {
     }
 
     /**
-     * Picks Configuration on the add-gear screen, opens the pairing screen as the main screen does (which
-     * makes the Bluetooth helper first), allows Bluetooth, and taps the one gear listed.
+     * From the launcher (after the first run) taps the gear tab's add button, picks Configuration,
+     * and taps the one gear the pairing screen lists.
      */
     private InitialSetupActivity pickGear() {
-        AppDriver addGear = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), AddGearActivity.class));
-        addGear.current().findViewById(R.id.config).performClick();
-        assertEquals("Configuration", shadowOf(addGear.current()).getResultIntent().getStringExtra("life.axis.addGearType"));
-        BluetoothGeneralHelper.getInstance(Robolectric.buildActivity(MainActivity.class).setup().get());
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the first run's onboarding
-        driver = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), PairingActivity.class)
-                .putExtra("life.axis.addressesHash", new HashSet<String>()));
-        pairing = driver.current();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        driver.run(100);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        driver.run(100);
+        AppDriver.firstRunDone();
+        driver = AppDriver.launch();
+        driver.runUntil(MainActivity.class, 30000).findViewById(R.id.button_addGear).performClick();
+        driver.runUntil(AddGearActivity.class, 2000).findViewById(R.id.config).performClick();
+        pairing = driver.runUntil(PairingActivity.class, 2000);
         AdapterView<?> list = pairing.findViewById(R.id.listView_unknownDevices);
-        assertEquals(1, list.getCount());
+        driver.runUntil(() -> list.getCount() == 1, 3000);
         list.performItemClick(list.getChildAt(0), 0, 0);
         return driver.runUntil(InitialSetupActivity.class, 2000);
     }

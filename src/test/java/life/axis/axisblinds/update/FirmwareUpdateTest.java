@@ -96,7 +96,7 @@ public class FirmwareUpdateTest {
         AxisGearDevice device = new AxisGearDevice("Kitchen", gear.address);
         device.setFirmwareVersion("2.1.1.1022");
         device.setHardwareVersion("GEAR-BT01");
-        AppDriver driver = AppDriver.start(new Intent(app, TestUpdateActivity.class)
+        AppDriver driver = new AppDriver().open(new Intent(app, TestUpdateActivity.class)
                 .putParcelableArrayListExtra("life.axis.gearDevices", new ArrayList<>(Arrays.asList(device))));
         driver.current().getWindow().getDecorView().findViewWithTag("pos0").findViewById(R.id.updatebtn1).performClick();
         driver.runUntil(() -> completePopup() != null, 60000);

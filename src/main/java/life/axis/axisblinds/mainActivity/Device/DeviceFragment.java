@@ -173,6 +173,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 			LinearLayout customEmptyView = (LinearLayout) rootView.findViewById(R.id.layout_custom_empty);
 			customEmptyView.setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.swipeRefreshLayout).setVisibility(View.GONE);
+			initializeEmptyViewVariables(rootView);
 		} else {
 			Log.d(tag,"inside not empty");
 			LinearLayout customEmptyView = (LinearLayout) rootView.findViewById(R.id.layout_custom_empty);
