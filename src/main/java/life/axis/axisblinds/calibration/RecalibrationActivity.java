@@ -417,7 +417,7 @@ public class RecalibrationActivity extends BaseActivity implements DeviceHelperL
 
     @Override
     public void DeviceDiscovered(String address) {
-
+        calibrationHelper.recalibrate(address, deviceToCalibrate.getNodeAddress());
     }
 
     @Override

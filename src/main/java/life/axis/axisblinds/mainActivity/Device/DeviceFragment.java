@@ -690,6 +690,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 						((MainActivity) getActivity()).StartScanningIfnotScanning();
 					} else {
 						ClearAxisGearInfo(AxisGear, 1);
+						((MainActivity) getActivity()).deleteScheduleDataInSQLiteTable(AxisGear.getBtAddress(), true, "");
 					}
 
 				}
@@ -731,7 +732,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 				axisScheduleManager.deteleScheduleGroup(axisScheduleGroup);
 			}
 
-
+			((MainActivity) getActivity()).deleteScheduleDataInSQLiteTable(DeviceControlActivity.resetDevice.getBtAddress(), true, "");
 			DeviceControlActivity.resetDevice = null;
 		}
 
