@@ -3,9 +3,11 @@ package life.axis.axisblinds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,13 @@ public class AppDriver {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         driver.start(launch, -1);
         return driver;
+    }
+
+    /** Lets bindService reach the given service, as Android would create and bind it. */
+    public static void bindable(Class<? extends Service> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.buildService(type, intent).create().get().onBind(intent));
     }
 
     /** Starts the app at the given activity, as another app or a notification would. */
@@ -101,7 +111,16 @@ public class AppDriver {
         return type.cast(current());
     }
 
+    /** Runs until the condition holds, for at most the given time. */
+    public AppDriver runUntil(BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) run(20);
+        if (!done.getAsBoolean()) throw new AssertionError("Condition not met; " + current() + " is shown");
+        return this;
+    }
+
     private void step() {
+        if (stack.isEmpty()) return;
         Activity top = current();
         ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
         if (asked != null && asked != answered) { // the user allows what the app asks for
@@ -129,9 +148,27 @@ public class AppDriver {
             done.controller.pause().stop().destroy();
             Entry below = stack.get(stack.size() - 1);
             if (done.requestCode >= 0) {
-                shadowOf(below.controller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(below.controller.get()).receiveResult(done.intent, shadow.getResultCode(), parcelled(shadow.getResultIntent()));
             }
             below.controller.restart().resume();
+        }
+    }
+
+    /**
+     * A result as the caller gets it from Android: written to a parcel and read back. (Not done for started
+     * activities' intents: a BluetoothDevice read from a parcel lacks the stand-in gear's connection shadow.)
+     */
+    public static Intent parcelled(Intent intent) {
+        if (intent == null) return null;
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(AppDriver.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
         }
     }
 
