@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,15 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import life.axis.axisblinds.AppDriver;
 import life.axis.axisblinds.R;
+import life.axis.axisblinds.control.GroupControlActivity;
 import life.axis.axisblinds.control.GroupSetup.GroupCreateActivity;
 import life.axis.axisblinds.database.GearsDBOperations;
 import life.axis.axisblinds.database.GearsSQLiteHelper;
 import life.axis.axisblinds.gears.AxisGearDevice;
 import life.axis.axisblinds.gears.AxisGearGroup;
 import life.axis.axisblinds.gears.AxisGearManager;
+import life.axis.axisblinds.mainActivity.MainActivity;
+import stubs.cloud.CloudStandIn;
 import stubs.gear.StandInGear;
 
-/** Issue 12: a group of gears is made from the gears already set up. */
+/** Issue 12: a group is made from gears already set up, listed in the Groups tab and moved. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobTest {
 
@@ -54,15 +57,11 @@ public class GroupJobTest {
         return gear;
     }
 
-    /** Opens Add group as the Groups tab does for a new group, names it and waits out the scan. */
-    private static GroupCreateActivity addGroup(String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupCreateActivity.class)
-                .putExtra("life.axis.existingGroupFlag", false);
-        GroupCreateActivity screen = Robolectric.buildActivity(GroupCreateActivity.class, intent).setup().get();
+    /** Types the group's name, goes on to the gear page and waits out its scan. */
+    private static void nameAndScan(Activity screen, String name) {
         ((EditText) screen.findViewById(R.id.nametxt)).setText(name);
         screen.findViewById(R.id.button_done).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        return screen;
     }
 
     private static List<String> tiles(Activity screen, int grid) {
@@ -79,26 +78,45 @@ public class GroupJobTest {
     }
 
     @Test
-    public void groupOfTwoGearsIsMade() {
-        setUpInRange("00:04:09:00:12:34", "Kitchen");
-        setUpInRange("00:04:09:00:56:78", "Hall");
-        setUp("00:04:09:00:9A:BC", "Den");
+    public void groupOfTwoGearsIsMadeListedAndMoved() throws Exception {
+        CloudStandIn cloud = CloudStandIn.start();
+        try {
+            StandInGear kitchen = setUpInRange("00:04:09:00:12:34", "Kitchen");
+            StandInGear hall = setUpInRange("00:04:09:00:56:78", "Hall");
+            setUp("00:04:09:00:9A:BC", "Den");
+            RuntimeEnvironment.getApplication().getSharedPreferences("axis_preferences", 0).edit().putBoolean("first_launch", false).commit();
+            AppDriver app = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+            MainActivity main = (MainActivity) app.current();
+            ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1);
+            app.run(200);
+            main.findViewById(R.id.button_addGroup).performClick();
+            GroupCreateActivity screen = app.runUntil(GroupCreateActivity.class, 2000);
+            nameAndScan(screen, "Living room");
+            assertTrue(tiles(screen, R.id.recyclerView_knownDevices_new).containsAll(List.of("Kitchen", "Hall")));
+            assertEquals(List.of("Den"), tiles(screen, R.id.recyclerView_unknownDevices));
+            tap(screen, "Kitchen");
+            tap(screen, "Hall");
+            screen.findViewById(R.id.button_done).performClick();
+            app.runUntil(MainActivity.class, 2000);
+            app.run(300);
 
-        GroupCreateActivity screen = addGroup("Living room");
-        assertTrue(tiles(screen, R.id.recyclerView_knownDevices_new).containsAll(List.of("Kitchen", "Hall")));
-        assertEquals(List.of("Den"), tiles(screen, R.id.recyclerView_unknownDevices));
-        tap(screen, "Kitchen");
-        tap(screen, "Hall");
-        screen.findViewById(R.id.button_done).performClick();
+            AxisGearGroup stored = main.getAxisGearManager().getDevicesGroup().get(0);
+            assertEquals("Living room", stored.getName());
+            for (AxisGearDevice device : main.getAxisGearManager().getDevices())
+                assertEquals(device.getName(), device.getName().equals("Den") ? -1 : stored.getGroupID(), device.getGroupID());
+            RecyclerView groups = main.findViewById(R.id.recyclerView_knownDevices);
+            List<String> row = AppDriver.visibleTexts(groups.getChildAt(0));
+            assertEquals("Living room", row.get(0));
+            assertTrue(row.get(1), row.get(1).equals("Kitchen, Hall") || row.get(1).equals("Hall, Kitchen"));
 
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Intent result = shadowOf(screen).getResultIntent();
-        assertEquals("Living room", result.<AxisGearGroup>getParcelableExtra("life.axis.gearGroup").getName());
-        List<String> chosen = new ArrayList<>();
-        for (AxisGearDevice d : result.<AxisGearDevice>getParcelableArrayListExtra("life.axis.gearDevices")) chosen.add(d.getName());
-        assertEquals(2, chosen.size());
-        assertTrue(chosen.containsAll(List.of("Kitchen", "Hall")));
+            groups.getChildAt(0).performClick();
+            GroupControlActivity control = app.runUntil(GroupControlActivity.class, 2000);
+            app.runUntil(() -> control.getConnected_devices().size() == 2, 8000);
+            control.findViewById(R.id.button_up).performClick();
+            app.runUntil(() -> kitchen.position == 75 && hall.position == 75, 3000);
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test
@@ -113,8 +131,7 @@ public class GroupJobTest {
         ((EditText) screen.findViewById(R.id.nametxt)).setText("");
         assertFalse(done.isEnabled());
 
-        screen = addGroup("Den");
-        done = screen.findViewById(R.id.button_done);
+        nameAndScan(screen, "Den");
         assertFalse(done.isEnabled());
         tap(screen, "Kitchen");
         assertTrue(done.isEnabled());
