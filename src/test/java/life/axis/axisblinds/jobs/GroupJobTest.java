@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import life.axis.axisblinds.AppDriver;
 import life.axis.axisblinds.R;
@@ -36,7 +38,7 @@ import life.axis.axisblinds.mainActivity.MainActivity;
 import stubs.cloud.CloudStandIn;
 import stubs.gear.StandInGear;
 
-/** Issue 12: a group is made from gears already set up, listed in the Groups tab and moved. */
+/** Issue 12: a group is made from gears already set up, listed in the Groups tab, moved and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobTest {
 
@@ -78,7 +80,7 @@ public class GroupJobTest {
     }
 
     @Test
-    public void groupOfTwoGearsIsMadeListedAndMoved() throws Exception {
+    public void groupOfTwoGearsIsMadeListedMovedAndDeleted() throws Exception {
         CloudStandIn cloud = CloudStandIn.start();
         try {
             StandInGear kitchen = setUpInRange("00:04:09:00:12:34", "Kitchen");
@@ -114,6 +116,18 @@ public class GroupJobTest {
             app.runUntil(() -> control.getConnected_devices().size() == 2, 8000);
             control.findViewById(R.id.button_up).performClick();
             app.runUntil(() -> kitchen.position == 75 && hall.position == 75, 3000);
+
+            control.findViewById(R.id.button_settings).performClick();
+            app.run(300);
+            ListView settings = control.findViewById(R.id.setting_listview);
+            settings.performItemClick(settings.getChildAt(2), 2, 2); // Delete group
+            app.run(300);
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_dialogYes).performClick();
+            app.runUntil(MainActivity.class, 4000);
+            app.run(300);
+            assertTrue(main.getAxisGearManager().getDevicesGroup().isEmpty());
+            for (AxisGearDevice device : main.getAxisGearManager().getDevices()) assertEquals(-1, device.getGroupID());
+            assertTrue(AppDriver.visibleTexts(main.findViewById(R.id.main_pager)).contains(main.getString(R.string.TBA)));
         } finally {
             cloud.stop();
         }
