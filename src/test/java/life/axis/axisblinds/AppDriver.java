@@ -51,6 +51,13 @@ public class AppDriver {
         return driver;
     }
 
+    /** Starts the given activity as another app's screen would. */
+    public static AppDriver start(Class<? extends Activity> type) {
+        AppDriver driver = new AppDriver();
+        driver.start(new Intent(RuntimeEnvironment.getApplication(), type), -1);
+        return driver;
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Intent intent, int requestCode) {
         try {
