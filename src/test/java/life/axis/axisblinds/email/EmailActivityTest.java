@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -40,7 +42,7 @@ public class EmailActivityTest {
 
     @Test
     public void registersAWellFormedAddressAndRefusesAMalformedOne() {
-        AppDriver app = AppDriver.start(EmailActivity.class);
+        AppDriver app = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), EmailActivity.class));
         EmailActivity activity = (EmailActivity) app.current();
         EditText field = activity.findViewById(R.id.emailtxt);
 
