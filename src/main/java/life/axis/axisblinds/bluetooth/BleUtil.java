@@ -232,7 +232,7 @@ public class BleUtil {
         byte[] newData = new byte[scheduleByte.length + scheduleHeader.length +funcPos.length + scheduleFooter.length];
         System.arraycopy(scheduleHeader, 0, newData, 0, scheduleHeader.length);
         System.arraycopy(funcPos, 0, newData, scheduleHeader.length, funcPos.length);
-        System.arraycopy(scheduleByte, 0, newData, (scheduleHeader.length + funcPos.length),(scheduleByte.length-1));
+        System.arraycopy(scheduleByte, 0, newData, (scheduleHeader.length + funcPos.length),scheduleByte.length);
         System.arraycopy(scheduleFooter, 0, newData,(scheduleHeader.length+funcPos.length+scheduleByte.length),scheduleFooter.length);
 
 
