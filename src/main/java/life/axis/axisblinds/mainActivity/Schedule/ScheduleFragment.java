@@ -374,11 +374,9 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
      */
     public void refreshScheduleView() {
         if (!isDetached()) {
-            getFragmentManager()
-                    .beginTransaction()
-                    .detach(this)
-                    .attach(this)
-                    .commitAllowingStateLoss();
+            // Two transactions: in one, the fragment library cancels detach against attach.
+            getFragmentManager().beginTransaction().detach(this).commitAllowingStateLoss();
+            getFragmentManager().beginTransaction().attach(this).commitAllowingStateLoss();
         }
     }
 
