@@ -374,9 +374,11 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
      */
     public void refreshScheduleView() {
         if (!isDetached()) {
-            // Two transactions: in one, the fragment library cancels detach against attach.
-            getFragmentManager().beginTransaction().detach(this).commitAllowingStateLoss();
-            getFragmentManager().beginTransaction().attach(this).commitAllowingStateLoss();
+            getFragmentManager()
+                    .beginTransaction()
+                    .detach(this)
+                    .attach(this)
+                    .commitAllowingStateLoss();
         }
     }
 
