@@ -83,9 +83,9 @@ public class GroupJobTest {
     public void groupOfTwoGearsIsMadeListedMovedAndDeleted() throws Exception {
         CloudStandIn cloud = CloudStandIn.start();
         try {
-            StandInGear kitchen = setUpInRange("00:04:09:00:12:34", "Kitchen");
-            StandInGear hall = setUpInRange("00:04:09:00:56:78", "Hall");
-            setUp("00:04:09:00:9A:BC", "Den");
+            StandInGear kitchen = setUpInRange("00:04:09:12:00:01", "Kitchen");
+            StandInGear hall = setUpInRange("00:04:09:12:00:02", "Hall");
+            setUp("00:04:09:12:00:03", "Den");
             RuntimeEnvironment.getApplication().getSharedPreferences("axis_preferences", 0).edit().putBoolean("first_launch", false).commit();
             AppDriver app = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
             MainActivity main = (MainActivity) app.current();
@@ -135,7 +135,7 @@ public class GroupJobTest {
 
     @Test
     public void doneStaysOffWithoutNameOrGear() {
-        setUpInRange("00:04:09:00:12:34", "Kitchen");
+        setUpInRange("00:04:09:12:00:01", "Kitchen");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupCreateActivity.class)
                 .putExtra("life.axis.existingGroupFlag", false);
         GroupCreateActivity screen = Robolectric.buildActivity(GroupCreateActivity.class, intent).setup().get();
