@@ -691,6 +691,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 						((MainActivity) getActivity()).StartScanningIfnotScanning();
 					} else {
 						ClearAxisGearInfo(AxisGear, 1);
+						((MainActivity) getActivity()).deleteScheduleDataInSQLiteTable(AxisGear.getBtAddress(), true, "");
 					}
 
 				}
@@ -732,7 +733,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 				axisScheduleManager.deteleScheduleGroup(axisScheduleGroup);
 			}
 
-
+			((MainActivity) getActivity()).deleteScheduleDataInSQLiteTable(DeviceControlActivity.resetDevice.getBtAddress(), true, "");
 			DeviceControlActivity.resetDevice = null;
 		}
 
