@@ -37,7 +37,7 @@ public class AppStart {
             app.run(Long.getLong("start.millis", 3000));
             Activity shown = app.current();
             System.out.println("Screen: " + shown.getClass().getSimpleName());
-            for (String text : AppDriver.visibleTexts(shown.getWindow().getDecorView())) System.out.println("  " + text);
+            for (String text : AppDriver.screenTexts(shown.getWindow().getDecorView())) System.out.println("  " + text);
             File png = new File("target/screen.png");
             AppDriver.screenshot(shown, png);
             System.out.println("Screenshot: " + png.getAbsolutePath());

@@ -93,7 +93,7 @@ public class StartTest {
             app.run(400);
             assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
             assertEquals(i, pager.getCurrentItem());
-            assertFalse(AppDriver.visibleTexts(pager.findViewWithTag("pos" + i)).isEmpty());
+            assertFalse(AppDriver.screenTexts(pager.findViewWithTag("pos" + i)).isEmpty());
         }
         tabs.getTabAt(0).select();
     }
