@@ -578,6 +578,7 @@ public class BluetoothGeneralHelper {
                 }
             }
             AxisLogger.addEntry(mContext, tag, "writing to device" +writingQueue.Gatt.getDevice().getName());
+            writingQueue.characteristic.setValue(writingQueue.valuedata);
             AxisLogger.addEntry(mContext, tag, "Sending Command " + BleUtil.bytesToHex(writingQueue.characteristic.getValue()));
             // false only means the request was not accepted. The device's answer arrives later in
             // onCharacteristicWrite.
@@ -2356,7 +2357,7 @@ public class BluetoothGeneralHelper {
         BluetoothGattService service;
         BluetoothGattCharacteristic characteristic;
         no_feedback = true;
-        calib_set_node = true;
+        calib_set_node = flow != 1;
         calib_finalize = false;
         for (BluetoothGatt mGatt : gattqueue) {
             if (mGatt.getDevice().getAddress().contains(DeviceAddress)) {

@@ -4,8 +4,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
- * Write-side twin of CommandQueue: a GATT handle with its characteristic, already holding the
- * value to write, or a service and characteristic UUID pair with the value in valuedata.
+ * Write-side twin of CommandQueue: a GATT handle with its characteristic, or a service and
+ * characteristic UUID pair, and the value to write in valuedata. The characteristic object is
+ * shared, so the value is put on it only when this write's turn comes.
  */
 public class WritingQueue {
 
@@ -22,6 +23,5 @@ public class WritingQueue {
         this.Gatt=gatt;
         this.characteristic=characteristic;
         this.valuedata=valuedata;
-        characteristic.setValue(valuedata);
     }
 }

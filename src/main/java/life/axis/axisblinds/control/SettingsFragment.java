@@ -424,11 +424,10 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
 
     @Override
     public void onConfirmSmartHomeDialogClick(boolean response) { //this dialog handles smarthome + cancel option
-        // The general helper listener is cleared on both confirm and cancel. Conversion only
-        // starts when the user confirms.
+        // The general helper listener is cleared only when the user confirms and conversion starts.
         smartHomeModeDialog.dismiss();
-        ((ControlActivity)getActivity()).getGeneralHelper().setListener(null);
         if(response){
+            ((ControlActivity)getActivity()).getGeneralHelper().setListener(null);
             ((DeviceControlActivity) getActivity()).convertGearToSmartHomeMode(response);
         }
 

@@ -48,7 +48,7 @@ public class AddGearJobTest {
 
     @Test
     public void newGearIsNamedCalibratedAndListed() {
-        StandInGear gear = StandInGear.inRange("00:04:09:12:34:56", "GEAR UP!", "GEAR-BT01", "05.10.20");
+        StandInGear gear = StandInGear.inRange("00:04:09:12:34:56", "GEAR UP!", "GEAR-BT01", "04.04.17"); // finishes in two steps
         InitialSetupActivity setup = pickGear();
         View begin = setup.findViewById(R.id.statustxt);
         waitFor(begin::isEnabled);
@@ -90,8 +90,14 @@ public class AddGearJobTest {
         assertArrayEquals(StandInGear.nodeOf(gear.address), device.getNodeAddress());
         assertTrue(device.isCalibrated());
         assertEquals(2, device.getBlindType());
-        assertEquals("05.10.20", device.getFirmwareVersion());
+        assertEquals("04.04.17", device.getFirmwareVersion());
         assertEquals("GEAR-BT01", device.getHardwareVersion());
+
+        StandInGear second = StandInGear.inRange("00:04:09:12:34:58", "GEAR UP!", "GEAR-BT01", "05.10.20");
+        main.findViewById(R.id.main_add_button).performClick(); // a second gear in the same run
+        View next = pickFrom(driver.runUntil(AddGearActivity.class, 2000)).findViewById(R.id.statustxt);
+        waitFor(next::isEnabled);
+        assertFalse(second.calibrated);
     }
 
     @Test
@@ -118,7 +124,11 @@ public class AddGearJobTest {
         AppDriver.firstRunDone();
         driver = AppDriver.launch();
         driver.runUntil(MainActivity.class, 30000).findViewById(R.id.button_addGear).performClick();
-        driver.runUntil(AddGearActivity.class, 2000).findViewById(R.id.config).performClick();
+        return pickFrom(driver.runUntil(AddGearActivity.class, 2000));
+    }
+
+    private InitialSetupActivity pickFrom(AddGearActivity addGear) {
+        addGear.findViewById(R.id.config).performClick();
         pairing = driver.runUntil(PairingActivity.class, 2000);
         AdapterView<?> list = pairing.findViewById(R.id.listView_unknownDevices);
         driver.runUntil(() -> list.getCount() == 1, 3000);

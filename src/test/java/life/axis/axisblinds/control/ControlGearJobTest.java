@@ -20,6 +20,8 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import life.axis.axisblinds.AppDriver;
@@ -59,6 +62,7 @@ public class ControlGearJobTest {
     private AppDriver driver;
     private MainActivity main;
     private CloudStandIn cloud;
+    private String hardware = "GEAR-BT01";
 
     @Before
     public void setUp() throws Exception {
@@ -90,7 +94,7 @@ public class ControlGearJobTest {
 
     private void launch(boolean denInRange) {
         if (denInRange) {
-            gear = StandInGear.inRange(DEN, "Den", "GEAR-BT01", "05.10.20");
+            gear = StandInGear.inRange(DEN, "Den", hardware, "05.10.20");
             gear.nodeAddress = StandInGear.nodeOf(DEN);
             gear.calibrated = gear.master = true;
         }
@@ -99,8 +103,21 @@ public class ControlGearJobTest {
     }
 
     @Test
+    @Config(qualifiers = "h780dp") // a phone tall enough to show every settings row
     public void gearIsOpenedAndMoved() {
+        hardware = "GEAR-ZB01"; // offers smart home mode, declined first
+        AxisGearManager gears = gears();
+        gears.getDeviceByBt(DEN).setHardwareVersion(hardware);
+        gears.updateDevice(gears.getDeviceByBt(DEN));
         DeviceControlActivity control = openDen();
+        control.findViewById(R.id.button_settings).performClick();
+        driver.run(300);
+        ListView settings = control.getWindow().getDecorView().findViewWithTag("pos1").findViewById(R.id.setting_listview);
+        settings.performItemClick(settings.getChildAt(6), 6, 6); // Smart home mode, below Recalibrate
+        driver.run(100);
+        ((DialogFragment) control.getFragmentManager().findFragmentByTag("smartHomeModeDialog")).getDialog().findViewById(R.id.button_dialogNo).performClick();
+        control.onBackPressed();
+        driver.run(300);
         View page = control.getWindow().getDecorView().findViewWithTag(control.getString(R.string.calib_frame_position) + 0);
         ShadeControlView shade = page.findViewById(R.id.custom_control);
         drag(shade, shade.getHeight() / 2f);
@@ -110,6 +127,15 @@ public class ControlGearJobTest {
         driver.runUntil(() -> gear.position == 25, 5000).run(1500);
         assertEquals(25, shade.getProgress());
         assertEquals(25, control.getDevice().getBlindPosition());
+
+        int sent = gear.writes.size();
+        page.findViewById(R.id.button_down).performClick(); // two quick taps: 50 %, then 75 %
+        page.findViewById(R.id.button_down).performClick();
+        driver.runUntil(() -> gear.position == 75, 5000).run(1500);
+        List<String> moves = new ArrayList<>();
+        for (String write : gear.writes.subList(sent, gear.writes.size())) if (write.startsWith("0003c2b1")) moves.add(write.substring(write.length() - 6, write.length() - 4));
+        assertEquals(Arrays.asList("32", "4B"), moves);
+        assertFalse(gear.smartHome);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package life.axis.axisblinds.mainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,13 +57,20 @@ public class CloudRecordsJobTest {
 
     @Test
     public void setUpAndUpdatedGearIsInTheCloud() {
-        addGear();
+        addGear("Kitchen", true); // a preset room name, mounted in the window frame
         driver.runUntil(() -> inventory() != null, 15000);
-        assertEquals(Arrays.asList("CS_Nursery", "05.10.20", "GEAR-BT01", "Gv2"), Arrays.asList(inventory().get("gearname"),
-                inventory().get("FirmwareVersion"), inventory().get("ModelVersion"), inventory().get("deviceType")));
+        assertEquals(Arrays.asList("PRE_Kitchen", "05.10.20", "GEAR-BT01", "Gv2", "Inside"), Arrays.asList(inventory().get("gearname"),
+                inventory().get("FirmwareVersion"), inventory().get("ModelVersion"), inventory().get("deviceType"), inventory().get("MountingType")));
 
-        // The update page's Update asks the main screen for the hub; the hub hands back what finishUpdate puts in.
-        ((MainActivity) driver.current()).startUpdateActivity();
+        // The drawer's Update page fetches the latest files; its CONTINUE opens the hub, which hands back what finishUpdate puts in.
+        MainActivity main = (MainActivity) driver.current();
+        main.onMenuItemClick(3);
+        View page = driver.run(200).current().findViewById(R.id.main_menu_container);
+        TextView status = page.findViewById(R.id.statustxt);
+        driver.runUntil(() -> "CONTINUE".equals(status.getText().toString()), 20000);
+        assertEquals("Latest firmware: 3.3.5.1081", ((TextView) page.findViewById(R.id.textView_firmware)).getText().toString());
+        assertFalse(main.findViewById(R.id.main_add_button).isShown()); // no + over the page
+        page.findViewById(R.id.download_view).performClick();
         Activity hub = driver.runUntil(TestUpdateActivity.class, 3000);
         CloudHistoryFirmwareData log = new CloudHistoryFirmwareData(); // as OTANewUpdateActivity.saveLogData(1)
         log.setUpdateDate("261217120000");
@@ -70,7 +80,7 @@ public class CloudRecordsJobTest {
         log.setPrevfirmwareVersion("05.10.20");
         log.setState(1);
         log.setUpdateStatus(1);
-        AxisGearDevice updated = gear();
+        AxisGearDevice updated = gear("Kitchen");
         updated.setFirmwareVersion("gr_bt01_3.3.5.1081");
         hub.setResult(Activity.RESULT_OK, new Intent().putExtra("life.axis.cloudFirmwareLog", new ArrayList<>(Arrays.asList(log)))
                 .putExtra("life.axis.gearDevices", new ArrayList<>(Arrays.asList(updated)))
@@ -88,7 +98,7 @@ public class CloudRecordsJobTest {
     @Test
     public void recordsMadeOfflineWaitUntilTheMainScreenShowsAgainOnline() {
         network(NetworkInfo.State.DISCONNECTED);
-        addGear();
+        addGear("Pantry", false); // a typed name
         driver.run(500);
         assertEquals(2, waitingRecords()); // inventory and firmware
         assertNull(inventory());
@@ -98,23 +108,25 @@ public class CloudRecordsJobTest {
         driver.run(200).current().onBackPressed();
         driver.runUntil(() -> inventory() != null && inventoryLog() != null, 15000);
         assertEquals(0, waitingRecords());
+        assertEquals("CS_Pantry", inventory().get("gearname"));
     }
 
     /** Configuration on the add-gear screen, then the pairing screen's result as it builds it after setup. */
-    private void addGear() {
+    private void addGear(String name, boolean presetName) {
         driver = AppDriver.launch();
         driver.runUntil(MainActivity.class, 10000).findViewById(R.id.main_add_button).performClick();
         driver.run(200).current().findViewById(R.id.config).performClick();
         Activity pairing = driver.runUntil(PairingActivity.class, 3000);
-        pairing.setResult(Activity.RESULT_OK, new Intent().putExtra("life.axis.gearDevice", gear())
+        pairing.setResult(Activity.RESULT_OK, new Intent().putExtra("life.axis.gearDevice", gear(name))
                 .putExtra("life.axis.bluetoothDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
-                .putExtra("life.axis.calibrationStatus", true).putExtra("life.axis.customNameStatus", true));
+                .putExtra("life.axis.calibrationStatus", true).putExtra("life.axis.customNameStatus", presetName));
         pairing.finish();
         driver.runUntil(MainActivity.class, 3000);
     }
 
-    private static AxisGearDevice gear() {
-        AxisGearDevice gear = new AxisGearDevice("Nursery", ADDRESS);
+    private static AxisGearDevice gear(String name) {
+        AxisGearDevice gear = new AxisGearDevice(name, ADDRESS);
+        gear.setMountingPlace(AxisGearDevice.MountingPlace.WINDOW_FRAME);
         gear.setFirmwareVersion("05.10.20");
         gear.setHardwareVersion("GEAR-BT01");
         gear.setCalibrated(true);
