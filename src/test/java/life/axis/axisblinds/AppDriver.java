@@ -6,10 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
@@ -121,8 +123,8 @@ public class AppDriver {
     private void start(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause().saveInstanceState(new android.os.Bundle()).stop();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause().saveInstanceState(new Bundle()).stop();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, parcelled(intent)).setup().windowFocusChanged(true);
             if (!stack.isEmpty() && stack.get(stack.size() - 1).controller.get().isFinishing()) {
                 stack.remove(stack.size() - 1).controller.destroy();
             }
@@ -210,8 +212,9 @@ public class AppDriver {
     }
 
     /**
-     * A result as the caller gets it from Android: written to a parcel and read back. (Not done for started
-     * activities' intents: a BluetoothDevice read from a parcel lacks the stand-in gear's connection shadow.)
+     * An intent as a started activity or the caller of a result gets it from Android: written to a parcel and
+     * read back. A BluetoothDevice extra stays the same object: one read from a parcel lacks the stand-in
+     * gear's connection shadow.
      */
     public static Intent parcelled(Intent intent) {
         if (intent == null) return null;
@@ -221,6 +224,10 @@ public class AppDriver {
             parcel.setDataPosition(0);
             Intent copy = Intent.CREATOR.createFromParcel(parcel);
             copy.setExtrasClassLoader(AppDriver.class.getClassLoader());
+            Bundle extras = intent.getExtras();
+            for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
+                if (extras.get(key) instanceof BluetoothDevice) copy.putExtra(key, (BluetoothDevice) extras.get(key));
+            }
             return copy;
         } finally {
             parcel.recycle();

@@ -97,8 +97,11 @@ public class AWSCloudWatchLog extends AsyncTask {
         });
     }
 
+    /** Keeps the message and sends the event (RunAWSLOGTask), started on the UI thread. */
     public void setMessage(String message){
+        this.message = message;
         MainActivity mainActivity = (MainActivity) mContext;
+        mainActivity.runOnUiThread(() -> new RunAWSLOGTask().execute());
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
@@ -92,12 +96,17 @@ public class AddGearJobTest {
         assertEquals(2, device.getBlindType());
         assertEquals("04.04.17", device.getFirmwareVersion());
         assertEquals("GEAR-BT01", device.getHardwareVersion());
+        assertTrue(viewAs(main, R.string.grid_view) instanceof GridLayoutManager); // the toolbar's menu
 
         StandInGear second = StandInGear.inRange("00:04:09:12:34:58", "GEAR UP!", "GEAR-BT01", "05.10.20");
         main.findViewById(R.id.main_add_button).performClick(); // a second gear in the same run
         View next = pickFrom(driver.runUntil(AddGearActivity.class, 2000)).findViewById(R.id.statustxt);
         waitFor(next::isEnabled);
         assertFalse(second.calibrated);
+
+        main = AppDriver.launch().runUntil(MainActivity.class, 5000); // the choice holds after a restart
+        assertTrue(((RecyclerView) main.findViewById(R.id.recyclerView_knownDevices_items)).getLayoutManager() instanceof GridLayoutManager);
+        assertFalse(viewAs(main, R.string.list_view) instanceof GridLayoutManager);
     }
 
     @Test
@@ -134,6 +143,15 @@ public class AddGearJobTest {
         driver.runUntil(() -> list.getCount() == 1, 3000);
         list.performItemClick(list.getChildAt(0), 0, 0);
         return driver.runUntil(InitialSetupActivity.class, 2000);
+    }
+
+    /** Picks the toolbar menu's item with the given title; the gear list's layout then. */
+    private static RecyclerView.LayoutManager viewAs(MainActivity main, int title) {
+        Menu menu = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(main.getString(title))) ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+        }
+        return ((RecyclerView) main.findViewById(R.id.recyclerView_knownDevices_items)).getLayoutManager();
     }
 
     private static View page(Activity setup, String tag) {

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.amazonaws.services.logs.AmazonCloudWatchLogsClient;
+import com.amazonaws.services.logs.model.InputLogEvent;
+import com.amazonaws.services.logs.model.LogStream;
 
 import life.axis.axisblinds.AppDriver;
 import life.axis.axisblinds.R;
@@ -110,6 +115,8 @@ public class ControlGearJobTest {
         gears.getDeviceByBt(DEN).setHardwareVersion(hardware);
         gears.updateDevice(gears.getDeviceByBt(DEN));
         DeviceControlActivity control = openDen();
+        String connected = "\"GEAR\": \"" + DEN + " F:05.10.20 M:GEAR-ZB01\" , \"Status\": \"Control Success ";
+        driver.runUntil(() -> connectionEvents().stream().anyMatch(event -> event.contains(connected)), 5000); // the connection log
         control.findViewById(R.id.button_settings).performClick();
         driver.run(300);
         ListView settings = control.getWindow().getDecorView().findViewWithTag("pos1").findViewById(R.id.setting_listview);
@@ -200,6 +207,18 @@ public class ControlGearJobTest {
         assertNull(gears().getDeviceByBt(DEN));
         assertEquals(1, schedules().getScheduleGroupFromDatabase().size());
         assertNotNull(main.getFragmentManager().findFragmentByTag("outOfRangeDialog"));
+    }
+
+    /** The events (with their messages) in the connection stream of the CloudWatch Logs stand-in. */
+    private static List<String> connectionEvents() {
+        Map<LogStream, List<InputLogEvent>> events = ReflectionHelpers.getStaticField(AmazonCloudWatchLogsClient.class, "EVENTS");
+        List<String> messages = new ArrayList<>();
+        synchronized (ReflectionHelpers.getStaticField(AmazonCloudWatchLogsClient.class, "GROUPS")) {
+            events.forEach((stream, list) -> {
+                if (stream.getLogStreamName().equals("ConnectionTrack")) list.forEach(event -> messages.add(event.toString()));
+            });
+        }
+        return messages;
     }
 
     private DeviceControlActivity openDen() {

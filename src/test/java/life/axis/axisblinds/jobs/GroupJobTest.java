@@ -29,6 +29,7 @@ import life.axis.axisblinds.AppDriver;
 import life.axis.axisblinds.R;
 import life.axis.axisblinds.control.GroupControlActivity;
 import life.axis.axisblinds.control.GroupSetup.GroupCreateActivity;
+import life.axis.axisblinds.control.GroupSetup.GroupRecreateActivity;
 import life.axis.axisblinds.database.GearsDBOperations;
 import life.axis.axisblinds.database.GearsSQLiteHelper;
 import life.axis.axisblinds.gears.AxisGearDevice;
@@ -117,9 +118,21 @@ public class GroupJobTest {
             control.findViewById(R.id.button_up).performClick();
             app.runUntil(() -> kitchen.position == 75 && hall.position == 75, 3000);
 
-            control.findViewById(R.id.button_settings).performClick();
+            control.findViewById(R.id.button_settings).performClick(); // regrouped with both gears kept
             app.run(300);
-            ListView settings = control.findViewById(R.id.setting_listview);
+            control.findViewById(R.id.group_edit_btn).performClick();
+            app.runUntil(GroupRecreateActivity.class, 2000).findViewById(R.id.button_done).performClick();
+            app.runUntil(MainActivity.class, 4000);
+            app.run(300);
+            assertEquals(1, new AxisGearManager(new GearsDBOperations(new GearsSQLiteHelper(main))).getDevicesGroup().size());
+            RecyclerView regrouped = main.findViewById(R.id.recyclerView_knownDevices);
+            regrouped.getChildAt(0).performClick();
+            GroupControlActivity again = app.runUntil(GroupControlActivity.class, 2000);
+            app.runUntil(() -> again.getConnected_devices().size() == 2, 8000);
+
+            again.findViewById(R.id.button_settings).performClick();
+            app.run(300);
+            ListView settings = again.findViewById(R.id.setting_listview);
             settings.performItemClick(settings.getChildAt(2), 2, 2); // Delete group
             app.run(300);
             ShadowDialog.getLatestDialog().findViewById(R.id.button_dialogYes).performClick();

@@ -1,5 +1,6 @@
 // Stand-in for com.amazonaws.services.logs.AmazonCloudWatchLogsClient (aws-android-sdk-logs, not served):
-// log groups, streams and events are kept in memory in this process, with CloudWatch's sequence tokens.
+// log groups, streams and events are kept in memory in this process, with CloudWatch's sequence tokens;
+// the app's group and stream are there from the start, as the cloud's setup would make them.
 package com.amazonaws.services.logs;
 
 import com.amazonaws.AmazonServiceException;
@@ -22,6 +23,12 @@ public class AmazonCloudWatchLogsClient {
     private static final Map<String, Map<String, LogStream>> GROUPS = new TreeMap<>();
     private static final Map<LogStream, List<InputLogEvent>> EVENTS = new HashMap<>();
     private static long lastToken = 49590000000000000L;
+
+    static {
+        // The app's log group and its stream, as the cloud's own setup makes them before the app writes.
+        GROUPS.put("AxisMobileApp", new TreeMap<>());
+        GROUPS.get("AxisMobileApp").put("ConnectionTrack", new LogStream("ConnectionTrack", null));
+    }
 
     /** The store is in memory, so the credentials are not used. */
     public AmazonCloudWatchLogsClient(AWSCredentialsProvider credentialsProvider) {
