@@ -1269,7 +1269,6 @@ public class BluetoothGeneralHelper {
                     return;
                 }
                 writingQueue.characteristic = service.getCharacteristic(UUID.fromString(writingQueue.CharUUID));
-                writingQueue.characteristic.setValue(writingQueue.valuedata);
             }
         }
         characteristicWriteQueue.add(writingQueue);

@@ -772,6 +772,12 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onPause() {
+        // Released here rather than in onDestroy, so the next screen's listener is not cleared.
+        if (isFinishing()) {
+            handler.removeCallbacksAndMessages(null);
+            disconnectHelper();
+            getGeneralHelper().setListener(null);
+        }
         super.onPause();
         Log.d(tag,"pausing");
 

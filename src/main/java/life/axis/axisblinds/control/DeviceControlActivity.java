@@ -299,17 +299,6 @@ public class DeviceControlActivity extends ControlActivity implements ControlAct
     }
 
     @Override
-    protected void onPause() {
-        // Released here rather than in onDestroy, so the next screen's listener is not cleared.
-        if (isFinishing()) {
-            handler.removeCallbacksAndMessages(null);
-            disconnectHelper();
-            getGeneralHelper().setListener(null);
-        }
-        super.onPause();
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && fragmentPosition == 0) {
             finishControl();
