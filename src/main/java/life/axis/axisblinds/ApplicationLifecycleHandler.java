@@ -99,7 +99,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
             }
             isInBackground = false;
             isCreated = false;
-            boolean bluetoothEnabled = getPrefs.getBoolean("key", true);
+            boolean bluetoothEnabled = getPrefs.getBoolean("bluetoothEnabled", true);
             Log.d(TAG, "onActivityResumed" + bluetoothEnabled);
             if (!bluetoothEnabled) {
                 SharedPreferences.Editor prefsEditor3 = getPrefs.edit();
