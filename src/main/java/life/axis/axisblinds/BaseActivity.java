@@ -68,6 +68,8 @@ public class BaseActivity extends AppCompatActivity implements
     long bt_time = System.currentTimeMillis();
     GoogleApiClient googleApiClient;
     private static final String tag = "baseActivity";
+    private static Thread.UncaughtExceptionHandler originalHandler;
+    private static Thread.UncaughtExceptionHandler crashHandler;
     LocationSettingsRequest.Builder locationSettingsRequest;
     LocationRequest mLocationRequest;
     PendingResult<LocationSettingsResult> pendingResult;
@@ -76,10 +78,14 @@ public class BaseActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initFontScale();
-        // The previous handler is captured before it is replaced. A crash is first recorded, then
-        // passed on, so default crash handling still runs.
-        final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        // The handler below this class's own one is kept and reused, so handlers don't chain; it is
+        // taken anew only when something else has replaced ours since. A crash is first recorded,
+        // then passed on, so default crash handling still runs.
+        if (Thread.getDefaultUncaughtExceptionHandler() != crashHandler) {
+            originalHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
+        final Thread.UncaughtExceptionHandler oldHandler = originalHandler;
+        crashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 saveCrashData(e);
@@ -91,7 +97,8 @@ public class BaseActivity extends AppCompatActivity implements
                     System.exit(2);
                 }
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Create an instance of GoogleAPIClient.
         googleApiClient = new GoogleApiClient.Builder(this)
@@ -202,7 +209,7 @@ public class BaseActivity extends AppCompatActivity implements
                 getString(R.string.pref_crashed),
                 Context.MODE_PRIVATE
         );
-        pref.edit().putBoolean(IntentRequest.DataKey.CRASHED, true).apply();
+        pref.edit().putBoolean(IntentRequest.DataKey.CRASHED, true).commit();
     }
 
     @Override
@@ -416,6 +423,7 @@ public class BaseActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        googleApiClient.disconnect();
         super.onDestroy();
     }
 
