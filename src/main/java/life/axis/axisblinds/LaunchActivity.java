@@ -49,7 +49,7 @@ public class LaunchActivity extends BaseActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 
         sharedPref.edit();
-        boolean resultInPref = sharedPref.getBoolean("firstTimeInstallation", true);
+        boolean resultInPref = sharedPref.getBoolean(key, true);
         Log.d("launch", "inside" + resultInPref);
         return resultInPref;
     }
