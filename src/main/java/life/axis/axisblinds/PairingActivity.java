@@ -79,7 +79,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
         } else {
             knownAddresses = (HashSet<String>) savedInstanceState.getSerializable("life.axis.addressesHash");
             setupDialog = (SetupDialog) getFragmentManager().findFragmentByTag("SetupDialog");
-            pdialog = (PairingDialog) getFragmentManager().findFragmentByTag("PairingDialog");
+            pdialog = (PairingDialog) getFragmentManager().findFragmentByTag("pdialog");
         }
         // Permission handling decides when pairing starts: either at once, or after the
         // first-start dialog is answered.
@@ -197,6 +197,8 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     private void initializePairingDialog() {
+        if (pdialog != null)
+            pdialog.dismiss();
         pdialog = new PairingDialog();
         pdialog.setCancelable(false);
         pdialog.show(getFragmentManager(), "pdialog");
@@ -298,8 +300,14 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     public void refreshDeviceList() {
-        // btAdapter and scanManager stay null until startPairingActivity has run; any exception
-        // here, including from that case, is swallowed and the list is left as it was.
+        // btAdapter and scanManager stay null until startPairingActivity has run; in that case the
+        // spinner is stopped and nothing else happens. Any other exception is swallowed.
+        if (btAdapter == null || scanManager == null) {
+            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(
+                    R.id.swipe_refresh_devices);
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         try {
             btAdapter.clear();
             btAdapter.notifyDataSetChanged();
@@ -427,7 +435,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
 
                 // Only the first grant result is checked, which is BLUETOOTH for this request, not
                 // the location permissions the log line names.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // open device list screen
                     Log.d(tag, "coarse location permission granted");
                     SharedPreferences.Editor editor = prefs.edit();
@@ -437,7 +445,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
                     editor.commit(); // Very important to save the preference
                     mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     try {
-                        mBluetoothAdapter.enable();
+                        if (mBluetoothAdapter != null) mBluetoothAdapter.enable();
                     } catch (SecurityException ex) {
                     }
                     SharedPreferences.Editor editor1 = prefs.edit();
@@ -461,7 +469,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
                 break;
             case 7:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // open device list screen
                     Log.d(tag, "coarse location permission granted");
                     refreshDeviceList();
@@ -494,7 +502,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
                 break;
 
             case 25:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // open device list screen
                     Log.d(tag, "coarse location permission granted");
                     refreshDeviceList();
@@ -540,9 +548,9 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
                     boolean calibrationStatus = resultIntent.getBooleanExtra("life.axis.calibrationStatus", false);
                     Intent data = new Intent();
                     data.putExtra("life.axis.gearDevice", gearDevice);
-                    // The device returned is the list entry at selectedPosition, not the one in
-                    // the result extras; it is null if that position no longer exists in the list.
-                    data.putExtra("life.axis.bluetoothDevice", getBluetoothDevice(selectedPosition));
+                    // The device returned is the one in the result extras, or else the one
+                    // passed to setup.
+                    data.putExtra("life.axis.bluetoothDevice", btDevice != null ? btDevice : this.btDevice);
                     data.putExtra("life.axis.calibrationStatus", calibrationStatus);
                     data.putExtra("life.axis.customNameStatus", customNameStatus);
                     setResult(RESULT_OK, data);
