@@ -77,7 +77,7 @@ public class AWSCloudWatchLog extends AsyncTask {
                     DescribeLogStreamsResult descResult = client.describeLogStreams(descRequest);
 
                     Log.d("AWSCLOUTWATCH",String.valueOf(descResult));
-                    String s = descResult.withLogStreams().getNextToken();
+                    String s = descResult.getLogStreams().get(0).getUploadSequenceToken();
                     InputLogEvent event = new InputLogEvent()
                             .withMessage("{ \"Connection\": \"GroupCreating\"," +
                                     " \"key2\": \"" + message + "\" }")
@@ -94,7 +94,7 @@ public class AWSCloudWatchLog extends AsyncTask {
                     Log.d("AWSCLOUTWATCH",String.valueOf(result));
 
             }
-        });
+        }).start();
     }
 
     /** Keeps the message and sends the event (RunAWSLOGTask), started on the UI thread. */
