@@ -58,7 +58,7 @@ public class AWSDynamoDBClient {
     /**
      * Each overload stores its model in a shared field and the task reads that field only when it
      * runs. A second call of the same overload before then replaces the model the first task
-     * writes.
+     * writes, except for the group overload, whose model the task copies when it is created.
      */
     public void setTasktype(DynamoDBManagerType dynamoDBManagerType,DataCollectionModel dataCollectionModel){
         this.dataCollectionModel = dataCollectionModel;
@@ -111,6 +111,8 @@ public class AWSDynamoDBClient {
 
     private class DynamoDBManagerTask extends AsyncTask<DynamoDBManagerType, Void, DynamoDBManagerTaskResult> {
 
+        private final AxisGroupDataModel groupModel = axisGroupDataModel;
+
         /**
          * Only types[0] is used. Calling with no type throws here, is caught, and the task returns
          * null.
@@ -129,9 +131,9 @@ public class AWSDynamoDBClient {
                 }else if(result.getTaskType() == DynamoDBManagerType.INSERT_USER){
                     DynamoDBManager.insertUsers(UserModel);
                 }else if(result.getTaskType() == DynamoDBManagerType.INSERT_AXISGROUP_DATA){
-                    AxisGroupDataModel.InsertAXisGroupData(axisGroupDataModel);
+                    AxisGroupDataModel.InsertAXisGroupData(groupModel);
                 }else if(result.getTaskType() == DynamoDBManagerType.DELETE_AXISGROUP_DATA){
-                    AxisGroupDataModel.DeleteAXisGroupData(axisGroupDataModel);
+                    AxisGroupDataModel.DeleteAXisGroupData(groupModel);
                 }else if(result.getTaskType() == DynamoDBManagerType.INSERT_GEAR_DATA){
                     DeviceInventoryDataModel.InsertDeviceDataCollectionModel(deviceInventoryDataModel);
                 }
