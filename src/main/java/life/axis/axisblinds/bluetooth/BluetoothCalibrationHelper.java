@@ -325,8 +325,10 @@ public class BluetoothCalibrationHelper {
             AxisLogger.addEntry(mContext, tag, "Trying to unbind a service not registered..");
         }
 
-        // Assumes the service is still bound when onDestroy runs.
-        mBluetoothLeService.destoryHandler();
+        // The service may not be bound yet, or may already be disconnected, when onDestroy runs.
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.destoryHandler();
+        }
         mBluetoothLeService = null;
     }
 
@@ -1096,7 +1098,7 @@ public class BluetoothCalibrationHelper {
                     mListener.onConnectionStateChanged(false);
                 }
                 // reconnect
-                if (prevConnectionState != DISCONNECTING) {
+                if (prevConnectionState != DISCONNECTING && mBluetoothLeService != null) {
                     AxisLogger.addEntry(mContext, tag, "Reconnecting..");
                     mBluetoothLeService.connect(mDevice.getBtAddress());
                 }
