@@ -660,10 +660,14 @@ public class BluetoothControlHelper {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // Any broadcast cancels every pending delayed task: the service discovery queued after
-            // connecting, a scheduled reconnect and the smart home callback. A broadcast arriving
-            // inside the delay window drops them.
-            delayHandler.removeCallbacksAndMessages(null);
+            // A connect or disconnect broadcast cancels every pending delayed task: the service
+            // discovery queued after connecting, a scheduled reconnect and the smart home callback.
+            // Other broadcasts leave them in place.
+            if ("life.axis.axisblinds.bluetooth.ACTION_GATT_CONNECTED".equals(action)
+                    || "life.axis.axisblinds.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)
+                    || "life.axis.axisblinds.bluetooth.ACTION_GATT_DISCONNECTED_ERROR".equals(action)) {
+                delayHandler.removeCallbacksAndMessages(null);
+            }
 
             if ("life.axis.axisblinds.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
                 Log.d(tag, "data available");
@@ -837,8 +841,8 @@ public class BluetoothControlHelper {
                     mListener.onAvailableStateChanged(true);
                 }
 
-                // The smart home callback fires 5000 ms after discovery, unless another broadcast
-                // cancels it first.
+                // The smart home callback fires 5000 ms after discovery, unless a connect or
+                // disconnect broadcast cancels it first.
                 if (mSmartMode && sListener != null) {
                     delayHandler.postDelayed(new Runnable() {
                         @Override
