@@ -37,6 +37,8 @@ public class BluetoothDevicesAdapter extends ArrayAdapter<BluetoothDevice> {
         if(device != null) {
             TextView desc = (TextView) v.findViewById(R.id.device_name);
             if (desc != null) {
+                desc.setText("");
+                v.setTag(null);
                 try {
                     // The name only decides whether the row is filled; the label shows the
                     // address. getName can throw SecurityException when the Bluetooth permission
