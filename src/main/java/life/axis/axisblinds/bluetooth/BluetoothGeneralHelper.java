@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import life.axis.axisblinds.awsServer.AWSCloudWatchLog;
@@ -43,8 +45,8 @@ public class BluetoothGeneralHelper {
     Thread connectionThread, serviceDiscoveryThread, initialisationReadThread,initialisationWriteThread;
 
     // Initialise queues for command reads and writes
-    private Queue<WritingQueue> characteristicWriteQueue = new LinkedList<>();
-    private Queue<CommandQueue> characteristicReadQueue = new LinkedList<>();
+    private Queue<WritingQueue> characteristicWriteQueue = new ConcurrentLinkedQueue<>();
+    private Queue<CommandQueue> characteristicReadQueue = new ConcurrentLinkedQueue<>();
     /**
      * A gatt is added only after its services were discovered. Every command method finds its
      * device here by getAddress().contains(...), so a device that is not yet discovered gets no
@@ -72,8 +74,8 @@ public class BluetoothGeneralHelper {
 
     /**
      * Each queue holds at most 10 entries. put on serviceDiscoveryBlockingQueue blocks the GATT
-     * callback thread while 10 gatts are waiting. add on the connection queues throws
-     * IllegalStateException when they are full.
+     * callback thread while 10 gatts are waiting. addQueueList does not queue a device while the
+     * connection queue is full.
      */
     private BlockingQueue<BluetoothGatt> serviceDiscoveryBlockingQueue;
     /**
@@ -206,7 +208,8 @@ public class BluetoothGeneralHelper {
 
     }
     /**
-     * Group mode connects every queued device with autoConnect false, waiting 250 ms between
+     * Group mode connects every queued device that is not already connected, with autoConnect
+     * false, waiting 250 ms between
      * connectGatt calls, then refills the connection queue from the keep queue.
      */
     private void connectionLoop() {
@@ -214,7 +217,13 @@ public class BluetoothGeneralHelper {
         while (!connectionBlockignQueue.isEmpty()) {
             Log.d(tag, "attempting for service discovery");
             try {
-                connectionBlockignQueue.poll().connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                BluetoothDevice next = connectionBlockignQueue.poll();
+                // A device that is already connected keeps its gatt and stays listed.
+                if (addedServices.contains(next.getAddress())) {
+                    keepconnectionBlockignQueue.offer(next);
+                    continue;
+                }
+                next.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             } catch (SecurityException e) {
 
             }
@@ -351,8 +360,8 @@ public class BluetoothGeneralHelper {
                 // restarts the count for any loop still running.
                 discoveryCounter = 1;
                 try {
-                    // retries discovery every 150 ms until onServicesDiscovered clears the handler
-                    handler.postDelayed(new Runnable() {
+                    // retries discovery every 150 ms until onServicesDiscovered removes these callbacks
+                    handler.postAtTime(new Runnable() {
                         @Override
                         public void run() {
                             if (discoveryCounter < 10) {
@@ -361,10 +370,10 @@ public class BluetoothGeneralHelper {
                                     mGatt.discoverServices();
                                 } catch (SecurityException axisE) {
                                 }
-                                handler.postDelayed(this, 150);
+                                handler.postAtTime(this, mGatt, SystemClock.uptimeMillis() + 150);
                             }
                         }
-                    }, 10);
+                    }, mGatt, SystemClock.uptimeMillis() + 10);
 
                 } catch (Exception e) {
 
@@ -438,11 +447,11 @@ public class BluetoothGeneralHelper {
                 @Override
                 public void run() {
                     loopRQueues();
-                    if (initialisationReadThread != null) {
+                    if (initialisationReadThread == Thread.currentThread()) {
                         Log.d(tag, "initialisation thread finishing");
                         initialisationReadThread.interrupt();
+                        initialisationReadThread = null;
                     }
-                    initialisationReadThread = null;
                 }
             });
             initialisationReadThread.start();
@@ -465,7 +474,7 @@ public class BluetoothGeneralHelper {
             try {
                 Thread.sleep(Delay);
             } catch (InterruptedException ex) {
-
+                return;
             }
         }
 
@@ -500,10 +509,11 @@ public class BluetoothGeneralHelper {
         if (!connectionBlockignQueue.contains(device)) {
             try {
                 AxisLogger.addEntry(mContext, tag, "Adding device for gatt connection : " + device.getName());
-                connectionBlockignQueue.add(device);
-                keepconnectionBlockignQueue.add(device);
-                connectioncount++;
-                TaskTimerAnayzer.addTaskTimer(" Add and Discovered " + device.getName());
+                if (connectionBlockignQueue.offer(device)) {
+                    keepconnectionBlockignQueue.offer(device);
+                    connectioncount++;
+                    TaskTimerAnayzer.addTaskTimer(" Add and Discovered " + device.getName());
+                }
             } catch (SecurityException e) {
 
             }
@@ -820,6 +830,11 @@ public class BluetoothGeneralHelper {
             try {
                 boolean status = commandQueue.Gatt.setCharacteristicNotification(commandQueue.characteristic, true);
                 AxisLogger.addEntry(mContext, tag, "Set notification successful: " + status);
+                BluetoothGattDescriptor descriptor = commandQueue.characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                if (status && descriptor != null) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    commandQueue.Gatt.writeDescriptor(descriptor);
+                }
                 if (status == false) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -1398,10 +1413,11 @@ public class BluetoothGeneralHelper {
                                 } catch (SecurityException e) {
 
                                 }
-                                // ConnectToDevice runs before the cleanup below removes this gatt.
-                                // A device that had finished discovery is still in gattqueue at
-                                // this point, so ConnectToDevice only reports DeviceDiscovered for
-                                // it and returns.
+                                // This gatt is dropped from the lists first, so ConnectToDevice
+                                // queues the device for a new connection.
+                                gattqueue.remove(gatt);
+                                addedDeviceUUID.remove(gatt.getDevice().getAddress());
+                                addedServices.remove(gatt.getDevice().getAddress());
                                 ConnectToDevice(gatt.getDevice().getAddress());
                                 retry_disconnection_counter++;
                             } else {
@@ -1493,11 +1509,9 @@ public class BluetoothGeneralHelper {
                 // The instant-disconnect check measures from here.
                 startConnectionTime = System.currentTimeMillis();
                 mBLEServiceFound = true;
-                // This cancels the discovery retry loop, but removeCallbacksAndMessages(null) also
-                // drops every other runnable pending on the shared main-thread handler. That
-                // includes write retries, delayed startReadThread calls and the adapter re-enable
-                // in toggleBtAdapter.
-                handler.removeCallbacksAndMessages(null);
+                // This cancels this gatt's discovery retry loop and leaves the other runnables,
+                // other gatts' retry loops included, pending on the shared main-thread handler.
+                handler.removeCallbacksAndMessages(gatt);
 
 
                 Log.d(tag, "on service discovered");
@@ -2559,6 +2573,7 @@ public class BluetoothGeneralHelper {
                     addedServices.remove(gat.getDevice().getAddress());
                     Log.d(tag, "removing gatt remove");
                     gattqueue.remove(gat);
+                    i--;
                     addedDeviceUUID.remove(gat.getDevice().getAddress());
                     connectionBlockignQueue.remove(gat.getDevice());
                     inbackground = true;
@@ -2575,8 +2590,8 @@ public class BluetoothGeneralHelper {
 
     }
     /**
-     * Closed gatts stay in gattqueue here. Only the address lists and the connection queue are
-     * updated.
+     * Matching gatts are closed and removed from gattqueue, the address lists and the connection
+     * queue.
      */
     public void removeGroupGatt(List<String> aDeviceList){
         for (int i = 0; i < aDeviceList.size(); i++){
@@ -2592,6 +2607,8 @@ public class BluetoothGeneralHelper {
                     if (addedDeviceUUID.contains(gat.getDevice().getAddress())) {
                         addedServices.remove(gat.getDevice().getAddress());
                         Log.d(tag, "removing gatt remove");
+                        gattqueue.remove(gat);
+                        j--;
                         addedDeviceUUID.remove(gat.getDevice().getAddress());
                         connectionBlockignQueue.remove(gat.getDevice());
                         inbackground = true;
