@@ -382,11 +382,13 @@ public class BluetoothLeService extends Service {
         }
         AxisLogger.addEntry(getApplicationContext(), tag, "disconnecting..");
         // The order is disconnect, then cache refresh, then close, so the refresh runs while the
-        // client object is still open. Unlike close(), this leaves mBluetoothGatt set.
+        // client object is still open. Like close(), this clears mBluetoothGatt. The closed client
+        // gets no further callback, so no disconnect broadcast follows.
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
             refreshDeviceCache(mBluetoothGatt);
             mBluetoothGatt.close();
+            mBluetoothGatt = null;
         }
     }
 
@@ -559,7 +561,9 @@ public class BluetoothLeService extends Service {
         // if we are using onboard battery service, then find the battery service from the device
         List<BluetoothGattService> battServices = new ArrayList<BluetoothGattService>();
 
-        for (BluetoothGattService s : getSupportedGattServices()) {
+        List<BluetoothGattService> supportedServices = getSupportedGattServices();
+        if (supportedServices == null) return false;
+        for (BluetoothGattService s : supportedServices) {
             UUID uuid = s.getUuid();
             if (uuid.toString().equalsIgnoreCase("0000180f-0000-1000-8000-00805f9b34fb")) {
                 battServices.add(s);
