@@ -143,7 +143,7 @@ public class BluetoothOTAHelper implements Parcelable
 
     private boolean checksumVerified = false;
     private String mRetryConnection = OTAConstants.update_display_parameter;
-    private String mFirmwareVersion;
+    private String mFirmwareVersion = "";
     //Data mangement
     private void parseOTAIntent(Intent intent){
         try {
@@ -305,8 +305,10 @@ public class BluetoothOTAHelper implements Parcelable
                 AxisLogger.addEntry(mContext,tag, "Exiting bootloader");
             }
         }
-        else
+        else {
             AxisLogger.addEntry(mContext,tag, "Bad checksum");
+            cancelOnError();
+        }
     }
 
     private void parseVerifyCheckSum(String sResponse) {
@@ -793,6 +795,7 @@ public class BluetoothOTAHelper implements Parcelable
                 // Bonding devices that are not bonded yet get createBond instead of connect.
                 connectionState = DISCONNECTED;
                 AxisLogger.addEntry(mContext,tag, "BLE disconnected.");
+                if (mBluetoothLeService == null) return;
                 if (mFirmwareVersion.equalsIgnoreCase("03.28.17") || mFirmwareVersion.equalsIgnoreCase("04.04.17")) {
                     if(mRetryConnection.equals(OTAConstants.update_display_parameter)) {
                         if(mDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
@@ -816,7 +819,7 @@ public class BluetoothOTAHelper implements Parcelable
                 AxisLogger.addEntry(mContext,tag, "BLE disconnected with error.");
                 // disconnect() sets DISCONNECTING, so a disconnect error after a requested
                 // disconnect does not reconnect.
-                if(lastConnectionState == DISCONNECTING)
+                if(lastConnectionState == DISCONNECTING || mBluetoothLeService == null)
                     return;
 
                 AxisLogger.addEntry(mContext,tag, "Reconnecting..");
@@ -886,7 +889,8 @@ public class BluetoothOTAHelper implements Parcelable
 
     /**
      * Callbacks are delivered from the receiver and handler on the main looper, in flashing order:
-     * each row as it is verified, then completion, or onError on any non-zero status.
+     * each row as it is verified, then completion, or onError on any non-zero status or bad row
+     * checksum.
      */
     public interface ProgressListener {
 
