@@ -187,8 +187,8 @@ public class BluetoothScheduleHelper {
 
         if(mBluetoothLeService != null){
             mBluetoothLeService.disconnect();
-            // Any broadcast received during this second cancels the close, because onReceive
-            // clears all pending callbacks.
+            // A connect, disconnect or write broadcast received during this second cancels the
+            // close, because onReceive then clears all pending callbacks.
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -274,9 +274,14 @@ public class BluetoothScheduleHelper {
         // onReceive executes when an intent is received by intent filters
         public synchronized void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // Every broadcast, relevant or not, cancels all pending handler work, including the 4
-            // s schedule timeout and any pending reconnect.
-            delayHandler.removeCallbacksAndMessages(null);  // Used to remove any callbacks passed to handler
+            // A connect, disconnect or write broadcast cancels all pending handler work, including
+            // the 4 s schedule timeout and any pending reconnect. Other broadcasts leave it in place.
+            if ("life.axis.axisblinds.bluetooth.ACTION_GATT_CONNECTED".equals(action)
+                    || "life.axis.axisblinds.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)
+                    || "life.axis.axisblinds.bluetooth.ACTION_GATT_DISCONNECTED_ERROR".equals(action)
+                    || "life.axis.axisblinds.bluetooth.ACTION_CHAR_WRITTEN".equals(action)) {
+                delayHandler.removeCallbacksAndMessages(null);  // Used to remove any callbacks passed to handler
+            }
 
             if ("life.axis.axisblinds.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
 
@@ -313,7 +318,7 @@ public class BluetoothScheduleHelper {
                         @Override
                         public void run() {
                             try {
-                                mBluetoothLeService.discoverBtServices(mDevice.getBtAddress());
+                                mBluetoothLeService.discoverBtServices(mBtDevice != null ? mBtDevice.getAddress() : mDevice.getBtAddress());
                             }catch(Exception e){e.printStackTrace();}
                         }
                     }, 1000);
@@ -526,7 +531,12 @@ public class BluetoothScheduleHelper {
 
         // If the read request failed, run the method again
         if(!result){
-            readCharacteristic(UUID, charUUID);
+            delayHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    readCharacteristic(UUID, charUUID);
+                }
+            }, 150);
         }
 
         return result;
