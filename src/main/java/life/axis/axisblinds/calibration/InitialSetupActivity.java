@@ -85,9 +85,8 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
         else {
             deviceToSetup = getIntent().getParcelableExtra("life.axis.gearDevice");
             btDevice = getIntent().getParcelableExtra("life.axis.bluetoothDevice");
-
-            setupDialog = (SetupDialog)getFragmentManager().findFragmentByTag("SetupDialog");
         }
+        setupDialog = (SetupDialog)getFragmentManager().findFragmentByTag("SetupDialog");
 
 
 
@@ -428,9 +427,9 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
             helper.calibration_abort(deviceToSetup.getBtAddress(), false);
             helper.calibrationSuccess(false);
         }
-        // Backing out of the first page drops the GATT connection; changePage(-1) then returns
-        // false so the caller closes the screen.
-        if(currentStep == 0)
+        // Backing out of the first page or the instruction page drops the GATT connection;
+        // changePage then returns false so the caller closes the screen.
+        if(currentStep <= 0)
         {
             helper.removeGatt(btDevice.getAddress());
             helper.setListener(null);
@@ -671,12 +670,20 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
         resultIntent.putExtra("life.axis.gearDevice", deviceToSetup);
         // Result code 0 is RESULT_CANCELED.
         setResult(0, resultIntent);
+        if(helper != null && btDevice != null) {
+            helper.removeGatt(btDevice.getAddress());
+            helper.setListener(null);
+        }
         finish();
     }
 
     @Override
     public void onDialogCancelClick() {
         setupDialog.dismissAllowingStateLoss();
+        if(helper != null && btDevice != null) {
+            helper.removeGatt(btDevice.getAddress());
+            helper.setListener(null);
+        }
         finish();
     }
 
