@@ -105,7 +105,10 @@ public class SetupBlindType extends Fragment implements SetupFragment, AdapterVi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((SetupActivity) getActivity()).swipeToNext();
+                SetupActivity activity = (SetupActivity) getActivity();
+                if (activity != null) {
+                    activity.swipeToNext();
+                }
             }
         }, SWIPE_DELAY);
     }
