@@ -76,18 +76,23 @@ public class SetupClosePos extends Fragment implements SetupFragment, View.OnCli
             case R.id.button_done:
                 // Done only goes ahead when the helper reports calibration state true. Otherwise a
                 // non-cancelable error dialog is shown and nothing is sent.
-                if(deviceControl.getCalibrationState()){
-                    deviceControl.calibrationSuccess(false);
+                if(deviceControl == null || deviceControl.getCalibrationState()){
                     if (deviceControl == null) {
                         AxisLogger.addEntry(getActivity(), tag, "No devices connected..");
                         return;
                     } else {
+                        deviceControl.calibrationSuccess(false);
                         if(((SetupActivity) getActivity()).getDeviceToSetup()!=null){
                             Log.d(tag,"finish calibration "+((SetupActivity) getActivity()).getDeviceToSetup().getBtAddress());
                         }
                         // The calibration state is reset to 0 before the final command is sent.
                         deviceControl.setCalibrationState(0);
-                        String versionNumber = ((SetupActivity) getActivity()).getDeviceToSetup().getFirmwareVersion();
+                        AxisGearDevice deviceToSetup = ((SetupActivity) getActivity()).getDeviceToSetup();
+                        if (deviceToSetup == null) {
+                            AxisLogger.addEntry(getActivity(), tag, "No devices connected..");
+                            return;
+                        }
+                        String versionNumber = deviceToSetup.getFirmwareVersion();
                         // The two listed firmware versions finish through calibrationFinish with
                         // code 2. All other versions use deviceCalibration with code 4. Both
                         // branches derive the node address from the Bluetooth address and store it
