@@ -122,7 +122,10 @@ public class SetupLocation extends Fragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((SetupActivity) getActivity()).swipeToNext();
+                SetupActivity activity = (SetupActivity) getActivity();
+                if (activity != null) {
+                    activity.swipeToNext();
+                }
             }
         }, SWIPE_DELAY);
     }
