@@ -110,6 +110,14 @@ public class SetupOpenPos extends Fragment implements SetupFragment, View.OnClic
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (delayHandler != null) {
+			delayHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.checkbox_reverse:
@@ -191,6 +199,9 @@ public class SetupOpenPos extends Fragment implements SetupFragment, View.OnClic
 							delayHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
+									if (getActivity() == null) {
+										return;
+									}
 									try {
 										deviceControl.deviceCalibration(((SetupActivity)Objects.requireNonNull(getActivity())).getDeviceToSetup().getBtAddress(), 1);
 									} catch (NullPointerException e) {
@@ -208,6 +219,9 @@ public class SetupOpenPos extends Fragment implements SetupFragment, View.OnClic
 						delayHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
+								if (getActivity() == null) {
+									return;
+								}
 								deviceControl.deviceCalibration(((SetupActivity)Objects.requireNonNull(getActivity())).getDeviceToSetup().getBtAddress(),2);
 								delayHandler.postDelayed(this, Delay);
 							}
@@ -217,6 +231,7 @@ public class SetupOpenPos extends Fragment implements SetupFragment, View.OnClic
 
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_BUTTON_RELEASE:
+				case MotionEvent.ACTION_CANCEL:
 					AxisLogger.addEntry(getActivity(), tag, "button release, stopping");
 					// Clears every pending resend, for both directions, before command 9 stops the
 					// motor.
