@@ -252,6 +252,7 @@ public class AboutGearFragment extends Fragment implements View.OnClickListener 
                     final SectionedAdapter adaptorPower = new SectionedAdapter(getContext(), items_battery);
                     batterylist.setAdapter(adaptorPower);
                     batterylist.setDivider(null);
+                    batterylist.setOnItemClickListener(null);
                 }
         }
     }
