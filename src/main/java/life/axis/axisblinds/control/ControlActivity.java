@@ -139,6 +139,10 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         initializeSteppers();
         // The dialog cannot be cancelled by the user. It stays up until enableControl(true) or
         // setWindowLostFocus dismisses it.
+        connectionDialog restoredDialog = (connectionDialog) getFragmentManager().findFragmentByTag("popupDialog");
+        if (restoredDialog != null) {
+            restoredDialog.dismissAllowingStateLoss();
+        }
         loadingDialog = new connectionDialog();
         final Bundle connect = new Bundle();
         String arg = "Looking for Gear...";
@@ -796,6 +800,9 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        if (mContext == this) {
+            mContext = null;
+        }
         super.onDestroy();
     }
 
