@@ -63,8 +63,8 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 final int action = MotionEventCompat.getActionMasked(event);
-                // 0 is ACTION_DOWN; only the first touch is handled, and returning true consumes
-                // the rest of the gesture.
+                // 0 is ACTION_DOWN; the first touch sets the height, the end of the gesture turns
+                // scrolling back on, and returning true consumes the rest of the gesture.
                 if (action==0) {
                     newControlView.setVisibility(View.VISIBLE);
                     int heightofscreen = 1000;
@@ -78,6 +78,9 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
                     // release at the same value is not resent.
                     setupShade(percentageprogress);
                     AxisLogger.addEntry(getContext(), "shade control", "gear touch" + event.getY());
+                }
+                else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                    scrollView.setScrollingEnabled(true);
                 }
                 return true;
             }
@@ -163,8 +166,8 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
                 }
             }
             else {
-                // Returns before scrolling is re-enabled.
                 AxisLogger.addEntry(getContext(),"ControlFragment","Trying to send a command, but no device is connected");
+                scrollView.setScrollingEnabled(true);
                 return;
             }
 
@@ -220,11 +223,13 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
         if (controlView.getProgress() <= 1)
         {
             mRootView.findViewById(R.id.button_up).setVisibility(View.INVISIBLE);
+            mRootView.findViewById(R.id.button_down).setVisibility(View.VISIBLE);
             mRootView.findViewById(R.id.indicatorlayout).setVisibility(View.INVISIBLE);
 
         }
         else if (controlView.getProgress() >= 100)
         {
+            mRootView.findViewById(R.id.button_up).setVisibility(View.VISIBLE);
             mRootView.findViewById(R.id.button_down).setVisibility(View.INVISIBLE);
             mRootView.findViewById(R.id.indicatorlayout).setVisibility(View.INVISIBLE);
 
@@ -285,7 +290,7 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
 
     public void setupShade(int pos)
     {
-        // Scrolling stays disabled here; only the release branch of StateChange turns it back on.
+        // Scrolling stays disabled here; the slider release or the end of the gear touch turns it back on.
         scrollView.setScrollingEnabled(false);
         ((ControlActivity) getActivity()).sendPositionToGear(pos);
         oldPosition = pos;
