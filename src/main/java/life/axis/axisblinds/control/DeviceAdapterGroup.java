@@ -14,7 +14,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import life.axis.axisblinds.R;
 import life.axis.axisblinds.gears.AxisGearDevice;
@@ -48,6 +50,8 @@ public class DeviceAdapterGroup extends RecyclerView.Adapter<DeviceAdapterGroup.
     private int deviceCount = 0;
     private boolean outOfRange = false;
     private boolean addGear = false;
+    // Addresses of group members already preselected once, so a later deselection is kept on rebind.
+    private final Set<String> seededAddresses = new HashSet<>();
     private UpdateAdapter.ClickListener Click_listener;
 
     public void setOnClickListener(UpdateAdapter.ClickListener clickListener) {
@@ -166,7 +170,7 @@ public class DeviceAdapterGroup extends RecyclerView.Adapter<DeviceAdapterGroup.
             // Out-of-range members of the selected group are dropped from the selection here.
             if (selectedGroup != null) {
                 if (device.getGroupID() == selectedGroup.getGroupID()) {
-                    selectedDevices.remove(device);
+                    if (selectedDevices.remove(device)) deviceCount--;
                 }
             }
         }
@@ -187,7 +191,7 @@ public class DeviceAdapterGroup extends RecyclerView.Adapter<DeviceAdapterGroup.
             // Binding runs again each time a view is recycled. The Bluetooth-address check keeps a
             // group member from being added, and counted, more than once.
             if (device.getGroupID() == selectedGroup.getGroupID()) {
-                boolean add = true;
+                boolean add = seededAddresses.add(device.getBtAddress()) && !outOfRange && !emptySelection;
                 Log.d("group adapter", "select device" + device.getName());
                 if (selectedDevices != null) {
                     for (AxisGearDevice selected : selectedDevices) {
@@ -201,8 +205,8 @@ public class DeviceAdapterGroup extends RecyclerView.Adapter<DeviceAdapterGroup.
                     deviceCount++;
                 }
 
-                // Group members show a check mark and the inactive icon.
-                currentholder.selected = true;
+                // Selected group members show a check mark and the inactive icon.
+                currentholder.selected = isSelected(device);
                 currentholder.SelectedImg.setImageResource(currentholder.selected ? R.drawable.ic_selectedcheck : R
                         .drawable.group_unselected);
 
@@ -220,6 +224,14 @@ public class DeviceAdapterGroup extends RecyclerView.Adapter<DeviceAdapterGroup.
                         .getBlindType()] : blindTypeGridRes[device.getBlindType()]);
             }
         }
+        // Show the tile as it stands in the selection.
+        currentholder.selected = isSelected(device);
+        currentholder.SelectedImg.setImageResource(currentholder.selected ? R.drawable.ic_selectedcheck : R
+                .drawable.group_unselected);
+        currentholder.blindIcon.setImageResource(currentholder.selected ? blindTypeGridResInactive[device
+                .getBlindType()] : blindTypeGridRes[device.getBlindType()]);
+        currentholder.nameText.setTextColor(currentholder.selected ? Color.parseColor("#a6a6a6") : Color
+                .parseColor("#000000"));
         // This overrides only the check image. The holder's selected flag and the icon are left as
         // set above.
         if (emptySelection) {
@@ -233,8 +245,8 @@ public class DeviceAdapterGroup extends RecyclerView.Adapter<DeviceAdapterGroup.
 
                 // Update selected status
                 addGear = false;
-                // Tapping toggles the holder's own selected flag, which stays in step with
-                // selectedDevices only through this handler.
+                // Tapping toggles the holder's selected flag, which each bind sets from
+                // selectedDevices.
                 if (currentholder.selected) {
                     currentholder.selected = false;
                     selectedDevices.remove(device);
@@ -295,6 +307,15 @@ public class DeviceAdapterGroup extends RecyclerView.Adapter<DeviceAdapterGroup.
         // Tag item view with its position
         currentholder.itemView.setTag("pos" + position);
 
+    }
+
+    private boolean isSelected(AxisGearDevice device) {
+        for (AxisGearDevice selected : selectedDevices) {
+            if (selected.getBtAddress().equals(device.getBtAddress())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public List<AxisGearDevice> getSelectedDevices() {
