@@ -178,7 +178,8 @@ public class GroupCreateActivity extends BaseActivity implements
         if (key == KeyEvent.KEYCODE_BACK){
             Log.d(tag, "back press");
             if(CurrentView == 1){
-                finish();
+                onBackPressed();
+                return true;
             }
         }
         return super.onKeyDown(key, event);
@@ -187,6 +188,8 @@ public class GroupCreateActivity extends BaseActivity implements
     private void InitializeListDevices(){
 
         gearDevices = getGearDevices();
+        MastergearDevices.clear();
+        groupDevices.clear();
         for (AxisGearDevice device : gearDevices) {
             // Only gears with a nonzero master value go into the grid list.
             if (device.getMaster() != 0) {
@@ -333,6 +336,9 @@ public class GroupCreateActivity extends BaseActivity implements
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // onDestroy nulls scanManager; a destroyed screen has nothing left to update.
+                        if (scanManager == null)
+                            return;
                         scanManager.stopScanning();
                         if (loadingDialog != null) {
                             loadingDialog.dismissAllowingStateLoss();
@@ -537,7 +543,7 @@ public class GroupCreateActivity extends BaseActivity implements
         Intent returnIntent = new Intent();
         returnIntent.putExtra("life.axis.empty", false);
         // Group is assigned only in the new-group branch at the top of this method.
-        returnIntent.putExtra("life.axis.gearGroup", this.Group);
+        returnIntent.putExtra("life.axis.gearGroup", group_flag ? this.group : this.Group);
         returnIntent.putExtra("life.axis.groupState", this.group_state);//returning previous state
         returnIntent.putParcelableArrayListExtra("life.axis.gearDevices", (ArrayList<? extends Parcelable>) devices);
         setResult(Activity.RESULT_OK, returnIntent);
@@ -558,11 +564,11 @@ public class GroupCreateActivity extends BaseActivity implements
                     }
                 });
 
+        builder.setCancelable(false);
         AlertDialog dialog= builder.create();
         if (!dialog.isShowing()) {
             dialog.show();
         }
-        builder.setCancelable(false);
 
     }
 
