@@ -294,8 +294,8 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
                         group.setState(0);
                     }
                 });
-        builder.show();
         builder.setCancelable(false);
+        builder.show();
     }
 
 
@@ -400,6 +400,7 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
         // Keeps going until the last selected index has been handled, then stops scanning and
         // returns the result.
         if (selectedgearPosition < NewSelectedDevices.size()-1) {
+            if(handler!=null) handler.removeCallbacksAndMessages(null);
             ConnectNewGear();
 
         }
