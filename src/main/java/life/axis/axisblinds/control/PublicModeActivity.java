@@ -23,6 +23,7 @@ import life.axis.axisblinds.R;
 public class PublicModeActivity extends BaseActivity {
     public int seconds = 60;
     public int minutes = 0;
+    private final Timer timer = new Timer();
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,7 +33,7 @@ public class PublicModeActivity extends BaseActivity {
         initializeToolbar();
         // Timer callbacks run on a background thread, so the text update and finish() are posted
         // to the UI thread.
-        final Timer t = new Timer();
+        final Timer t = timer;
         t.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -87,6 +88,11 @@ public class PublicModeActivity extends BaseActivity {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
 }
