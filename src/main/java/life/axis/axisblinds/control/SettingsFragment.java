@@ -284,9 +284,12 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
      * Initialize the blind type dialog box.
      */
     private void initializeBlindTypeDialog() {
-        // An existing dialog is returned as is, so its title, options, listener and SelectedTile
-        // are only set when the dialog is first created.
-        if (blindTypeDialog != null) return;
+        // An existing dialog only gets this fragment as its listener, so its title, options and
+        // SelectedTile are only set when the dialog is first created.
+        if (blindTypeDialog != null) {
+            blindTypeDialog.setRadioOptionsDialogListener(this);
+            return;
+        }
 
         blindTypeDialog = new RadioOptionsDialog();
         blindTypeDialog.setTitle(R.string.edit_type);
@@ -489,14 +492,13 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
                     break;
 
                 case 4: // Public mode or calibrate
-                        // getChildCount() counts the row views currently laid out. The branches
-                        // below assume it equals the 7, 8 or 9 rows built for this device, so the
-                        // same count must decide index 4 through 8.
-                        if (settinglist.getChildCount() == 9) {
+                        // getAdapter().getCount() is the 7, 8 or 9 rows built for this device, so
+                        // the same count must decide index 4 through 8.
+                        if (settinglist.getAdapter().getCount() == 9) {
                             ((DeviceControlActivity) getActivity()).showLoading();
                             ((DeviceControlActivity) getActivity()).sendPublicAdv();
                         }
-                        else if(settinglist.getChildCount() == 8) {
+                        else if(settinglist.getAdapter().getCount() == 8) {
                             // This "ZB" test must match the one that added the smart mode row in
                             // initializeSettingsList, or an 8-row list is read the wrong way
                             // round.
@@ -520,12 +522,12 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
                         break;
 
                 case 5: // Calibrate the gear or smart home mode
-                    if(settinglist.getChildCount() == 9){
+                    if(settinglist.getAdapter().getCount() == 9){
                         if(checkCalibrationAvailable()) {
                             ((DeviceControlActivity) getActivity()).startCalibratingActivity();
                         }
                     }
-                    else if(settinglist.getChildCount() == 8){
+                    else if(settinglist.getAdapter().getCount() == 8){
                         if(!axisDevice.getHardwareVersion().contains("ZB")) {
                             if(checkCalibrationAvailable()) {
                                 ((DeviceControlActivity) getActivity()).startCalibratingActivity();
@@ -538,23 +540,23 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
                     break;
 
                 case 6: // Unpair--dialogue to confirm, or smart home mode
-                        if(settinglist.getChildCount() == 7){
+                        if(settinglist.getAdapter().getCount() == 7){
                             deleteDialog.show(getActivity().getFragmentManager(), DELETE_TAG);
                         }
-                        else if(settinglist.getChildCount() == 9){
+                        else if(settinglist.getAdapter().getCount() == 9){
                             smartHomeModeDialog.show(getActivity().getFragmentManager(), SMARTHOMEMODE_TAG);
                         }
 
                     break;
 
                 case 7: // Unpair--dialogue to confirm
-                        if(settinglist.getChildCount() == 8){
+                        if(settinglist.getAdapter().getCount() == 8){
                             deleteDialog.show(getActivity().getFragmentManager(), DELETE_TAG);
                         }
                     break;
 
                 case 8: // Unpair--dialogue to confirm
-                        if(settinglist.getChildCount() == 9){
+                        if(settinglist.getAdapter().getCount() == 9){
                             deleteDialog.show(getActivity().getFragmentManager(), DELETE_TAG);
                         }
                     break;
