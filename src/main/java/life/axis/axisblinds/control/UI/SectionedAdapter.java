@@ -1,6 +1,7 @@
 package life.axis.axisblinds.control.UI;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,8 +129,9 @@ public class SectionedAdapter extends BaseAdapter {
 		case Listitem:
 			ListItem iteminfo = (ListItem) getItem(position);
 			TextView displayname = (TextView) convertView.findViewById(R.id.device_name);
-			// Text color is set only for types 2 and 3; other types keep whatever color the row
-			// already has.
+			// Text color is set only for types 2 and 3; other types use the layout's own color.
+			if (displayname.getTag() == null) displayname.setTag(displayname.getTextColors());
+			displayname.setTextColor((ColorStateList) displayname.getTag());
 			if(iteminfo.getType()==2){
 				displayname.setTextColor(Color.parseColor("#000000"));
 			}
@@ -153,11 +155,15 @@ public class SectionedAdapter extends BaseAdapter {
             change_image.setImageResource(set_iteminfo.getImageId());
 			change_image.setVisibility(set_iteminfo.geteditenable() ? View.VISIBLE : View.INVISIBLE);
 			Boolean changeColorValue =set_iteminfo.getChangeColorValue();
-			// Greys the name and shows the extra divider; nothing resets these when the row is
-			// reused.
+			// Greys the name and shows the extra divider; both are reset to the layout's own
+			// values first when the row is reused.
+			if (settingname.getTag() == null) settingname.setTag(settingname.getTextColors());
+			settingname.setTextColor((ColorStateList) settingname.getTag());
+			TextView divider1 = (TextView) convertView.findViewById(R.id.divider1);
+			if (divider1.getTag() == null) divider1.setTag(divider1.getVisibility());
+			divider1.setVisibility((Integer) divider1.getTag());
 			if(changeColorValue == true){
 				settingname.setTextColor(Color.parseColor("#8a8a8a"));
-				TextView divider1 = (TextView) convertView.findViewById(R.id.divider1);
 				divider1.setVisibility(View.VISIBLE);
 			}
 
