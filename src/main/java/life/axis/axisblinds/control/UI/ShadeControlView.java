@@ -89,6 +89,7 @@ public class ShadeControlView extends View implements View.OnTouchListener {
 
     public ShadeControlView(Context context) {
         super(context);
+        init(context);
     }
 
     public int getProgress() {
