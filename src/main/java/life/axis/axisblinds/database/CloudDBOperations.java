@@ -523,8 +523,8 @@ public class CloudDBOperations {
     }
 
     /**
-     * Group rows pending sync. The objects come from parseGroupDataCursor, so their count is not
-     * filled from the table. Returns null when not open.
+     * Group rows pending sync. The objects come from parseGroupDataCursor, which fills their count
+     * from the table. Returns null when not open.
      */
     public ArrayList<CloudGroupData> getAllCloudGroupData() {
         if(database!=null && database.isOpen()) {
@@ -766,7 +766,7 @@ public class CloudDBOperations {
     }
 
     /**
-     * Index 4 (count) is not read, so the returned object's count is not taken from the row.
+     * Index 4 (count) is read, so the returned object's count is taken from the row.
      */
     private CloudGroupData parseGroupDataCursor(Cursor cursor) {
         CloudGroupData cloudGroupData = new CloudGroupData ();
@@ -775,14 +775,15 @@ public class CloudDBOperations {
         cloudGroupData.setGearIdentifier(cursor.getString(2));
          String deviceList = cursor.getString(3);
         // split drops trailing empty strings, so "A,B," gives [A, B]. An empty stored string gives
-        // one empty entry, and a null column throws NullPointerException.
-        String arr[] = deviceList.split(",");
+        // an empty list, and a null column throws NullPointerException.
+        String arr[] = deviceList.isEmpty() ? new String[0] : deviceList.split(",");
         List<String> deviceDataList = new ArrayList<>();
         for (String addrSt :
                 arr) {
             deviceDataList.add(addrSt);
         }
         cloudGroupData.setDeviceList(deviceDataList);
+        cloudGroupData.setDataCount(cursor.getInt(4));
         cloudGroupData.setState(cursor.getInt(5));
 
         return cloudGroupData;
