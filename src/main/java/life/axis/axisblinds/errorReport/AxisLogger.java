@@ -54,10 +54,14 @@ public final class AxisLogger {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8");
             BufferedWriter bw = new BufferedWriter(outputStreamWriter);
 
-            bw.write(str);
-            bw.newLine();
-            bw.flush();
-            bw.close();
+            try {
+                bw.write(str);
+                bw.newLine();
+                bw.flush();
+            }
+            finally {
+                bw.close();
+            }
 
         }
         catch (IOException e) {
