@@ -52,12 +52,12 @@ public class AxisGearDevice extends AxisGear implements Parcelable {
     @Override
     public boolean setName(String n) {
 
-        if(!isValidName(n)) {
+        if(!isValidName(n) || !isValidName(n.trim())) {
             return false;
         }
 
-        // Validation runs on the untrimmed text, and the stored name is the trimmed text, so it
-        // can differ from the argument.
+        // Validation runs on both the untrimmed and the trimmed text, and the stored name is the
+        // trimmed text, so it can differ from the argument.
         name = n.trim();
         return true;
     }
