@@ -56,10 +56,10 @@ public class AxisGearManager {
     }
 
     /**
-     * The comparison ignores case and the last match wins. With no match, this returns whatever an
-     * earlier lookup stored in the field, or null if there was none.
+     * The comparison ignores case and the last match wins. With no match, this returns null.
      */
     public AxisGearDevice getDeviceByBt(String bt){
+        AxisGearDevice device = null;
         for(AxisGearDevice d : mDevices){
             if(d.getBtAddress().equalsIgnoreCase(bt)){
                 device=d;
@@ -195,7 +195,7 @@ public class AxisGearManager {
      */
     public void updateDeviceGroup(final AxisGearGroup device) {
 
-        AxisGearGroup deviceToUpdate = device;
+        AxisGearGroup deviceToUpdate = null;
         for(AxisGearGroup d : gDevices){
             if(device.getGroupID() == d.getGroupID()){
                 deviceToUpdate = d;
@@ -210,7 +210,7 @@ public class AxisGearManager {
             groupnameHashSet.remove(deviceToUpdate.getName());
             String newName = assignName(device.getName(), 1);
             device.setName(newName);
-            nameHashSet.add(newName);
+            groupnameHashSet.add(newName);
         }
         int idx = gDevices.indexOf(deviceToUpdate);
         device.setState(AxisGear.OK_STATE);
@@ -226,7 +226,7 @@ public class AxisGearManager {
      * Matched by group ID; falls back to the passed group when none matches.
      */
     public void deleteDeviceGroup(final AxisGearGroup inputGearDevice) {
-        nameHashSet.remove(inputGearDevice.getName());
+        groupnameHashSet.remove(inputGearDevice.getName());
         AxisGearGroup deviceToDelete = inputGearDevice;
         for(AxisGearGroup f : gDevices){
             if(f.getGroupID()==inputGearDevice.getGroupID()){
