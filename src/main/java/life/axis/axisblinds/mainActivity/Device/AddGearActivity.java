@@ -27,9 +27,6 @@ public class AddGearActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_gear);
-        if (savedInstanceState != null) {
-            return;
-        }
 
         final LinearLayout installView = findViewById(R.id.install);
         final LinearLayout configView = findViewById(R.id.config);
