@@ -54,7 +54,7 @@ import life.axis.axisblinds.scheduling.scheduleClasses.ScheduleManager;
 
 public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceClickListener, AxisGearManager.AxisGearManagerListener, ScanManager.DeviceScanListener, SwipeRefreshLayout.OnRefreshListener, DeviceHelperListener {
 
-	private static final String DELETE_TAG = "deleteDialog";
+	private static final String DELETE_TAG = "DeleteDialog";
 	private static final String OUT_RANGE_TAG = "outRangeDialog";
 	RecyclerView.LayoutManager layout_manager;
 	/**
@@ -191,6 +191,11 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 		// Enable handling progress dialog on device rotations
 		if (savedInstanceState != null) {
 			deleteDialog = (ConfirmDeleteDialog) getActivity().getFragmentManager().findFragmentByTag(DELETE_TAG);
+			if (deleteDialog != null) {
+				// The restored dialog has lost its gear and listener, so it is closed.
+				deleteDialog.dismissAllowingStateLoss();
+				deleteDialog = null;
+			}
 		}
 
 		// Setting up the swiperefresh layout
@@ -265,6 +270,10 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 		adapter = new DevicesAdapter(axisGearManager.getDevices(), this);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setOnScrollListener(onScrollListener);
+
+		while (recyclerView.getItemDecorationCount() > 0) {
+			recyclerView.removeItemDecorationAt(0);
+		}
 
 		/*Check which view was stored using the sharedPreferences (could be grid or list view)*/
 		if (this.viewType == 0) {
@@ -698,7 +707,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 			}
 		});
 		// Shown through the activity's fragment manager, not this fragment's child manager.
-		deleteDialog.show(getActivity().getFragmentManager(), "DeleteDialog");
+		deleteDialog.show(getActivity().getFragmentManager(), DELETE_TAG);
 
 	}
 
@@ -923,13 +932,16 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 	public void onConnectionStateChanged(boolean connected) {
 		Log.d(tag, "Gear is connected:" + String.valueOf(connected));
 		int elapsedTime = getTime() - currentTime;
+		if (elapsedTime < 0) {
+			elapsedTime += 24 * 3600;
+		}
 
 		Log.d(tag, "Gear is connected:inside delete" + elapsedTime);
 		Log.d(tag, "Gear is connected:inside delete" + Delete_Ongoing_Flag);
 		// Elapsed time is in whole seconds, so the 35000 ms timeout is divided down to 35. A
 		// delete started at 47107 trips this check from 47142 onward. The static flag is only
 		// acted on later, in onResume.
-		if (Delete_Ongoing_Flag && (getTime() - currentTime) >= TimeOutConnectionDelay/1000) {
+		if (Delete_Ongoing_Flag && elapsedTime >= TimeOutConnectionDelay/1000) {
 			Log.d(tag, "Gear is connected:inside delete" + elapsedTime);
 
 			show_out_of_range_dialog = true;
