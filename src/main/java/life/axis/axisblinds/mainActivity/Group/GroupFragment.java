@@ -301,12 +301,12 @@ public class GroupFragment extends Fragment implements AxisGearManager.AxisGearM
         }
 
 
-        // Expects the container to hold a second child. The RecyclerView is searched from that
-        // child's root view. In the empty layouts none is found, and only the re-attach below
-        // updates the screen.
-        View view = mContainer.getChildAt(1);
-        View root = view.getRootView();
-        recyclerView = root.findViewById(R.id.recyclerView_knownDevices);
+        // The RecyclerView is searched from the root view of the container's second child, when
+        // both exist. Otherwise, and in the empty layouts, none is found, and only the re-attach
+        // below updates the screen.
+        View view = mContainer != null ? mContainer.getChildAt(1) : null;
+        View root = view != null ? view.getRootView() : null;
+        recyclerView = root != null ? root.findViewById(R.id.recyclerView_knownDevices) : null;
 
         mAdapter = new GroupsAdapter(groupList, devicesList, this);
         if (recyclerView != null) {
