@@ -927,8 +927,8 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                                     axisScheduleManager.deteleSchedule(GroupscheduleSelected.getScheduleGroupID());
                                     Log.d(tag, "show dialog ");
                                     refreshView();
-                                    state = DELETE_SCHEDULE;
-                                    actionMode = 3;
+                                    state = NONE;
+                                    actionMode = -1;
                                 } else {
 
                                     // An enabled group is turned off and the gear is resent the
@@ -1539,9 +1539,9 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                     public void run() {
                         if (!StopRunnable) {
                             // CONNECTION_DELAY is in milliseconds while getTime is in seconds,
-                            // hence the /1000. Both readings must fall on the same day for the
-                            // difference to be meaningful.
-                            if ((getTime() - currentTime) >= CONNECTION_DELAY / 1000) {
+                            // hence the /1000. The difference is taken modulo a day, so a send
+                            // started just before midnight still times out.
+                            if ((getTime() - currentTime + 24 * 3600) % (24 * 3600) >= CONNECTION_DELAY / 1000) {
                                 Log.d(tag, "Schedule Timed out");
                                 try {
                                     ((MainActivity) getActivity()).removeLoadingDialog();
