@@ -201,7 +201,7 @@ public class ScheduleHelper implements
 
     @Override
     public void onError() {
-
+        this.Complete();
     }
 
     /**
