@@ -243,6 +243,13 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved under the same key that onCreate reads back.
+        outState.putParcelableArrayList(NOTIFICATIONS_KEY, notifications);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
         // Saved under the same key that onCreate reads back.
