@@ -256,7 +256,7 @@ public class newInstallationActivity extends BaseActivity implements View.OnClic
                 if(confirm){
                     finishActivity();
                 }else{
-                    cancelActivity();
+                    finishActivity();
                 }
                 break;
         }
