@@ -66,7 +66,7 @@ public class newBluetoothActivity extends BaseActivity implements View.OnClickLi
                 // A SecurityException from enable() is swallowed. The screen moves on to the
                 // location step whether or not Bluetooth was turned on.
                 try {
-                    bluetoothAdapter.enable();
+                    if (bluetoothAdapter != null) bluetoothAdapter.enable();
                 }catch (SecurityException e){
 
                 }
@@ -151,6 +151,9 @@ public class newBluetoothActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case 25:
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("location_permission", "coarse location permission granted");
                     Intent returnIntent = new Intent();
