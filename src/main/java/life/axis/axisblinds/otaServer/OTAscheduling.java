@@ -126,6 +126,7 @@ public class OTAscheduling  {
      * check against the server record.
      */
     public void DirectDownload(String hardware, String bandwidth){
+        DownloadAvailable = false;
         getFile(hardware,bandwidth);
         DownloadOTAFile();
     }
@@ -192,7 +193,7 @@ public class OTAscheduling  {
             // past still gives 0 and counts as due. For example, 12 hours ago is -43,200,000 ms /
             // 86,400,000 = 0, so this returns true. If the date cannot be parsed, the exception is
             // swallowed and the method returns false.
-            long numberOfDays = compareTo(new Date(date), cd.getTime()) / MILLISECS_PER_DAY;
+            long numberOfDays = compareTo(new SimpleDateFormat("dd/MM/yyyy").parse(date), cd.getTime()) / MILLISECS_PER_DAY;
             Log.d("OTAscheduling updated", String.valueOf(numberOfDays));
             if (numberOfDays >= 0) {
 
@@ -463,6 +464,7 @@ public class OTAscheduling  {
                 }catch (Exception e) {
                 exception = e;
                 AxisLogger.addEntry(mContext, TAG, e.toString());
+                mlistener.setFilename("invalid");
             }
                 return null;
 
