@@ -71,10 +71,9 @@ public class otaServerHelper {
             @Override
             public void onProgressChanged(int id, long current, long total) {
                 Log.d(Tag, String.format("onProgressChanged: %d, total: %d, current: %d", id, current, total));
-                // Percent is read from the observer field, not from current and total, so a later
-                // download call that replaces the field changes what this listener reports.
+                // Percent is read from current and total of this transfer's callback.
                 // Example: 512 of 2048 bytes gives 25.
-                progress = (int) ((double) observer.getBytesTransferred() * 100 / (double) observer.getBytesTotal());
+                progress = (int) ((double) current * 100 / (double) total);
                 // count is static and so shared by every instance. Any value below 100 resets it,
                 // and at 100 only the first callback is passed on, so repeated 100 callbacks
                 // report completion once.
@@ -144,7 +143,7 @@ public class otaServerHelper {
                 Log.d(Tag, String.format("onProgressChanged: %d, total: %d, current: %d", id, total, current));
                 // Unlike DirectInstallation, every value including repeated 100s is passed to the
                 // listener.
-                progress = (int) ((double) observer.getBytesTransferred() * 100 / (double) observer.getBytesTotal());
+                progress = (int) ((double) current * 100 / (double) total);
                 if(mlistener!=null)
                     mlistener.setServerProgress(progress);
                 DownloadState = Downloading;
