@@ -52,7 +52,8 @@ public class GearListFragment extends Fragment implements View.OnClickListener, 
             initializeEmptyViewVariables(rootView);
         } else {
             rootView = inflater.inflate(R.layout.group_items_fragment, container, false);
-            // masterDevices is a field, so each onCreateView appends to what is already there.
+            // masterDevices is a field, so it is emptied before each onCreateView fills it again.
+            masterDevices.clear();
             for (AxisGearDevice device : gearDevices) {
                     masterDevices.add(device);
             }
@@ -100,7 +101,8 @@ public class GearListFragment extends Fragment implements View.OnClickListener, 
             public void run() {
                 adapterGroup.setEmptySelection();
                 adapterGroup.notifyDataSetChanged();
-                ((SelectGearsActivity) getActivity()).SwipetoNext();
+                if (getActivity() != null)
+                    ((SelectGearsActivity) getActivity()).SwipetoNext();
             }
         };
         // The selection stays visible for 100 ms before it is cleared and the pager moves on.
