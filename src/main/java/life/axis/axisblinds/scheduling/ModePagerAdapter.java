@@ -177,6 +177,11 @@ public class ModePagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public boolean isViewFromObject(View view, Object object) {
         // The page key returned by instantiateItem is the page view itself.
         return view == object;
