@@ -81,6 +81,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
     private static final String tag = "ScheduleActivity";
     private static final String GEAR_KEY = "AxisGearDevice";
     private static final String BLUETOOTH_DEVICE_KEY = "bluetoothDevice";
+    private static final String GROUP_KEY = "axisScheduleGroup";
     private Handler handler;
 
     public EditableScheduleView getmScheduleView() {
@@ -172,6 +173,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             // reattaches the listener instead of making a second dialog.
             mDialog = (ColorPickerDialog) getFragmentManager().findFragmentByTag(COLOR_DIALOG_TAG);
             gear = savedInstanceState.getParcelable(GEAR_KEY);
+            axisScheduleGroup = savedInstanceState.getParcelable(GROUP_KEY);
         }
 
         //Initialize other views
@@ -190,7 +192,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
 
         iconArrow = (ImageView) findViewById(R.id.collapse_btn);
         modeTitle = (TextView) findViewById(R.id.text_mode);
-        modeTitle.setText("Weekdays");
+        modeTitle.setText(createFragment.getDayEnabledString());
     }
 
     public TemplateManager getTemplateManager(){
@@ -310,8 +312,8 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             int[] daysSelected = {template.getSunday(), template.getMonday(), template.getTuesday(), template.getWednesday(), template.getThursday(), template.getFriday(), template.getSaturday()};
             createFragment.setDayEnabled(daysSelected);
         } else{
-            // Default is Monday to Friday, with index 0 as Sunday. The "Weekdays" title set in
-            // InitializeMode matches only this default.
+            // Default is Monday to Friday, with index 0 as Sunday. The mode title set in
+            // InitializeMode is built from the selected days.
             int[] daysSelected = {0, 1, 1, 1, 1, 1, 0};
             createFragment.setDayEnabled(daysSelected);
         }
@@ -470,7 +472,9 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             axisScheduleGroup.setColorResources(axisScheduleGroup.getColorResources());
         }
 
-        axisScheduleGroup.setDeviceGearAddress(gear.getBtAddress());
+        if (gear != null) {
+            axisScheduleGroup.setDeviceGearAddress(gear.getBtAddress());
+        }
         // dayEnabled uses indexes 0 to 6 for Sunday to Saturday, stored as 1 or 0.
         axisScheduleGroup.setSunday(dayEnabled[0]?1:0);
         axisScheduleGroup.setMonday(dayEnabled[1] ?1:0);
@@ -574,8 +578,9 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
     protected void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
-        // Only the gear is saved, which is why recreation restores nothing else.
+        // Only the gear and the schedule group are saved, which is why recreation restores nothing else.
         outState.putParcelable(GEAR_KEY, gear);
+        outState.putParcelable(GROUP_KEY, axisScheduleGroup);
     }
 
     @Override
