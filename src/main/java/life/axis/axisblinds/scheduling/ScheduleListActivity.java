@@ -200,9 +200,21 @@ public class ScheduleListActivity extends BaseActivity implements
             }
 
         } else {
-            // After recreation only the gear is read back. Rows, template and template entries
+            // After recreation the gear and rows are read back. Template and template entries
             // come from the intent only on a fresh launch.
             gear = savedInstanceState.getParcelable(GEAR_KEY);
+            int[] blocks = savedInstanceState.getIntArray("life.axis.rowBlocks");
+            int[] percentages = savedInstanceState.getIntArray("life.axis.rowPercentages");
+            boolean[] slowModes = savedInstanceState.getBooleanArray("life.axis.rowSlowModes");
+            if (blocks != null && percentages != null && slowModes != null) {
+                for (int i = 0; i < blocks.length; i++) {
+                    ListScheduleEntry listentry = new ListScheduleEntry();
+                    listentry.firstBlockIndex = blocks[i];
+                    listentry.percentage = percentages[i];
+                    listentry.slowMode = slowModes[i];
+                    listviewData.add(listentry);
+                }
+            }
         }
 
         // Initialize stuff
@@ -215,6 +227,23 @@ public class ScheduleListActivity extends BaseActivity implements
         listView = findViewById(R.id.createListView);
         // set up the list adapter and its listener.
         InitalizeListView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(GEAR_KEY, gear);
+        int[] blocks = new int[listviewData.size()];
+        int[] percentages = new int[listviewData.size()];
+        boolean[] slowModes = new boolean[listviewData.size()];
+        for (int i = 0; i < listviewData.size(); i++) {
+            blocks[i] = listviewData.get(i).firstBlockIndex;
+            percentages[i] = listviewData.get(i).percentage;
+            slowModes[i] = listviewData.get(i).slowMode;
+        }
+        outState.putIntArray("life.axis.rowBlocks", blocks);
+        outState.putIntArray("life.axis.rowPercentages", percentages);
+        outState.putBooleanArray("life.axis.rowSlowModes", slowModes);
     }
 
     /**
@@ -507,9 +536,10 @@ public class ScheduleListActivity extends BaseActivity implements
             axisScheduleGroup.setState(1);
         }
 
-        if (gear != null)
+        if (gear != null) {
             axisScheduleGroup.setScheduleName(gear.getName());
-        axisScheduleGroup.setDeviceGearAddress(gear.getBtAddress());
+            axisScheduleGroup.setDeviceGearAddress(gear.getBtAddress());
+        }
         axisScheduleGroup.setSunday(dayEnabled[0] ? 1 : 0);
         axisScheduleGroup.setMonday(dayEnabled[1] ? 1 : 0);
         axisScheduleGroup.setTuesday(dayEnabled[2] ? 1 : 0);
@@ -696,6 +726,7 @@ public class ScheduleListActivity extends BaseActivity implements
                     }
                 });
         AlertDialog alertDialog = adBuilder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
     }
 
