@@ -426,7 +426,9 @@ public class ScheduleListCreateFragment extends Fragment implements
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        alertDialog.create().show();
+        diag = alertDialog.create();
+        diag.setCanceledOnTouchOutside(false);
+        diag.show();
     }
 
     ArrayList<ListScheduleEntry> listviewData = new ArrayList<>();
@@ -512,8 +514,9 @@ public class ScheduleListCreateFragment extends Fragment implements
         index = 0;
         list.clear();
         ((ScheduleActivity)getActivity()).getmSchedules().clear();
-        for(ListScheduleEntry e: listviewData)
+        while(index < listviewData.size())
         {
+            ListScheduleEntry e = listviewData.get(index);
             Log.d(tag,"sorting entry number "+index);
 
             if(index<listviewData.size()-1) // check for repopulation incase item is less than last item check
@@ -542,14 +545,14 @@ public class ScheduleListCreateFragment extends Fragment implements
                                 ListScheduleEntry s3 = listviewData.get(currentPos);
                                 newresult = Resort(s1, s3);
                                 Log.d(tag, "Sorting with new result: " + newresult);
-                                index++;
                                 firstblockIndex = s3.firstBlockIndex;
                                 if (newresult != 1)
                                     break;
+                                index++;
                             }
                             // When merging runs off the end of the list, 96 is used as the next
                             // start, so the range ends at block 95.
-                            if(index ==listviewData.size()-1 && newresult !=1)
+                            if(index ==listviewData.size()-1 && newresult ==1)
                             {
                                 newresult = 2;
                                 firstblockIndex = 96;
@@ -559,7 +562,7 @@ public class ScheduleListCreateFragment extends Fragment implements
                             firstblockIndex = s2.firstBlockIndex;
                             break;
                     }
-                    ((ScheduleActivity) getActivity()).getmScheduleView().addScheduleEntry(e.firstBlockIndex, firstblockIndex - 1, R.color.schedule_4, e.percentage, e.slowMode);
+                    ((ScheduleActivity) getActivity()).getmScheduleView().addScheduleEntry(e.firstBlockIndex, firstblockIndex - 1, getResources().getColor(R.color.schedule_4), e.percentage, e.slowMode);
                     Log.d(tag, "current position" + e.percentage);
                 }
                 if(newresult !=1)
@@ -567,9 +570,12 @@ public class ScheduleListCreateFragment extends Fragment implements
             }
             else if(index == listviewData.size()-1&&e.percentage!=0)
             {
-                ((ScheduleActivity) getActivity()).getmScheduleView().addScheduleEntry(e.firstBlockIndex, 95 , R.color.schedule_4, e.percentage, e.slowMode);
+                ((ScheduleActivity) getActivity()).getmScheduleView().addScheduleEntry(e.firstBlockIndex, 95 , getResources().getColor(R.color.schedule_4), e.percentage, e.slowMode);
                 Log.d(tag,"current position"+e.percentage);
+                index++;
             }
+            else
+                index++;
         }
     }
 
