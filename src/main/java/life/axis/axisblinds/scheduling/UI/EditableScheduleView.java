@@ -82,7 +82,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditableScheduleView, 0, 0);
         // finally recycles the TypedArray even if reading the color throws.
         try {
-            mShadeColor = a.getColor(0, context.getResources().getColor(R.color.schedule_3));
+            mShadeColor = a.getColor(0, context.getResources().getColor(R.color.schedule_shadow));
         } finally {
             a.recycle();
         }
@@ -143,8 +143,8 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
         mOutlinePaint.setAntiAlias(true);
 
         lDetector = new ScaleGestureDetector(context, this);
-        //Set the default shade to the shadow color
-        setShadeColor(getContext().getResources().getColor(R.color.schedule_shadow));
+        //Apply the shade color, which defaults to the shadow color
+        setShadeColor(mShadeColor);
     }
 
     /**
@@ -211,7 +211,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
                     boolean slow;
                     if (schedule.getSlowMode() == 1) slow = true;
                     else slow = false;
-                    addScheduleEntry(startBlock, endBlock, ScheduleActivity.axisScheduleGroup.getColorResources(), schedule.getBlindPosition(), slow);
+                    addScheduleEntry(startBlock, endBlock, mShadeColor, schedule.getBlindPosition(), slow);
                 }
             }
             for (int i = 0; i < getScheduleEntrySize(); ++i) {
@@ -287,6 +287,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // ACTION_UP is handled here only when the gesture detector reports it unhandled.
+        lDetector.onTouchEvent(event);
         boolean result = mDetector.onTouchEvent(event);
         if (!result) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
