@@ -109,6 +109,7 @@ public class ScheduleView extends View {
             // ScheduleEntryTemp does not override equals, so only the same instance is matched.
             if (mSchedules.contains(entry))
             mSchedules.remove(entry);
+            invalidate();
     }
 
     public void setDrawMinShade(boolean drawMinShade) {
@@ -214,8 +215,8 @@ public class ScheduleView extends View {
 
         //If true then paint overlay to show min shade height:
         if (drawMinShade){
-            // mShadePaint is shared with drawSchedule, so entries are drawn in whatever color was
-            // last set here. entry.color is never used for drawing.
+            // mShadePaint is shared with drawSchedule, which sets it to each entry's color before
+            // drawing that entry.
             mShadePaint.setColor(defaultColor);
             canvas.drawRect( 0, 0, width, mMinShadeHeight, mShadePaint);
         }
@@ -240,6 +241,7 @@ public class ScheduleView extends View {
         }
     }
     private void drawSchedule(Canvas canvas, ScheduleEntryTemp entry){
+        mShadePaint.setColor(entry.color);
         canvas.drawRect( entry.left, 0, entry.right, entry.bottom, mShadePaint);
     }
     /**
