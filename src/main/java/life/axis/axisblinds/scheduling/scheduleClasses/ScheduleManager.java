@@ -85,6 +85,7 @@ public class ScheduleManager {
         for (Schedule schedule1: Aschedules) {
             if(schedule.getScheduleID() == schedule1.getScheduleID()){
                 deviceIsPresent=schedule;
+                Aschedules.set(Aschedules.indexOf(schedule1), schedule);
             }
         }
         if (deviceIsPresent == null){
@@ -144,6 +145,7 @@ public class ScheduleManager {
         for (AxisScheduleGroup scheduleGroup1: AGschedules) {
             if(scheduleGroup.getScheduleGroupID() == scheduleGroup1.getScheduleGroupID()){
                 deviceIsPresent=scheduleGroup;
+                AGschedules.set(AGschedules.indexOf(scheduleGroup1), scheduleGroup);
             }
         }
         if (deviceIsPresent == null){
