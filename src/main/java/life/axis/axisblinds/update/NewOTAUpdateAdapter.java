@@ -55,11 +55,12 @@ public class NewOTAUpdateAdapter extends ArrayAdapter<UpdateState> {
         devices = deviceList;
         connectionType = conntype;
         update_States = new ArrayList<UpdateState>();
-        // The adapter items and update_States each get their own new UpdateState objects. A change
-        // to an entry in one list is not seen in the other.
+        // The adapter items and update_States share one new UpdateState object per device, so a
+        // change to an entry in one list is seen in the other.
         for (AxisGearDevice device : deviceList) {
-            super.add(new UpdateState());
-            update_States.add(new UpdateState());
+            UpdateState updateState = new UpdateState();
+            super.add(updateState);
+            update_States.add(updateState);
         }
     }
 
@@ -77,11 +78,12 @@ public class NewOTAUpdateAdapter extends ArrayAdapter<UpdateState> {
     }
 
     /**
-     * Appends only to devices and the adapter items. update_States is left unchanged.
+     * Appends to devices, the adapter items and update_States.
      */
     public void add(AxisGearDevice device, UpdateState updateState) {
         devices.add(device);
         super.add(updateState);
+        update_States.add(updateState);
     }
 
     public List<UpdateState> getUpdateStates() {
@@ -154,6 +156,10 @@ public class NewOTAUpdateAdapter extends ArrayAdapter<UpdateState> {
                 }
             }
         }
+        else
+        {
+            update.setVisibility(View.INVISIBLE);
+        }
 
         if(updateState.getUpdateNotPossible())
         {
@@ -183,6 +189,7 @@ public class NewOTAUpdateAdapter extends ArrayAdapter<UpdateState> {
         }
         if (textGearState != null && updateState.getState() != null) {
             textGearState.setText(updateState.getState());
+            textGearState.setVisibility(View.VISIBLE);
         }
         else if (textGearState != null) {
             textGearState.setVisibility(View.GONE);
@@ -198,6 +205,10 @@ public class NewOTAUpdateAdapter extends ArrayAdapter<UpdateState> {
                     }
 
                     update_completed.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    update_completed.setVisibility(View.GONE);
                 }
             }
             else
