@@ -56,11 +56,12 @@ public class NewUpdateAdapter extends ArrayAdapter<UpdateState> {
         devices = deviceList;
         connectionType = conntype;
         update_States = new ArrayList<UpdateState>();
-        // Each list gets its own new UpdateState objects, so a change to an adapter item does not
-        // show up in getUpdateStates().
+        // Both lists share one new UpdateState object per device, so a change to an adapter item
+        // shows up in getUpdateStates().
         for (AxisGearDevice device : deviceList) {
-            super.add(new UpdateState());
-            update_States.add(new UpdateState());
+            UpdateState updateState = new UpdateState();
+            super.add(updateState);
+            update_States.add(updateState);
         }
     }
 
@@ -78,11 +79,12 @@ public class NewUpdateAdapter extends ArrayAdapter<UpdateState> {
     }
 
     /**
-     * Appends only to devices and the adapter items. update_States does not grow.
+     * Appends to devices, the adapter items and update_States.
      */
     public void add(AxisGearDevice device, UpdateState updateState) {
         devices.add(device);
         super.add(updateState);
+        update_States.add(updateState);
     }
 
     public List<UpdateState> getUpdateStates() {
@@ -153,6 +155,10 @@ public class NewUpdateAdapter extends ArrayAdapter<UpdateState> {
                 }
             }
         }
+        else
+        {
+            update.setVisibility(View.INVISIBLE);
+        }
 
         if(updateState.getUpdateNotPossible())
         {
@@ -182,6 +188,7 @@ public class NewUpdateAdapter extends ArrayAdapter<UpdateState> {
         }
         if (textGearState != null && updateState.getState() != null) {
             textGearState.setText(updateState.getState());
+            textGearState.setVisibility(View.VISIBLE);
         }
         else if (textGearState != null) {
             textGearState.setVisibility(View.GONE);
@@ -197,6 +204,10 @@ public class NewUpdateAdapter extends ArrayAdapter<UpdateState> {
                     }
 
                     update_completed.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    update_completed.setVisibility(View.GONE);
                 }
             }
             else
