@@ -28,11 +28,8 @@ public class OTAUpdateActivity extends BaseActivity implements BluetoothGeneralH
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When the activity is recreated, nothing below runs. helper and handler stay null, so
-        // finishAllUpdate only sets RESULT_CANCELED and finishes.
-        if (savedInstanceState != null) {
-            return;
-        }
+        // When the activity is recreated, the connection and the timer are set up again for the
+        // new instance.
         device = (AxisGearDevice) getIntent().getParcelableExtra("life.axis.gearDevice");
 
         EnableBootLoader = false;
@@ -98,7 +95,12 @@ public class OTAUpdateActivity extends BaseActivity implements BluetoothGeneralH
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (helper != null) {
+            helper.setListener(null);
+        }
     }
 
 
