@@ -58,6 +58,7 @@ public class QuitUpdateDialog extends DialogFragment implements View.OnClickList
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
+        setCancelable(false);
         return builder.create();
     }
 
