@@ -70,6 +70,8 @@ public class TestUpdateActivity extends BaseActivity
 	private static final String STATE_KEY = "state"; //State of flashing process during orientation change
 	private static final String DEVICE_POSITION_KEY = "position"; //Current device being flashed
 	private static final String DEVICES_KEY = "deviceArrayList"; //DeviceList for storage
+	private static final String UPDATED_DEVICES_KEY = "updatedDeviceArrayList"; //Devices updated so far
+	private static final String CLOUD_LOGS_KEY = "cloudFirmwareLogList"; //Firmware logs of those updates
 	private static final String ROW_MODELS_KEY = "flashRowModelArray"; //Pass the row data in case file cannot be re-loaded
 	private static final String TOTAL_LINES_KEY = "totalNumberLines"; //Total lines in the file to be flashed to device
 	private static final String SILICON_ID_KEY = "siliconId";
@@ -166,23 +168,24 @@ public class TestUpdateActivity extends BaseActivity
 
 		initializeToolBar();  //Initializes the toolbar
 
-		// On recreation everything below is skipped; the device list and adapter are rebuilt in
-		// onRestoreInstanceState instead.
-		if (savedInstanceState != null) return;
-
-		devices = getIntent().getParcelableArrayListExtra("life.axis.gearDevices");
 		deviceList = new ArrayList<>();
 		cloudList = new ArrayList<>();
 		deviceList.clear();
 		handler = new Handler();
 		helper = BluetoothGeneralHelper.getInstance(this);
+		initializefile();
+		checkForUpdateFile();
+
+		// On recreation everything below is skipped; the device list and adapter are rebuilt in
+		// onRestoreInstanceState instead.
+		if (savedInstanceState != null) return;
+
+		devices = getIntent().getParcelableArrayListExtra("life.axis.gearDevices");
 		//if the flash is in progress
 		updateInprogress = false;
 		flashingStarted = false;
 
 		initializeList(null); // Initializes the list
-		initializefile();
-		checkForUpdateFile();
 		//compare the versions and mark devices already on the update file's version
 		checkVersion();
 	}
@@ -199,8 +202,12 @@ public class TestUpdateActivity extends BaseActivity
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		devices = savedInstanceState.getParcelableArrayList(DEVICES_KEY);
+		deviceList = savedInstanceState.getParcelableArrayList(UPDATED_DEVICES_KEY);
+		cloudList = savedInstanceState.getParcelableArrayList(CLOUD_LOGS_KEY);
 		mState = savedInstanceState.getInt(STATE_KEY);
 		mDevicePosition = savedInstanceState.getInt(DEVICE_POSITION_KEY);
+		if (devices != null && mDevicePosition < devices.size()) dev = devices.get(mDevicePosition);
+		new_firmware = updateFile.substring(0, updateFile.length()-6);
 		initializeList(savedInstanceState.getParcelableArrayList(UPDATE_STATES_KEY));
 
 		//If reading file has not started, return
@@ -592,6 +599,8 @@ public class TestUpdateActivity extends BaseActivity
 
 		outState.putInt(DEVICE_POSITION_KEY, mDevicePosition);
 		outState.putParcelableArrayList(DEVICES_KEY, devices);
+		outState.putParcelableArrayList(UPDATED_DEVICES_KEY, deviceList);
+		outState.putParcelableArrayList(CLOUD_LOGS_KEY, cloudList);
 		outState.putInt(STATE_KEY, mState);
 		saveUpdateStates(outState);
 	}
@@ -665,6 +674,9 @@ public class TestUpdateActivity extends BaseActivity
 
 	@Override
 	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		if (scanManager!=null){
 			stopScan();
 		}
