@@ -54,6 +54,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
     private static final String TOTAL_LINES_KEY = "totalNumberLines";
     private static final String ROW_MODELS_KEY = "flashRowModelArray";
     private static final String DEVICES_KEY = "deviceArrayList";
+    private static final String UPDATED_DEVICES_KEY = "updatedDeviceArrayList";
     private static final String BLUETOOTH_OTA_HELPER = "bluetoothOTAHelper";
     private static final String UPDATE_STATES_KEY = "updateStatesList";
     private static final String STATE_KEY = "state";
@@ -122,19 +123,18 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
         setContentView(R.layout.update_activity);
         initializeToolBar();
 
+        handler = new Handler();
+        deviceList = new ArrayList<>();
+        initializefile();
         // On recreation the list and state are rebuilt in onRestoreInstanceState, so this path
         // stops here.
         if (savedInstanceState != null)
             return;
         devices = getIntent().getParcelableArrayListExtra("life.axis.gearDevices");
-        deviceList = new ArrayList<>();
-        deviceList.clear();
-        handler = new Handler();
         updateInprogress = false;
         flashingStarted = false;
         initializeList(null);
 
-        initializefile();
         checkForUpdateFile();
 
     }
@@ -143,6 +143,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         devices = savedInstanceState.getParcelableArrayList(DEVICES_KEY);
+        deviceList = savedInstanceState.getParcelableArrayList(UPDATED_DEVICES_KEY);
         mState = savedInstanceState.getInt(STATE_KEY);
         mDevicePosition = savedInstanceState.getInt(DEVICE_POSITION_KEY);
         initializeList(savedInstanceState.getParcelableArrayList(UPDATE_STATES_KEY));
@@ -178,6 +179,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
                 }
                 mBluetoothOTAHelper.initialize(this);
                 mBluetoothOTAHelper.setProgressListener(this);
+                initializeNotification();
                 break;
         }
     }
@@ -457,6 +459,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
         mNotifyManager.notify(R.string.notification_number, mBuilder.build());
     }
     public void onFlashCompleted() {
+        handler.removeCallbacksAndMessages(null);
         // The completed mark, the notification and the popup appear 5 s after completion. The
         // connection teardown below runs right away.
         handler.postDelayed(new Runnable() {
@@ -519,6 +522,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
      * reached and a helper exists.
      */
     public void onError() {
+        handler.removeCallbacksAndMessages(null);
         reconState = false;
          destroyControlHelper();
         finishCurrentUpdate();
@@ -610,6 +614,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
                 case READING_FILE_STATE :
                     outState.putInt(DEVICE_POSITION_KEY, mDevicePosition);
                     outState.putParcelableArrayList(DEVICES_KEY, devices);
+                    outState.putParcelableArrayList(UPDATED_DEVICES_KEY, deviceList);
                     outState.putInt(STATE_KEY, mState);
                     saveUpdateStates(outState);
                     break;
@@ -675,6 +680,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (scanManager != null) stopScan();
         if (mBluetoothOTAHelper != null) {
             // The progress listener is detached before the helper is destroyed so that no callback
@@ -687,6 +693,10 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
         updateAdapter = null;
         devices = null;
         cancelDialog = null;
+        if(lock_status){
+            wl.release();
+            lock_status = false;
+        }
         super.onDestroy();
     }
 
@@ -724,6 +734,10 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
     }
 
     public void checkWakeLock(){
+        if(lock_status){
+            wl.release();
+            lock_status = false;
+        }
         // The lock is acquired only when the app is exempt from battery optimizations.
         if(CheckBatteryOptimization()){
             Log.d(tag,"Battery is optimized");
@@ -826,15 +840,14 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
     }
     public void onSelect(final int pos) {
         flashingStarted = false;
-        // The file is chosen and parsed from the selected device's hardware type before the
-        // in-progress check. It is re-read even if the user then declines to switch.
-        if (devices.get(pos).getHardwareVersion().contains("ZB")){
-            prepareUpdateFile(1);  //zigbee file
-        }else{
-            prepareUpdateFile(0);
-        }
-
+        // The file is chosen and parsed from the selected device's hardware type only once the
+        // switch to it is settled, so a running update keeps its file.
         if (!updateInprogress) {
+            if (devices.get(pos).getHardwareVersion().contains("ZB")){
+                prepareUpdateFile(1);  //zigbee file
+            }else{
+                prepareUpdateFile(0);
+            }
 
             checkWakeLock();
             resetStates(pos);
@@ -850,7 +863,6 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
         }else{
             //ask for confirmation
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.create().setCanceledOnTouchOutside(false);
 
 
             final Context context = this;
@@ -875,6 +887,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
 
                             updateAdapter.notifyDataSetChanged();
                             resetStates(pos);
+                            prepareUpdateFile(devices.get(pos).getHardwareVersion().contains("ZB") ? 1 : 0);
 
                             scanForDevice(devices.get(pos));
                             Toast.makeText(context, devices.get(pos).getName()+" Updating",  Toast.LENGTH_SHORT).show();
@@ -887,7 +900,9 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
 
             });
             //show dialog
-            builder.create().show();
+            AlertDialog dialog = builder.create();
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.show();
 
 
         }
