@@ -56,8 +56,9 @@ public class UpdateAdapter extends ArrayAdapter<UpdateState>{
         // One fresh state per device, so every row starts with cancelUpdate true and shows the
         // update button.
         for(AxisGearDevice d : devices){
-            super.add(new UpdateState());
-            update_States.add(new UpdateState());
+            UpdateState s = new UpdateState();
+            super.add(s);
+            update_States.add(s);
         }
     }
 
@@ -81,6 +82,7 @@ public class UpdateAdapter extends ArrayAdapter<UpdateState>{
     public void add(AxisGearDevice device, UpdateState s){
         devices.add(device);
         super.add(s);
+        update_States.add(s);
     }
 
     public List<UpdateState> getUpdateStates(){
@@ -144,7 +146,8 @@ public class UpdateAdapter extends ArrayAdapter<UpdateState>{
                     statusText.setText("RECONNECTING("+ updateState.getConnectionState()+")...");
             }
 
-        }
+        } else
+            ota.setVisibility(View.INVISIBLE);
         // Checked after the branch above, so it hides the button for any row. Its text can still
         // be replaced by the progress block below.
         if (updateState.getUpdateNotPossible()){
@@ -174,6 +177,7 @@ public class UpdateAdapter extends ArrayAdapter<UpdateState>{
         }
         if (stateText != null && updateState.getState() != null) {
             stateText.setText(updateState.getState());
+            stateText.setVisibility(View.VISIBLE);
         }else if (stateText != null)
             stateText.setVisibility(View.GONE);
         if (deviceName != null) {
@@ -186,7 +190,8 @@ public class UpdateAdapter extends ArrayAdapter<UpdateState>{
                         statusText.setVisibility(View.GONE);
                     statusText2.setVisibility(View.VISIBLE);
                 }
-
+                else
+                    statusText2.setVisibility(View.GONE);
             }
             else
                 statusText2.setVisibility(View.GONE);
