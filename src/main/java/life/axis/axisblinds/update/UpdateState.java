@@ -62,16 +62,15 @@ public class UpdateState implements Parcelable {
     };
 
     /**
-     * Reads fields in the order writeToParcel writes them. Only updated, state and progress
-     * survive parceling. The other three always come back as their defaults.
+     * Reads fields in the order writeToParcel writes them. All six fields survive parceling.
      */
     public UpdateState(Parcel source){
         this.updated = source.readByte() == 1;
         this.state = source.readString();
         this.progress = source.readInt();
-        this.cancelUpdate = true;
-        this.updateNotPossible = false;
-        this.connectionState = OTAConstants.retry_connection;
+        this.cancelUpdate = source.readByte() == 1;
+        this.updateNotPossible = source.readByte() == 1;
+        this.connectionState = source.readInt();
     }
 
     @Override
@@ -85,5 +84,8 @@ public class UpdateState implements Parcelable {
         dest.writeByte((byte) (updated ? 1 : 0));
         dest.writeString(state);
         dest.writeInt(progress);
+        dest.writeByte((byte) (cancelUpdate ? 1 : 0));
+        dest.writeByte((byte) (updateNotPossible ? 1 : 0));
+        dest.writeInt(connectionState);
     }
 }
