@@ -66,8 +66,8 @@ public class AxisGearGroup extends AxisGear implements Parcelable {
         this.name = name;
         this.nodeAddress = nodeAddress;
         // Each part is kept as is, including surrounding spaces: "a, b" gives "a" and " b". An
-        // empty string yields one empty name.
-        for(String deviceName : devices.split(",")) {
+        // empty string yields no names.
+        for(String deviceName : devices.isEmpty() ? new String[0] : devices.split(",")) {
             devicesName.add(deviceName);
         }
     }
