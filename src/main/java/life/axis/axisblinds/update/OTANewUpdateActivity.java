@@ -779,7 +779,13 @@ public class OTANewUpdateActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (lock_status) {
+            wl.release();
+            lock_status = false;
+        }
         if (scanManager != null) {
             stopScan();
         }
@@ -889,6 +895,7 @@ public class OTANewUpdateActivity extends BaseActivity implements
 
     @Override
     public void onFlashCompleted() {
+        handler.removeCallbacksAndMessages(null);
         // The row, notification and completion popup are updated 5 s later. The helpers are
         // destroyed immediately after this post.
         handler.postDelayed(new Runnable() {
@@ -1311,7 +1318,10 @@ public class OTANewUpdateActivity extends BaseActivity implements
     }
 
     public void checkWakeLock() {
-
+        if (lock_status) {
+            wl.release();
+            lock_status = false;
+        }
         // The wake lock is taken only when the app is exempt from battery optimizations.
         // lock_status records whether there is one to release.
         if (CheckBatteryOptimization() == true) {
