@@ -770,6 +770,14 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 
 	@Override
 	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		if(lock_status)
+		{
+			wl.release();
+			lock_status = false;
+		}
 		// The scan manager is stopped before the helpers so no device callback reaches a torn-down
 		// helper.
 		if (scanManager != null)
@@ -879,7 +887,7 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 	 */
 	@Override
 	public void onFlashCompleted() {
-
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1292,6 +1300,11 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 
 	public void checkWakeLock()
 	{
+		if(lock_status)
+		{
+			wl.release();
+			lock_status = false;
+		}
 		if(CheckBatteryOptimization())
 		{
 			Log.d(tag,"Battery is optimized");
