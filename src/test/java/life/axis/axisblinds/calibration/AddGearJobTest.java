@@ -76,6 +76,11 @@ public class AddGearJobTest {
         driver.run(700);
         page(setup, "pos3").findViewById(R.id.inside_mount).performClick();
         driver.run(700);
+        int sent = gear.writes.size();
+        hold(page(setup, "pos4").findViewById(R.id.button_up), MotionEvent.ACTION_CANCEL); // the system takes the gesture
+        String last = "";
+        for (String write : gear.writes.subList(sent, gear.writes.size())) if (write.startsWith("0003c2b1")) last = write;
+        assertTrue(last, last.endsWith("00010406")); // the gear is still told to stop at the top
         hold(page(setup, "pos4").findViewById(R.id.button_up));
         setup.findViewById(R.id.button_next).performClick();
         driver.run(700);
@@ -161,10 +166,15 @@ public class AddGearJobTest {
     }
 
     private void hold(View button) {
+        hold(button, MotionEvent.ACTION_UP);
+    }
+
+    /** Presses the button, then ends the touch with the given action (a release, or a cancel). */
+    private void hold(View button, int end) {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         driver.run(500);
-        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), end, 0, 0, 0));
         driver.run(400);
     }
 
