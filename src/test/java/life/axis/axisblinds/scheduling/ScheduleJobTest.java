@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import life.axis.axisblinds.AppDriver;
@@ -121,6 +122,52 @@ public class ScheduleJobTest {
             assertEquals(expected, sent);
             ListView tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":2").getView().findViewById(R.id.schedule_list);
             assertTrue(find(tab.getChildAt(0), SwitchCompat.class).isChecked());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void groupEditedAfterDeletingASwitchedOffGroupIsKept() throws Exception {
+        setUpGear();
+        RuntimeEnvironment.getApplication().getSharedPreferences("axis_preferences", 0).edit().putBoolean("first_launch", false).commit();
+        ScheduleManager stored = new ScheduleManager(new ScheduleDBOperations(new ScheduleDBSQLiteHelper(RuntimeEnvironment.getApplication())));
+        for (int state = 1; state >= 0; state--) { // an enabled group, then a switched-off one
+            AxisScheduleGroup group = new AxisScheduleGroup(0);
+            group.setScheduleName("Kitchen");
+            group.setDeviceGearAddress(ADDRESS);
+            group.setState(state);
+            group.setMonday(1);
+            int id = (int) stored.addScheduleGroup(group);
+            Schedule entry = new Schedule(0);
+            entry.setHours(7 + state, 7 + state);
+            entry.setMinutes(0, 0);
+            entry.setBlindPosition(100);
+            entry.setScheduleGroupID(id);
+            stored.addSchedule(entry);
+        }
+        StandInGear gear = StandInGear.inRange(ADDRESS, "Kitchen", "GEAR-BT01", "05.01.18");
+        CloudStandIn cloud = CloudStandIn.start();
+        try {
+            AppDriver app = AppDriver.launch();
+            MainActivity main = app.runUntil(MainActivity.class, 10000);
+            ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(2);
+            app.run(300);
+            ListView tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":2").getView().findViewById(R.id.schedule_list);
+            tab.getChildAt(1).performLongClick(); // the switched-off group: removed without the gear
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.run(300);
+            tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":2").getView().findViewById(R.id.schedule_list);
+            tab.performItemClick(tab.getChildAt(0), 0, 0);
+            ScheduleListActivity list = app.runUntil(ScheduleListActivity.class, 3000);
+            list.findViewById(R.id.save_schedule_btn).performClick();
+            app.runUntil(() -> gear.schedule != null, 10000).run(1000);
+
+            stored = new ScheduleManager(new ScheduleDBOperations(new ScheduleDBSQLiteHelper(RuntimeEnvironment.getApplication())));
+            assertEquals(1, stored.getAGschedules().size());
+            assertEquals(1, stored.getAGschedules().get(0).getSchedulestate());
+            assertEquals(1, stored.getAschedules().size());
+            assertEquals(8, stored.getAschedules().get(0).getStartHours());
         } finally {
             cloud.stop();
         }
