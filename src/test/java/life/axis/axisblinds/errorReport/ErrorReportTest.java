@@ -79,7 +79,7 @@ public class ErrorReportTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { }); // the process would die here
         try {
-            Robolectric.buildActivity(BaseActivity.class).create();
+            for (int screen = 0; screen < 3; screen++) Robolectric.buildActivity(BaseActivity.class).create();
             Thread crash = new Thread(() -> { throw new IllegalStateException("schedule list broke"); });
             crash.start();
             crash.join();
@@ -102,7 +102,7 @@ public class ErrorReportTest {
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(read(log).contains("schedule list broke"));
+        assertEquals(1, read(log).split("/baseActivity: schedule list broke", -1).length - 1); // once, not once per screen
         assertFalse(app.getSharedPreferences(app.getString(R.string.pref_crashed), Context.MODE_PRIVATE).getBoolean("life.axis.crashed", true));
     }
 

@@ -2,6 +2,7 @@ package life.axis.axisblinds.gears;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,5 +34,15 @@ public class AxisGearManagerTest {
         assertEquals(2, read.getBlindType());
         assertEquals("3.3.5", read.getFirmwareVersion());
         assertFalse(reopened.addDevice(new AxisGearDevice("Other", "00:04:09:00:12:34")));
+    }
+
+    @Test
+    public void aGearPairedAfterTheManagerWasBuiltIsNotMistakenForAnEarlierFoundOne() {
+        newManager().addDevice(new AxisGearDevice("Kitchen", "00:04:09:00:12:34"));
+        AxisGearManager scheduleTab = newManager(); // built once, like the schedule tab's
+        newManager().addDevice(new AxisGearDevice("Hall", "00:04:09:00:56:78"));
+
+        assertEquals("Kitchen", scheduleTab.getDeviceByBt("00:04:09:00:12:34").getName());
+        assertNull(scheduleTab.getDeviceByBt("00:04:09:00:56:78"));
     }
 }
