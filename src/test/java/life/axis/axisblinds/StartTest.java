@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -49,6 +51,22 @@ public class StartTest {
         onboarding.onBackPressed();
         app.run(100);
         assertSame(onboarding, app.current());
+
+        // Bluetooth, off when the app started, switched on elsewhere; the app is left and come back to:
+        // it switches Bluetooth off while away, and on again on return.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        Instrumentation system = new Instrumentation();
+        system.callActivityOnPause(onboarding);
+        system.callActivityOnStop(onboarding);
+        onboarding.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertFalse(adapter.isEnabled());
+        system.callActivityOnRestart(onboarding);
+        system.callActivityOnStart(onboarding);
+        system.callActivityOnResume(onboarding);
+        app.run(100);
+        assertTrue(adapter.isEnabled());
+
         for (int i = 1; i < 4; i++) pages.setCurrentItem(i);
         app.run(100);
         pages.findViewWithTag("pos3").findViewById(R.id.install_btn).performClick();
@@ -71,7 +89,6 @@ public class StartTest {
         showsTabs(later, main);
 
         // Bluetooth switched off elsewhere: back on the app, it asks to switch it on, and does so.
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.disable();
         main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         main.onWindowFocusChanged(true);
