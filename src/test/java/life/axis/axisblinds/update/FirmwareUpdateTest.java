@@ -98,7 +98,10 @@ public class FirmwareUpdateTest {
         device.setHardwareVersion("GEAR-BT01");
         AppDriver driver = new AppDriver().open(new Intent(app, TestUpdateActivity.class)
                 .putParcelableArrayListExtra("life.axis.gearDevices", new ArrayList<>(Arrays.asList(device))));
-        driver.current().getWindow().getDecorView().findViewWithTag("pos0").findViewById(R.id.updatebtn1).performClick();
+        Activity started = driver.current();
+        started.getWindow().getDecorView().findViewWithTag("pos0").findViewById(R.id.updatebtn1).performClick();
+        driver.runUntil(() -> !gear.flashedRows.isEmpty(), 30000);
+        started.recreate(); // the phone turned while the gear is flashed: the hub below is made anew
         driver.runUntil(() -> completePopup() != null, 60000);
         completePopup().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestUpdateActivity hub = driver.runUntil(TestUpdateActivity.class, 5000);
@@ -140,21 +143,42 @@ public class FirmwareUpdateTest {
         StandInGear gear = StandInGear.inRange("00:04:09:1A:2B:3D", "Study", "GEAR-BT01", "2.1.1.1022");
         gear.bootloader = true;
         gear.bootloaderStatus = 0x0A;
-        Files.copy(new File("stubs/firmware", BT_FILE).toPath(), new File(app.getFilesDir(), BT_FILE).toPath());
+        Activity update = flash(gear, Files.readAllLines(new File("stubs/firmware", BT_FILE).toPath()));
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
+        assertEquals(3, shadowOf(update).getResultIntent().getIntExtra("life.axis.updateStatus", 0));
+        assertEquals("Update failed due to error, try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(gear.flashedRows.isEmpty());
+        assertEquals("2.1.1.1022", gear.firmware);
+    }
+
+    @Test
+    public void aBadRowChecksumInTheFileEndsTheFlashWithAnErrorRecord() throws Exception {
+        StandInGear gear = StandInGear.inRange("00:04:09:1A:2B:3E", "Study", "GEAR-BT01", "2.1.1.1022");
+        gear.bootloader = true;
+        List<String> rows = Files.readAllLines(new File("stubs/firmware", BT_FILE).toPath());
+        String row = rows.get(2); // the second row's checksum byte, the line's last, is off by one
+        rows.set(2, row.substring(0, row.length() - 2) + String.format("%02X", Integer.parseInt(row.substring(row.length() - 2), 16) ^ 1));
+        Activity update = flash(gear, rows);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
+        assertEquals(3, shadowOf(update).getResultIntent().getIntExtra("life.axis.updateStatus", 0));
+        assertEquals("Update failed due to error, try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, gear.flashedRows.size()); // nothing after the bad row
+    }
+
+    /** The update screen as the hub starts it for the gear, with the given lines as the stored update file, run until it finishes. */
+    private Activity flash(StandInGear gear, List<String> file) throws Exception {
+        Files.write(new File(app.getFilesDir(), BT_FILE).toPath(), file);
         app.getSharedPreferences(app.getString(R.string.preferences), 0).edit().putString(app.getString(R.string.ota_file_name), BT_FILE).commit();
-        AxisGearDevice device = new AxisGearDevice("Study", gear.address);
-        device.setFirmwareVersion("2.1.1.1022");
-        device.setHardwareVersion("GEAR-BT01");
+        AxisGearDevice device = new AxisGearDevice(gear.name, gear.address);
+        device.setFirmwareVersion(gear.firmware);
+        device.setHardwareVersion(gear.model);
         AppDriver driver = AppDriver.start(new Intent(app, OTANewUpdateActivity.class).putExtra("life.axis.startFirmwareUpdate", true)
                 .putExtra("life.axis.gearDevice", device).putExtra("life.axis.bluetoothDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(gear.address))
                 .putExtra("life.axis.firmwareUpdateRetry", OTAConstants.retry_display_parameter).putExtra("life.axis.testingPlatform", OTAConstants.testingPlatform));
         driver.runUntil(() -> driver.current().isFinishing(), 30000);
-
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(driver.current()).getResultCode());
-        assertEquals(3, shadowOf(driver.current()).getResultIntent().getIntExtra("life.axis.updateStatus", 0));
-        assertEquals("Update failed due to error, try again.", ShadowToast.getTextOfLatestToast());
-        assertTrue(gear.flashedRows.isEmpty());
-        assertEquals("2.1.1.1022", gear.firmware);
+        return driver.current();
     }
 
     private AlertDialog completePopup() {
