@@ -29,7 +29,7 @@ import life.axis.axisblinds.onBoarding.newBluetoothActivity;
 import life.axis.axisblinds.onBoarding.onBoardingActivity;
 import stubs.cloud.CloudStandIn;
 
-/** Issue 7: the app starts from the launcher; the first run walks through onboarding, a later start opens the tabs. */
+/** The app starts from the launcher; the first run walks through onboarding, a later start opens the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -43,7 +43,7 @@ import life.axis.axisblinds.mainActivity.Device.AddGearActivity;
 import life.axis.axisblinds.mainActivity.MainActivity;
 import stubs.gear.StandInGear;
 
-/** Issue 10: a new gear is added from the gear tab, named and calibrated, then listed and stored. */
+/** A new gear is added from the gear tab, named and calibrated, then listed and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class AddGearJobTest {
 

@@ -56,7 +56,7 @@ import stubs.cloud.CloudStandIn;
 import stubs.gear.StandInGear;
 
 /**
- * Issue 11: set-up gears, "Den" (master, the stand-in) and "Hall" (not master, not in range), each with a
+ * Set-up gears, "Den" (master, the stand-in) and "Hall" (not master, not in range), each with a
  * schedule, are opened from the Devices tab and controlled, or deleted there.
  */
 @RunWith(RobolectricTestRunner.class)

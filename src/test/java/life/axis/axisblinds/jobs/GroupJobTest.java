@@ -39,7 +39,7 @@ import life.axis.axisblinds.mainActivity.MainActivity;
 import stubs.cloud.CloudStandIn;
 import stubs.gear.StandInGear;
 
-/** Issue 12: a group is made from gears already set up, listed in the Groups tab, moved and deleted. */
+/** A group is made from gears already set up, listed in the Groups tab, moved and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobTest {
 

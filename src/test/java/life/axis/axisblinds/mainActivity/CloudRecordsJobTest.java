@@ -36,7 +36,7 @@ import life.axis.axisblinds.gears.AxisGearDevice;
 import life.axis.axisblinds.update.TestUpdateActivity;
 import stubs.cloud.CloudStandIn;
 
-/** Issue 16: the records of a gear set up and updated reach the cloud, at once or when the network is back. */
+/** The records of a gear set up and updated reach the cloud, at once or when the network is back. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRecordsJobTest {
     private static final String ADDRESS = "00:04:09:AB:CD:01";

@@ -50,7 +50,7 @@ import life.axis.axisblinds.scheduling.scheduleClasses.TemplateManager;
 import stubs.cloud.CloudStandIn;
 import stubs.gear.StandInGear;
 
-/** Issue 13: a weekly schedule is made for a gear, stored and sent to the gear. */
+/** A weekly schedule is made for a gear, stored and sent to the gear. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobTest {
 
