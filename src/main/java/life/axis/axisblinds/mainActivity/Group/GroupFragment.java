@@ -129,7 +129,7 @@ public class GroupFragment extends Fragment implements AxisGearManager.AxisGearM
      * Loads groups and devices off the UI thread and sets the adapter in onPostExecute. A null
      * result leaves the current adapter in place.
      */
-    private class GetContacts extends AsyncTask<Object, Object, List<AxisGearGroup>> {
+    private class LoadGroupsTask extends AsyncTask<Object, Object, List<AxisGearGroup>> {
 
         @Override
         protected List<AxisGearGroup> doInBackground(Object... arg0) {
