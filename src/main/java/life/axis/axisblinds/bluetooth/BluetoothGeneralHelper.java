@@ -1056,14 +1056,14 @@ public class BluetoothGeneralHelper {
      * Every matching device that has a node hash gets one position write. A device without the
      * control service ends the whole call, so later matches get no write.
      */
-    public void setBlindTo(String DeviceAddress, int blindposition, int position) {
+    public void setBlindTo(String DeviceAddress, int blindposition, int controlMode) {
 
         BluetoothGattService service;
         BluetoothGattCharacteristic characteristic;
         for (BluetoothGatt mGatt : gattqueue) {
             if (mGatt.getDevice().getAddress().contains(DeviceAddress)) {
                 if (mGatt.getDevice() != null && NodeHash.containsKey(mGatt.getDevice().getAddress())) {
-                    BleUtil.setControlWithNodeAddress(NodeHash.get(mGatt.getDevice().getAddress()), position);
+                    BleUtil.setControlWithNodeAddress(NodeHash.get(mGatt.getDevice().getAddress()), controlMode);
                     byte[] calculatedYInBytes = BleUtil.ComputePositionCommand(blindposition);
                     service = mGatt.getService(UUID.fromString("0003C2BB-0001-0008-0000-0805F9B01310"));
                     if (service == null) {
@@ -1088,14 +1088,14 @@ public class BluetoothGeneralHelper {
     * fourth of four blinds starts at least 1050 ms after the first. A device missing the control
     * service stops the loop for all devices after it.
     */
-   public void setGroupBlindTo(int blindposition, int position) {
+   public void setGroupBlindTo(int blindposition, int controlMode) {
 
        BluetoothGattService service;
        BluetoothGattCharacteristic characteristic;
        for (BluetoothGatt mGatt : gattqueue) {
 
                    if (mGatt.getDevice() != null && NodeHash.containsKey(mGatt.getDevice().getAddress())) {
-                       BleUtil.setControlWithNodeAddress(NodeHash.get(mGatt.getDevice().getAddress()), position);
+                       BleUtil.setControlWithNodeAddress(NodeHash.get(mGatt.getDevice().getAddress()), controlMode);
                        byte[] calculatedYInBytes = BleUtil.ComputePositionCommand(blindposition);
                        service = mGatt.getService(UUID.fromString("0003C2BB-0001-0008-0000-0805F9B01310"));
                        if (service == null) {
