@@ -125,9 +125,9 @@ public class OTAscheduling  {
      * Unlike prepareForInternalDownload, this skips SyncSchedule and goes straight to the version
      * check against the server record.
      */
-    public void DirectDownload(String hardware, String bandwidth){
+    public void DirectDownload(String platform, String hardwareType){
         DownloadAvailable = false;
-        getFile(hardware,bandwidth);
+        getFile(platform,hardwareType);
         DownloadOTAFile();
     }
     public void prepareForDownload(String ID){
@@ -136,37 +136,37 @@ public class OTAscheduling  {
 
     }
     /**
-     * Comparison ignores case. With an unknown hardware or band value, fileID keeps whatever it
+     * Comparison ignores case. With an unknown platform or hardware type, fileID keeps whatever it
      * held before, initially "0001".
      */
-    public String getFile(String hardware, String bandwidth){
-        if(hardware.equalsIgnoreCase("internal") && bandwidth.equalsIgnoreCase(OTAConstants.bluetoothHardware)){
+    public String getFile(String platform, String hardwareType){
+        if(platform.equalsIgnoreCase("internal") && hardwareType.equalsIgnoreCase(OTAConstants.bluetoothHardware)){
             fileID = OTAConstants.bluetooth_internal;
         }
-        else if (hardware.equalsIgnoreCase("internal") && bandwidth.equalsIgnoreCase(OTAConstants.zigbeeHardware)){
+        else if (platform.equalsIgnoreCase("internal") && hardwareType.equalsIgnoreCase(OTAConstants.zigbeeHardware)){
             fileID = OTAConstants.zigbee_internal;
         }
-        else if (hardware.equalsIgnoreCase("internal") && bandwidth.equalsIgnoreCase(OTAConstants.zwaveHardware)){
+        else if (platform.equalsIgnoreCase("internal") && hardwareType.equalsIgnoreCase(OTAConstants.zwaveHardware)){
             fileID = OTAConstants.zwave_internal;
         }
-        else if (hardware.equalsIgnoreCase("external") && bandwidth.equalsIgnoreCase(OTAConstants.bluetoothHardware)){
+        else if (platform.equalsIgnoreCase("external") && hardwareType.equalsIgnoreCase(OTAConstants.bluetoothHardware)){
             fileID = OTAConstants.bluetooth_external;
         }
-        else if (hardware.equalsIgnoreCase("external") && bandwidth.equalsIgnoreCase(OTAConstants.zigbeeHardware)){
+        else if (platform.equalsIgnoreCase("external") && hardwareType.equalsIgnoreCase(OTAConstants.zigbeeHardware)){
             fileID = OTAConstants.zigbee_external;
         }
-        else if (hardware.equalsIgnoreCase("external") && bandwidth.equalsIgnoreCase(OTAConstants.zwaveHardware)){
+        else if (platform.equalsIgnoreCase("external") && hardwareType.equalsIgnoreCase(OTAConstants.zwaveHardware)){
             fileID = OTAConstants.zwave_external;
         }
         return fileID;
     }
-    public void prepareForInternalDownload(String hardware, String bandwidth){
-        getFile(hardware,bandwidth);
+    public void prepareForInternalDownload(String platform, String hardwareType){
+        getFile(platform,hardwareType);
         SyncSchedule();
     }
-    public void prepareForDoubleDownload(String band){
+    public void prepareForDoubleDownload(String platform){
         // Any value other than "internal" selects the external pair.
-        if(band.equalsIgnoreCase("internal")){
+        if(platform.equalsIgnoreCase("internal")){
             bt_fileID = OTAConstants.bluetooth_internal;
             zb_fileID = OTAConstants.zigbee_internal;
 
