@@ -127,7 +127,7 @@ public class OTAscheduling  {
      */
     public void DirectDownload(String platform, String hardwareType){
         DownloadAvailable = false;
-        getFile(platform,hardwareType);
+        selectFileId(platform,hardwareType);
         DownloadOTAFile();
     }
     public void prepareForDownload(String ID){
@@ -139,7 +139,7 @@ public class OTAscheduling  {
      * Comparison ignores case. With an unknown platform or hardware type, fileID keeps whatever it
      * held before, initially "0001".
      */
-    public String getFile(String platform, String hardwareType){
+    public String selectFileId(String platform, String hardwareType){
         if(platform.equalsIgnoreCase("internal") && hardwareType.equalsIgnoreCase(OTAConstants.bluetoothHardware)){
             fileID = OTAConstants.bluetooth_internal;
         }
@@ -161,7 +161,7 @@ public class OTAscheduling  {
         return fileID;
     }
     public void prepareForInternalDownload(String platform, String hardwareType){
-        getFile(platform,hardwareType);
+        selectFileId(platform,hardwareType);
         SyncSchedule();
     }
     public void prepareForDoubleDownload(String platform){
