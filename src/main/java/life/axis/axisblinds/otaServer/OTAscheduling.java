@@ -193,7 +193,7 @@ public class OTAscheduling  {
             // past still gives 0 and counts as due. For example, 12 hours ago is -43,200,000 ms /
             // 86,400,000 = 0, so this returns true. If the date cannot be parsed, the exception is
             // swallowed and the method returns false.
-            long numberOfDays = compareTo(new SimpleDateFormat("dd/MM/yyyy").parse(date), cd.getTime()) / MILLISECS_PER_DAY;
+            long numberOfDays = millisBetween(new SimpleDateFormat("dd/MM/yyyy").parse(date), cd.getTime()) / MILLISECS_PER_DAY;
             Log.d("OTAscheduling updated", String.valueOf(numberOfDays));
             if (numberOfDays >= 0) {
 
@@ -212,7 +212,7 @@ public class OTAscheduling  {
      * Returns the raw difference d1 minus d2 in milliseconds. It is positive when d1 is later and
      * is not limited to -1, 0 or 1.
      */
-    public static long compareTo(Date d1, Date d2)
+    public static long millisBetween(Date d1, Date d2)
     {
         long diff = d1.getTime() - d2.getTime();
 
@@ -341,7 +341,7 @@ public class OTAscheduling  {
                                         // resources. A date a few hours in the past gives 0 and is
                                         // stored unchanged. A parse failure is only logged, and
                                         // the stored schedule date stays as it was.
-                                        long days = compareTo(new Date(Data.getDate()), calendar.getTime()) / (24 * 60 * 60 * 1000);
+                                        long days = millisBetween(new Date(Data.getDate()), calendar.getTime()) / (24 * 60 * 60 * 1000);
                                         if (days < 0) {
                                             calendar.add(Calendar.DAY_OF_MONTH, Integer.parseInt(mContext.getString(R.string.default_ota_schedule_interval)));
                                             editor.putString(mContext.getString(R.string.ota_schedule_date),df.format(calendar.getTime()));
