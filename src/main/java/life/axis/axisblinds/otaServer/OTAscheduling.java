@@ -183,7 +183,7 @@ public class OTAscheduling  {
      * The check is due when the given date is today, in the future, or less than a full day past.
      */
     public boolean CheckUpdateSchedule(String date){
-        boolean schedule = false;
+        boolean due = false;
         Calendar cd = Calendar.getInstance();
         // 86,400,000 ms. Days with a daylight-saving shift are 23 or 25 hours long, so they are
         // not exact multiples.
@@ -197,14 +197,14 @@ public class OTAscheduling  {
             Log.d("OTAscheduling updated", String.valueOf(numberOfDays));
             if (numberOfDays >= 0) {
 
-                schedule = true;
+                due = true;
 
             }
         }
          catch (Exception e){
 
       }
-        return schedule;
+        return due;
     }
 
 
