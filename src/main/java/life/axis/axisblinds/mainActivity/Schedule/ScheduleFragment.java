@@ -675,10 +675,10 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             if (loopCount == finalSchedule.length() / 10) {
                 break;
             }
-            // Only the first entry that Compare finds ahead of now decides the rotation. Once
+            // Only the first entry that isAheadOfNow accepts decides the rotation. Once
             // checkboolean is true, later entries are ignored.
             if (!checkboolean) {
-                checkboolean = Compare(convertedMinutes);
+                checkboolean = isAheadOfNow(convertedMinutes);
                 // The package is rotated to start at entry i. Example: entries Mon 08:00, Wed
                 // 08:00, Fri 09:00 with the time now Wed 07:00 give Wed, Fri, Mon. If the first
                 // entry is ahead, or none is, the order stays unchanged.
@@ -701,7 +701,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
      * Sunday = 1). It is true only when the entry is more than 3 minutes ahead, so an entry 2
      * minutes away counts as already past.
      */
-    public boolean Compare(int substring) {
+    public boolean isAheadOfNow(int substring) {
         Calendar cal = Calendar.getInstance();
         int currentDay = 0;
         int TempStorage = 0;
