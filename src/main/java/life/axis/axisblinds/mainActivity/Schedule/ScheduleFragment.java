@@ -701,14 +701,14 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
      * Sunday = 1). It is true only when the entry is more than 3 minutes ahead, so an entry 2
      * minutes away counts as already past.
      */
-    public boolean isAheadOfNow(int substring) {
+    public boolean isAheadOfNow(int minuteOfWeek) {
         Calendar cal = Calendar.getInstance();
         int currentDay = 0;
-        int TempStorage = 0;
-        Log.d(tag, "compare Minutes" + substring);
+        int nowMinuteOfWeek = 0;
+        Log.d(tag, "compare Minutes" + minuteOfWeek);
         currentDay = cal.get(Calendar.DAY_OF_WEEK);
-        TempStorage = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE) + currentDay * 24 * 60;
-        if (substring - TempStorage > 3) {
+        nowMinuteOfWeek = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE) + currentDay * 24 * 60;
+        if (minuteOfWeek - nowMinuteOfWeek > 3) {
             return true;
         }
         return false;
