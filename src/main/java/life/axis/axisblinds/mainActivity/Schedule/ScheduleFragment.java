@@ -111,7 +111,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     private final int NOCONFLICT = 0;
     private final int DUPLICATE = 1;
     private final int CONFLICT = 2;
-    private boolean checkboolean = false;
+    private boolean upcomingEntryFound = false;
     private boolean stateDelete = false;
     private boolean changeStatetoDelete = false;
     boolean state_delete = false;
@@ -659,7 +659,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     private String FinalSort(String finalSchedule) {
 
         String sortedString = "";
-        checkboolean = false;
+        upcomingEntryFound = false;
         int convertedMinutes = 0;
         int loopCount = 0;
         // Each entry is turned into a minute of the week: minutes + hours*60 + day*1440. Example:
@@ -676,13 +676,13 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                 break;
             }
             // Only the first entry that isAheadOfNow accepts decides the rotation. Once
-            // checkboolean is true, later entries are ignored.
-            if (!checkboolean) {
-                checkboolean = isAheadOfNow(convertedMinutes);
+            // upcomingEntryFound is true, later entries are ignored.
+            if (!upcomingEntryFound) {
+                upcomingEntryFound = isAheadOfNow(convertedMinutes);
                 // The package is rotated to start at entry i. Example: entries Mon 08:00, Wed
                 // 08:00, Fri 09:00 with the time now Wed 07:00 give Wed, Fri, Mon. If the first
                 // entry is ahead, or none is, the order stays unchanged.
-                if (checkboolean && loopCount >= 1) {
+                if (upcomingEntryFound && loopCount >= 1) {
                     String temp = finalSchedule.substring(0, i);
                     sortedString = finalSchedule.substring(i, finalSchedule.length()) + temp;
                 } else {
