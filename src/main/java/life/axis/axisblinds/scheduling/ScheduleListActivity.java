@@ -879,7 +879,7 @@ public class ScheduleListActivity extends BaseActivity implements
      * Returns 0 when both rows start in the same block. Otherwise it returns 1 when they share a
      * blind position, and 2 in every other case.
      */
-    public int Resort(ListScheduleEntry entry1, ListScheduleEntry entry2) {
+    public int classifyPair(ListScheduleEntry entry1, ListScheduleEntry entry2) {
         int flag = 0;
         if (entry1.firstBlockIndex == entry2.firstBlockIndex) {
             Log.d(tag, "found same time");

@@ -527,7 +527,7 @@ public class ScheduleListCreateFragment extends Fragment implements
                     int firstblockIndex = 0;
                     // 0 means the next row is a gap, 1 means the same percentage, 2 means a
                     // different percentage.
-                    int result = Resort(s1, s2);
+                    int result = classifyPair(s1, s2);
                     Log.d(tag,"sort with result of "+result);
                     int currentPos =0;
                     switch (result) {
@@ -543,7 +543,7 @@ public class ScheduleListCreateFragment extends Fragment implements
                                 Log.d(tag, "current position" + e.percentage);
                                 currentPos = index + 1;
                                 ListScheduleEntry s3 = listviewData.get(currentPos);
-                                newresult = Resort(s1, s3);
+                                newresult = classifyPair(s1, s3);
                                 Log.d(tag, "Sorting with new result: " + newresult);
                                 firstblockIndex = s3.firstBlockIndex;
                                 if (newresult != 1)
@@ -582,7 +582,7 @@ public class ScheduleListCreateFragment extends Fragment implements
     /**
      * Only percentage is compared; start blocks play no part.
      */
-    public int  Resort(ListScheduleEntry s1, ListScheduleEntry s2)
+    public int  classifyPair(ListScheduleEntry s1, ListScheduleEntry s2)
     {
         if(s2.percentage == 0)
             return 0;
