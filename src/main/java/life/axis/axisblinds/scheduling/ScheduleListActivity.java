@@ -880,17 +880,17 @@ public class ScheduleListActivity extends BaseActivity implements
      * blind position, and 2 in every other case.
      */
     public int classifyPair(ListScheduleEntry entry1, ListScheduleEntry entry2) {
-        int flag = 0;
+        int relation = 0;
         if (entry1.firstBlockIndex == entry2.firstBlockIndex) {
             Log.d(tag, "found same time");
-            flag = 0;
+            relation = 0;
         } else if (entry1.percentage == entry2.percentage) {
             Log.d(tag, "found same position");
-            flag = 1;
+            relation = 1;
         } else {
-            flag = 2;
+            relation = 2;
         }
-        return flag;
+        return relation;
     }
 
 
