@@ -52,7 +52,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
     //The selected Shading color
     public int mShadeColor;    //Shading color
     private Canvas mCanvas;
-    private boolean NOTNULL = false, TemplateNOTNULL = false;
+    private boolean loadStoredSchedulesOnDraw = false, TemplateNOTNULL = false;
 
     /**
      * Field initializers run after the super constructor, so getContext() already returns the
@@ -196,9 +196,9 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // NOTNULL is set by setData. Stored schedules of the current group are added once and the
+        // loadStoredSchedulesOnDraw is set by setData. Stored schedules of the current group are added once and the
         // flag is then cleared, so later draws do not add them again.
-        if (NOTNULL) {
+        if (loadStoredSchedulesOnDraw) {
             ArrayList<Schedule> Schedulelist;
             Schedulelist = scheduleManager.getAschedules();
 
@@ -221,7 +221,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
             }
             // Once loaded, the view is idle so the selected entry gets its outline and circles.
             mState = IDLE_STATE;
-            NOTNULL = false;
+            loadStoredSchedulesOnDraw = false;
         }
         if (TemplateNOTNULL) {
             // TemplateNOTNULL is set by Recycle. Positions of every entry are recomputed once on
@@ -595,7 +595,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
         bundle = extras;
         // Loading waits until both the extras and the current schedule group are present.
         if (bundle != null && ScheduleActivity.axisScheduleGroup != null) {
-            NOTNULL = true;
+            loadStoredSchedulesOnDraw = true;
         }
 
     }
