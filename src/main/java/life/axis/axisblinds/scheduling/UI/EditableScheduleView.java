@@ -52,7 +52,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
     //The selected Shading color
     public int mShadeColor;    //Shading color
     private Canvas mCanvas;
-    private boolean loadStoredSchedulesOnDraw = false, TemplateNOTNULL = false;
+    private boolean loadStoredSchedulesOnDraw = false, recomputePositionsOnDraw = false;
 
     /**
      * Field initializers run after the super constructor, so getContext() already returns the
@@ -223,8 +223,8 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
             mState = IDLE_STATE;
             loadStoredSchedulesOnDraw = false;
         }
-        if (TemplateNOTNULL) {
-            // TemplateNOTNULL is set by Recycle. Positions of every entry are recomputed once on
+        if (recomputePositionsOnDraw) {
+            // recomputePositionsOnDraw is set by Recycle. Positions of every entry are recomputed once on
             // the next draw.
             for (int i = 0; i < getScheduleEntrySize(); ++i) {
                 mSchedule = getScheduleEntry(i);
@@ -232,7 +232,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
                 drawSchedule(canvas, mSchedule);
             }
             mState = IDLE_STATE;
-            TemplateNOTNULL = false;
+            recomputePositionsOnDraw = false;
         }
         // merge is set by setShadeColor. Every entry except the selected one gets an outline on
         // the next draw.
@@ -611,7 +611,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
     }
 
     public void Recycle() {
-        TemplateNOTNULL = true;
+        recomputePositionsOnDraw = true;
     }
 
     private boolean isCloseToInitialState(float y) {
