@@ -349,7 +349,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                 mScheduleView.addScheduleEntry(firstBlockIndex, lastBlockIndex, getColor(R.color.schedule_3), entry.getBlindPosition(),false);
             }
         }
-        mScheduleView.Recycle();
+        mScheduleView.requestPositionRecompute();
     }
 
     /**

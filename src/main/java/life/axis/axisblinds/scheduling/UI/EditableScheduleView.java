@@ -224,7 +224,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
             loadStoredSchedulesOnDraw = false;
         }
         if (recomputePositionsOnDraw) {
-            // recomputePositionsOnDraw is set by Recycle. Positions of every entry are recomputed once on
+            // recomputePositionsOnDraw is set by requestPositionRecompute. Positions of every entry are recomputed once on
             // the next draw.
             for (int i = 0; i < getScheduleEntrySize(); ++i) {
                 mSchedule = getScheduleEntry(i);
@@ -610,7 +610,7 @@ public class EditableScheduleView extends ScheduleView implements ScaleGestureDe
         }
     }
 
-    public void Recycle() {
+    public void requestPositionRecompute() {
         recomputePositionsOnDraw = true;
     }
 
