@@ -26,7 +26,7 @@ public class ScheduleHelper implements
     public static boolean COMPLETE = false;
     public static int MaxPackage = 25;
     public static int DelayTime = 500;
-    public int packagesize;
+    public int packageIndex;
     public static int DeletePackage = 2;
     public boolean tf = true;
     private String Schedules;
@@ -88,31 +88,31 @@ public class ScheduleHelper implements
         final String[] stringArray = Schedules.split(",");
         final int length = stringArray.length;
         handler = new Handler();
-        packagesize = 0;
+        packageIndex = 0;
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 // send each package in turn, pausing between writes
-                while (packagesize < length) {
+                while (packageIndex < length) {
                     // The first of several packages goes with (MaxPackage, 1), middle ones with
                     // (MaxPackage, 2), and a single or last one with (count, -1). The last one
                     // takes that form only when count < MaxPackage. Example: 3 items with count 7
                     // give (25,1), (25,2), (7,-1); with count 25 the last goes as (25,2).
-                    if (packagesize == 0 && length == 1) {
-                        scheduleHelper.sendSchedule(stringArray[packagesize], count, -1);
+                    if (packageIndex == 0 && length == 1) {
+                        scheduleHelper.sendSchedule(stringArray[packageIndex], count, -1);
                         tf = false;
-                    } else if (packagesize == 0 && length > 1) {
-                        scheduleHelper.sendSchedule(stringArray[packagesize], MaxPackage, 1);
-                    } else if (packagesize == length - 1 && packagesize > 0 && count < MaxPackage) {
-                        scheduleHelper.sendSchedule(stringArray[packagesize], count, -1);
+                    } else if (packageIndex == 0 && length > 1) {
+                        scheduleHelper.sendSchedule(stringArray[packageIndex], MaxPackage, 1);
+                    } else if (packageIndex == length - 1 && packageIndex > 0 && count < MaxPackage) {
+                        scheduleHelper.sendSchedule(stringArray[packageIndex], count, -1);
                         tf = false;
-                    } else if (packagesize == 0 && length == 0) {
-                        scheduleHelper.sendSchedule(stringArray[packagesize], count, -1);
+                    } else if (packageIndex == 0 && length == 0) {
+                        scheduleHelper.sendSchedule(stringArray[packageIndex], count, -1);
                         tf = false;
                     } else {
-                        scheduleHelper.sendSchedule(stringArray[packagesize], MaxPackage, 2);
+                        scheduleHelper.sendSchedule(stringArray[packageIndex], MaxPackage, 2);
                     }
-                    packagesize++;
+                    packageIndex++;
                     try {
                         Thread.sleep(DelayTime);
                     } catch (InterruptedException e) {
