@@ -126,8 +126,8 @@ public class AWSDynamoDBClient {
                 result.setTaskType(types[0]);
 
                 if (result.getTaskType() == DynamoDBManagerType.INSERT_FIRMWARE_DATA ) {
-                    // insertUsers is static; the instance is passed back in as the item to save.
-                    dataCollectionModel.insertUsers(dataCollectionModel);
+                    // insertRecord is static; the instance is passed back in as the item to save.
+                    dataCollectionModel.insertRecord(dataCollectionModel);
                 }else if(result.getTaskType() == DynamoDBManagerType.INSERT_USER){
                     DynamoDBManager.insertUsers(UserModel);
                 }else if(result.getTaskType() == DynamoDBManagerType.INSERT_AXISGROUP_DATA){
@@ -138,7 +138,7 @@ public class AWSDynamoDBClient {
                     DeviceInventoryDataModel.InsertDeviceDataCollectionModel(deviceInventoryDataModel);
                 }
                 else {
-                    historyLogModel.insertUsers(historyLogModel);
+                    historyLogModel.insertRecord(historyLogModel);
                 }
 
                 return result;

@@ -31,7 +31,7 @@ public class DataCollectionModel {
     private String ModelVersion = "N/A";
     private String Date;
     /**
-     * Static and shared; each constructor call replaces it for every instance and for insertUsers.
+     * Static and shared; each constructor call replaces it for every instance and for insertRecord.
      */
     private static AmazonDynamoDBClient ddbClient;
 
@@ -103,7 +103,7 @@ public class DataCollectionModel {
      * Static, and it uses whichever client a constructor assigned most recently. Service errors
      * are only logged; nothing reaches the caller.
      */
-    public static void insertUsers(DataCollectionModel dataCollection){
+    public static void insertRecord(DataCollectionModel dataCollection){
         final DynamoDBMapper mapper = new DynamoDBMapper(ddbClient);
         try{
             mapper.save(dataCollection);

@@ -88,7 +88,7 @@ public class FirmwareHistoryLogModel{
      * Saves one firmware history record. Only service errors are caught and logged. Client-side
      * exceptions propagate, and the call blocks on network I/O.
      */
-    public static void insertUsers(final FirmwareHistoryLogModel userdata){
+    public static void insertRecord(final FirmwareHistoryLogModel userdata){
 
         DynamoDBMapper mapper = new DynamoDBMapper(ddbClient);
 
