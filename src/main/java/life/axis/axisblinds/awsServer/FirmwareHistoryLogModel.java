@@ -88,13 +88,13 @@ public class FirmwareHistoryLogModel{
      * Saves one firmware history record. Only service errors are caught and logged. Client-side
      * exceptions propagate, and the call blocks on network I/O.
      */
-    public static void insertRecord(final FirmwareHistoryLogModel userdata){
+    public static void insertRecord(final FirmwareHistoryLogModel record){
 
         DynamoDBMapper mapper = new DynamoDBMapper(ddbClient);
 
         try {
 
-            mapper.save(userdata);
+            mapper.save(record);
             Log.d(Tag, "Data inserted");
         } catch (AmazonServiceException ex) {
             Log.e(Tag, "Error inserting data");
