@@ -1813,13 +1813,13 @@ public class BluetoothGeneralHelper {
      * schedule is 2 and otherwise the current time. The command is computed now so
      * sendOnlySchedule can send it once this write is confirmed.
      */
-    public void sendSchedule(String aAddress,String time, int byte1, int schedule) {
+    public void sendSchedule(String aAddress,String time, int entryCount, int schedule) {
         if(inbackground){
             inbackground = false;
         }
         // Allows one retry if the stack does not accept the write.
         writing_counter = 1;
-        ScheduleCommand = BleUtil.ComputeScheduleCommand(time, byte1);
+        ScheduleCommand = BleUtil.ComputeScheduleCommand(time, entryCount);
         schedule_state = schedule_state_send;
         WritingQueue mWritingQueue = new WritingQueue();
         BluetoothGattService service;
