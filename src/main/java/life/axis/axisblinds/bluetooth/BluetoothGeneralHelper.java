@@ -1810,10 +1810,10 @@ public class BluetoothGeneralHelper {
 
     /**
      * First step of sending a schedule. It writes a time value to 0003CAB1, a fixed value when
-     * schedule is 2 and otherwise the current time. The command is computed now so
+     * stage is 2 and otherwise the current time. The command is computed now so
      * sendOnlySchedule can send it once this write is confirmed.
      */
-    public void sendSchedule(String aAddress,String time, int entryCount, int schedule) {
+    public void sendSchedule(String aAddress,String time, int entryCount, int stage) {
         if(inbackground){
             inbackground = false;
         }
@@ -1825,7 +1825,7 @@ public class BluetoothGeneralHelper {
         BluetoothGattService service;
         BluetoothGattCharacteristic characteristic;
         byte[] empty;
-        if(schedule == 2)
+        if(stage == 2)
              empty = BleUtil.hexStringToScheduleByteArray("991230000000");
         else
             empty = BleUtil.hexStringToScheduleByteArray(Util.getCurrentTime());
