@@ -53,7 +53,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
     private AxisGearDevice device;
     private BluetoothDevice bltDevice;
     private View rootView;
-    private OTAscheduling otAscheduling;
+    private OTAscheduling otaScheduling;
     private otaServerHelper OtaServerHelper;
     private TextView update;
     private Handler handler;
@@ -315,10 +315,10 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
         if(result){
             circularBar.setVisibility(View.INVISIBLE);
             // prepareForInternalDownload runs whether the download succeeded or not.
-            otAscheduling.prepareForInternalDownload(OTAConstants.testingPlatform, file);
+            otaScheduling.prepareForInternalDownload(OTAConstants.testingPlatform, file);
         }else{
             circularBar.setVisibility(View.INVISIBLE);
-            otAscheduling.prepareForInternalDownload(OTAConstants.testingPlatform, file);
+            otaScheduling.prepareForInternalDownload(OTAConstants.testingPlatform, file);
         }
     }
 
@@ -381,7 +381,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
             // the Zigbee file lands in the 50-100 % range. Downloads always run Bluetooth first,
             // then Zigbee.
             fileType = OTAConstants.zigbeeHardware;
-            otAscheduling.DirectDownload(OTAConstants.testingPlatform, OTAConstants.zigbeeHardware);
+            otaScheduling.DirectDownload(OTAConstants.testingPlatform, OTAConstants.zigbeeHardware);
         }
     }
 
@@ -482,8 +482,8 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
 
         // Each call creates new scheduling and server helper instances with this activity as
         // listener.
-        otAscheduling = new OTAscheduling(this);
-        otAscheduling.setListener(this);
+        otaScheduling = new OTAscheduling(this);
+        otaScheduling.setListener(this);
         OtaServerHelper = new otaServerHelper(this);
         OtaServerHelper.setListener(this);
         String file = "otafile";
@@ -496,7 +496,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
         // Resetting to Bluetooth restarts the two-file sequence, and the shown progress starts
         // again in the lower half.
         fileType = OTAConstants.bluetoothHardware;
-        otAscheduling.DirectDownload(OTAConstants.testingPlatform, OTAConstants.bluetoothHardware);
+        otaScheduling.DirectDownload(OTAConstants.testingPlatform, OTAConstants.bluetoothHardware);
     }
 
     private void showBluetoothFail(){

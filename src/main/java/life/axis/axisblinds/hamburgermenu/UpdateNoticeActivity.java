@@ -58,7 +58,7 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
      */
     private static String updateDisplayFile = "";
 
-    private OTAscheduling OTAscheduling;
+    private OTAscheduling otaScheduling;
     private otaServerHelper OtaServerHelper;
     private ProgressBar circularBar;
     private Handler handler;
@@ -416,7 +416,7 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
     public void downloadStatus(boolean status, String destination) {
         circularBar.setVisibility(View.INVISIBLE);
         // Passes the downloaded file path on, together with the testing platform.
-        OTAscheduling.prepareForInternalDownload(OTAConstants.testingPlatform,destination);
+        otaScheduling.prepareForInternalDownload(OTAConstants.testingPlatform,destination);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
         }else if(this.fileType.equals("BT")){
                     Log.d(tag,"starting zigbee download");
                     this.fileType = "ZB";
-                    OTAscheduling.DirectDownload(OTAConstants.testingPlatform,OTAConstants.zigbeeHardware);
+                    otaScheduling.DirectDownload(OTAConstants.testingPlatform,OTAConstants.zigbeeHardware);
         }
     }
     private void finishUpdate(){
@@ -575,9 +575,9 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
      */
     public void continueUpdate(){
 
-            OTAscheduling = new OTAscheduling(getContext());
+            otaScheduling = new OTAscheduling(getContext());
 
-            OTAscheduling.setListener(UpdateNoticeActivity.this);
+            otaScheduling.setListener(UpdateNoticeActivity.this);
 
             OtaServerHelper = new otaServerHelper(getContext());
             OtaServerHelper.setListener(UpdateNoticeActivity.this);
@@ -589,7 +589,7 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
 
             circularBar.setVisibility(View.INVISIBLE);
             fileType = "BT";
-            OTAscheduling.DirectDownload(OTAConstants.testingPlatform, OTAConstants.bluetoothHardware);
+            otaScheduling.DirectDownload(OTAConstants.testingPlatform, OTAConstants.bluetoothHardware);
 
     }
 
