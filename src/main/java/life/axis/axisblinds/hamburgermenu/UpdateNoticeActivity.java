@@ -413,10 +413,10 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void downloadStatus(boolean status, String destination) {
+    public void downloadStatus(boolean status, String fileID) {
         circularBar.setVisibility(View.INVISIBLE);
-        // Passes the downloaded file path on, together with the testing platform.
-        otaScheduling.prepareForInternalDownload(OTAConstants.testingPlatform,destination);
+        // Passes the file id on, together with the testing platform.
+        otaScheduling.prepareForInternalDownload(OTAConstants.testingPlatform,fileID);
     }
 
     @Override
