@@ -53,7 +53,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     private static final int DIFFERENCE_TO_SNAP = 5;
     private static final int SNAP_POSITIONS[] = {0, 25, 50, 75, 100};
     private BluetoothDevice btDevice;
-    lis listen;
+    BlindPositionListener listen;
     public connectionDialog loadingDialog;
 
     public boolean available_state=false;
@@ -558,11 +558,11 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    public interface lis{
+    public interface BlindPositionListener{
         void setBlind(int position);
     }
 
-    public void setlis( lis listener){
+    public void setlis( BlindPositionListener listener){
         listen=listener;
     }
 

@@ -26,7 +26,7 @@ import life.axis.axisblinds.gears.AxisGearDevice;
  * returned as life.axis.gearDevice; a removed gear is handed to DeviceFragment through
  * resetDevice instead.
  */
-public class DeviceControlActivity extends ControlActivity implements ControlActivity.lis,
+public class DeviceControlActivity extends ControlActivity implements ControlActivity.BlindPositionListener,
         BluetoothGeneralHelper.BluetoothGeneralHelperListener, ConnectionFailDialog.ConnectionFailDialogListener {
 
     private static final String tag = "DeviceControlActivity";

@@ -25,7 +25,7 @@ import life.axis.axisblinds.gears.AxisGearGroup;
  * deleted), 2 members edited (GroupRecreateActivity's result, life.axis.gearDevices, still to be
  * applied like a GroupCreateActivity result).
  */
-public class GroupControlActivity extends ControlActivity implements ControlActivity.lis,
+public class GroupControlActivity extends ControlActivity implements ControlActivity.BlindPositionListener,
         BluetoothGeneralHelper.BluetoothGeneralHelperListener, ConnectionFailDialog.ConnectionFailDialogListener {
 
     private static final String tag = "GroupControlActivity";
