@@ -562,7 +562,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         void setBlind(int position);
     }
 
-    public void setlis( BlindPositionListener listener){
+    public void setBlindPositionListener( BlindPositionListener listener){
         listen=listener;
     }
 

@@ -66,7 +66,7 @@ public class DeviceControlActivity extends ControlActivity implements ControlAct
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setlis(this);
+        setBlindPositionListener(this);
         UpdateTitleBar(getDevice().getName());
         initializeCoverBar();
         connectHelper();

@@ -41,7 +41,7 @@ public class GroupControlActivity extends ControlActivity implements ControlActi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setlis(this);
+        setBlindPositionListener(this);
         initializeCoverBar();
         connectHelper();
     }
