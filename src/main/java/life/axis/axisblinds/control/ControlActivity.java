@@ -53,7 +53,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     private static final int DIFFERENCE_TO_SNAP = 5;
     private static final int SNAP_POSITIONS[] = {0, 25, 50, 75, 100};
     private BluetoothDevice btDevice;
-    BlindPositionListener listen;
+    BlindPositionListener blindPositionListener;
     public connectionDialog loadingDialog;
 
     public boolean available_state=false;
@@ -545,8 +545,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             gear.setBlindPosition(blindPosition);
             gear.setState(1);
             // With no listener registered, only the local gear model changes.
-            if (listen != null) {
-                listen.setBlind(blindPosition);
+            if (blindPositionListener != null) {
+                blindPositionListener.setBlind(blindPosition);
             }
 
         }
@@ -563,7 +563,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void setBlindPositionListener( BlindPositionListener listener){
-        listen=listener;
+        blindPositionListener=listener;
     }
 
 
