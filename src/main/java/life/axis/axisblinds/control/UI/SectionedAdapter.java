@@ -27,11 +27,11 @@ public class SectionedAdapter extends BaseAdapter {
 	 * Row type ids; they must stay within 0 to getViewTypeCount() - 1 so the list can recycle rows
 	 * by type.
 	 */
-	private static final int SectionItem = 0;
-	private static final int Listitem = 1;
-	private static final int Settingitems = 2;
-	private static final int Divider = 3;
-	private static final int CustomSettingItem = 4;
+	private static final int TYPE_SECTION = 0;
+	private static final int TYPE_LIST_ITEM = 1;
+	private static final int TYPE_SETTING = 2;
+	private static final int TYPE_DIVIDER = 3;
+	private static final int TYPE_CUSTOM_SETTING = 4;
     /**
      * Indexed by ListItem.getType(), so that type must be 0 to 3; for example, type 2 shows
      * ic_gear_torquise.
@@ -68,15 +68,15 @@ public class SectionedAdapter extends BaseAdapter {
 		// The instanceof checks run in order, and the fallback treats the element as a String
 		// header.
 		if (getItem(position) instanceof ListItem)
-			return Listitem;
+			return TYPE_LIST_ITEM;
 		else if (getItem(position) instanceof SettingItem)
-			return Settingitems;
+			return TYPE_SETTING;
 		else if (getItem(position) instanceof CustomDividerItem)
-			return Divider;
+			return TYPE_DIVIDER;
 		else if (getItem(position) instanceof CustomSettingItem)
-			return CustomSettingItem;
+			return TYPE_CUSTOM_SETTING;
 		else
-			return SectionItem;
+			return TYPE_SECTION;
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class SectionedAdapter extends BaseAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		// Only setting rows respond to taps; headers, gear rows and dividers do not.
-		return getItemViewType(position) == Settingitems || getItemViewType(position) == CustomSettingItem;
+		return getItemViewType(position) == TYPE_SETTING || getItemViewType(position) == TYPE_CUSTOM_SETTING;
 	}
 
 	@Override
@@ -98,35 +98,35 @@ public class SectionedAdapter extends BaseAdapter {
 		// when none is given.
 		if (convertView == null) {
 			switch (itemtype) {
-			case SectionItem:
+			case TYPE_SECTION:
 
 				convertView = mInflater.inflate(R.layout.header_view, parent,
 						false);
 				break;
-			case Listitem:
+			case TYPE_LIST_ITEM:
 				convertView = mInflater.inflate(R.layout.listgear_row, parent,
 						false);
 				break;
-			case Settingitems:
+			case TYPE_SETTING:
 				convertView = mInflater.inflate(R.layout.list_item, parent,
 						false);
 				break;
-			case Divider:
+			case TYPE_DIVIDER:
 				convertView = mInflater.inflate(R.layout.divider_list_item, parent,
 						false);
 				break;
-			case CustomSettingItem:
+			case TYPE_CUSTOM_SETTING:
 				convertView = mInflater.inflate(R.layout.list_item, parent,
 						false);
 				break;
 			}
 		}
 		switch (itemtype) {
-		case SectionItem:
+		case TYPE_SECTION:
 			((TextView) convertView.findViewById(R.id.section_header))
 					.setText((String) getItem(position));
 			break;
-		case Listitem:
+		case TYPE_LIST_ITEM:
 			ListItem iteminfo = (ListItem) getItem(position);
 			TextView displayname = (TextView) convertView.findViewById(R.id.device_name);
 			// Text color is set only for types 2 and 3; other types use the layout's own color.
@@ -145,7 +145,7 @@ public class SectionedAdapter extends BaseAdapter {
 					.setImageResource(icontype[iteminfo.getType()]);
 
 			break;
-		case Settingitems:
+		case TYPE_SETTING:
 			SettingItem set_iteminfo = (SettingItem) getItem(position);
 			TextView settingname = (TextView) convertView.findViewById(R.id.text_item);
 			settingname.setText(set_iteminfo.getName());
@@ -180,14 +180,14 @@ public class SectionedAdapter extends BaseAdapter {
 			}
 
 			break;
-		case Divider:
+		case TYPE_DIVIDER:
 			CustomDividerItem divider_iteminfo = (CustomDividerItem) getItem(position);
 			TextView dividerbar = (TextView) convertView.findViewById(R.id.divider);
 			dividerbar.setBackgroundColor(divider_iteminfo.getColor());
 			dividerbar.setHeight(divider_iteminfo.getHeight());
 
 			break;
-		case CustomSettingItem:
+		case TYPE_CUSTOM_SETTING:
 			CustomSettingItem customitems = (CustomSettingItem) getItem(position);
 			TextView settingnames = (TextView) convertView.findViewById(R.id.text_item);
 			settingnames.setText(customitems.getName(), TextView.BufferType.SPANNABLE);
