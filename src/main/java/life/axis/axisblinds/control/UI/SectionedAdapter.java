@@ -22,7 +22,7 @@ import life.axis.axisblinds.R;
 public class SectionedAdapter extends BaseAdapter {
 	Context mContext;
 	private LayoutInflater mInflater;
-	private List<?> Arraylist;
+	private List<?> items;
 	/**
 	 * Row type ids; they must stay within 0 to getViewTypeCount() - 1 so the list can recycle rows
 	 * by type.
@@ -44,17 +44,17 @@ public class SectionedAdapter extends BaseAdapter {
 		mContext = context;
 		mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		Arraylist = pligroupitem;
+		items = pligroupitem;
 	}
 
 	@Override
 	public int getCount() {
-		return Arraylist.size();
+		return items.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return Arraylist.get(position);
+		return items.get(position);
 	}
 
 	@Override
