@@ -40,11 +40,11 @@ public class SectionedAdapter extends BaseAdapter {
 			R.drawable.ic_group_gearsetting, R.drawable.ic_gear, R.drawable.ic_gear_torquise, R.drawable.ic_gear_grey
 	};
 
-	public SectionedAdapter(Context context, List<?> pligroupitem) {
+	public SectionedAdapter(Context context, List<?> list) {
 		mContext = context;
 		mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		items = pligroupitem;
+		items = list;
 	}
 
 	@Override
