@@ -190,7 +190,7 @@ public class BleUtil {
     private static byte[] controlWithNodeAddress = new byte[5];
 
 
-    private static byte[] controlWithNodeAddress2 = new byte[4];
+    private static byte[] smartHomeCommandHeader = new byte[4];
     private static byte[] controlWithNodeAddress3 = new byte[4];
 
     /**
@@ -278,13 +278,13 @@ public class BleUtil {
     private static final byte[] gearAdded = {(byte) 0x0a, (byte) 0xdd, (byte) 0xed, 0x00};
 
     /**
-     * The result is the 4 bytes of controlWithNodeAddress2 followed by the 4-byte smartHomeMode
+     * The result is the 4 bytes of smartHomeCommandHeader followed by the 4-byte smartHomeMode
      * marker.
      */
     public static byte[] EnableSmartHomeMode() {
-        byte[] newData = new byte[controlWithNodeAddress2.length + smartHomeMode.length];
-        System.arraycopy(controlWithNodeAddress2, 0, newData, 0, controlWithNodeAddress2.length);
-        System.arraycopy(smartHomeMode, 0, newData, controlWithNodeAddress2.length, smartHomeMode.length);
+        byte[] newData = new byte[smartHomeCommandHeader.length + smartHomeMode.length];
+        System.arraycopy(smartHomeCommandHeader, 0, newData, 0, smartHomeCommandHeader.length);
+        System.arraycopy(smartHomeMode, 0, newData, smartHomeCommandHeader.length, smartHomeMode.length);
         return newData;
     }
 
