@@ -191,7 +191,7 @@ public class BleUtil {
 
 
     private static byte[] smartHomeCommandHeader = new byte[4];
-    private static byte[] controlWithNodeAddress3 = new byte[4];
+    private static byte[] bootloaderCommandHeader = new byte[4];
 
     /**
      * Fills the shared controlWithNodeAddress in place. ComputePositionCommand reads it later, so
@@ -290,9 +290,9 @@ public class BleUtil {
 
 
     public static byte[] EnableBootLoaderMode() {
-        byte[] newData = new byte[controlWithNodeAddress3.length + bootLoaderMode.length];
-        System.arraycopy(controlWithNodeAddress3, 0, newData, 0, controlWithNodeAddress3.length);
-        System.arraycopy(bootLoaderMode, 0, newData, controlWithNodeAddress3.length, bootLoaderMode.length);
+        byte[] newData = new byte[bootloaderCommandHeader.length + bootLoaderMode.length];
+        System.arraycopy(bootloaderCommandHeader, 0, newData, 0, bootloaderCommandHeader.length);
+        System.arraycopy(bootLoaderMode, 0, newData, bootloaderCommandHeader.length, bootLoaderMode.length);
         return newData;
     }
     /**
