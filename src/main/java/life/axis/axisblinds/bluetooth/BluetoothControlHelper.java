@@ -30,7 +30,7 @@ public class BluetoothControlHelper {
     private BluetoothDevice mBtDevice;
     private BluetoothLeService mBluetoothLeService;
     private byte[] controlWithNodeAddress = new byte[5];
-    private byte[] controlWithNodeAddress2 = new byte[4];
+    private byte[] controlStartWithNodeAddress = new byte[4];
     private byte[] nodeAddress;
     private byte[] smartHomeNodeAddress;
     private byte[] resetNode = new byte[]{(byte) 0x00, (byte) 0x00};
@@ -177,8 +177,8 @@ public class BluetoothControlHelper {
         }
         System.arraycopy(nodeAddress, 0, controlWithNodeAddress, controlStart.length, nodeAddress.length);
         System.arraycopy(controlCenter, 0, controlWithNodeAddress, controlStart.length + nodeAddress.length, controlCenter.length);
-        System.arraycopy(controlStart, 0, controlWithNodeAddress2, 0, controlStart.length);
-        System.arraycopy(nodeAddress, 0, controlWithNodeAddress2, controlStart.length, nodeAddress.length);
+        System.arraycopy(controlStart, 0, controlStartWithNodeAddress, 0, controlStart.length);
+        System.arraycopy(nodeAddress, 0, controlStartWithNodeAddress, controlStart.length, nodeAddress.length);
     }
 
     private AxisGear axisGear;
@@ -319,9 +319,9 @@ public class BluetoothControlHelper {
      * The command is the 4-byte prefix followed by the 4 mode bytes, 8 bytes in all.
      */
     public boolean EnableSmartHomeMode() {
-        byte[] command = new byte[controlWithNodeAddress2.length + smartHomeMode.length];
-        System.arraycopy(controlWithNodeAddress2, 0, command, 0, controlWithNodeAddress2.length);
-        System.arraycopy(smartHomeMode, 0, command, controlWithNodeAddress2.length, smartHomeMode.length);
+        byte[] command = new byte[controlStartWithNodeAddress.length + smartHomeMode.length];
+        System.arraycopy(controlStartWithNodeAddress, 0, command, 0, controlStartWithNodeAddress.length);
+        System.arraycopy(smartHomeMode, 0, command, controlStartWithNodeAddress.length, smartHomeMode.length);
 
             return editCharacteristic("0003C2BB-0001-0008-0000-0805F9B01310",
                     "0003C2B1-0000-1000-8000-00805F9B0131",
@@ -393,9 +393,9 @@ public class BluetoothControlHelper {
      * Same layout as the smart home command: the 4-byte prefix plus 4 mode bytes.
      */
     public boolean EnableBootLoaderMode() {
-        byte[] command = new byte[controlWithNodeAddress2.length + bootLoaderMode.length];
-        System.arraycopy(controlWithNodeAddress2, 0, command, 0, controlWithNodeAddress2.length);
-        System.arraycopy(bootLoaderMode, 0, command, controlWithNodeAddress2.length, bootLoaderMode.length);
+        byte[] command = new byte[controlStartWithNodeAddress.length + bootLoaderMode.length];
+        System.arraycopy(controlStartWithNodeAddress, 0, command, 0, controlStartWithNodeAddress.length);
+        System.arraycopy(bootLoaderMode, 0, command, controlStartWithNodeAddress.length, bootLoaderMode.length);
 
         return editCharacteristic("0003C2BB-0001-0008-0000-0805F9B01310",
                 "0003C2B1-0000-1000-8000-00805F9B0131",
