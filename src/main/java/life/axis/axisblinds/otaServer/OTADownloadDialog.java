@@ -21,17 +21,17 @@ public class OTADownloadDialog extends DialogFragment implements View.OnClickLis
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View Selector = inflater.inflate(R.layout.download_notification_dialog, null);
-        Selector.findViewById(R.id.button_download).setOnClickListener(this);
-        Selector.findViewById(R.id.button_later).setOnClickListener(this);
+        View dialogView = inflater.inflate(R.layout.download_notification_dialog, null);
+        dialogView.findViewById(R.id.button_download).setOnClickListener(this);
+        dialogView.findViewById(R.id.button_later).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        TextView messageText = (TextView)Selector.findViewById(R.id.message_txt);
+        TextView messageText = (TextView)dialogView.findViewById(R.id.message_txt);
 
         messageText.setText(String.format(getString(R.string.otafile_caption), "otafilename"));
 
 
-        builder.setView(Selector);
+        builder.setView(dialogView);
         return builder.create();
     }
 
