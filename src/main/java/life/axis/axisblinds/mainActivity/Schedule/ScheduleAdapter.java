@@ -38,7 +38,7 @@ public class ScheduleAdapter extends BaseAdapter {
     private static final int[] WEEK_DAYS_SHORT = new int[]{R.string.sun_short, R.string.mon_short, R.string.tue_short,
             R.string.wed_short, R.string.thu_short, R.string.fri_short, R.string.sat_short};
     AxisScheduleGroup Keys;
-    List<AxisScheduleGroup> datadictionary;
+    List<AxisScheduleGroup> scheduleGroups;
     Context context;
     private ScheduleManager axisScheduleManager;
     List<Schedule> schedules;
@@ -49,7 +49,7 @@ public class ScheduleAdapter extends BaseAdapter {
     private boolean[] dayEnabled = new boolean[7];
 
     public ScheduleAdapter(Context context, int ResourceID, List<AxisScheduleGroup> d, List<Schedule> schedules) {
-        this.datadictionary = d;
+        this.scheduleGroups = d;
         this.schedules = schedules;
         this.context = context;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -63,13 +63,13 @@ public class ScheduleAdapter extends BaseAdapter {
     @Override
     public int getCount() {
 
-        return datadictionary.size();
+        return scheduleGroups.size();
     }
 
     @Override
     public AxisScheduleGroup getItem(int position) {
 
-        return datadictionary.get(position);
+        return scheduleGroups.get(position);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ScheduleAdapter extends BaseAdapter {
         //Set value
         holder = new ScheduleHolder();
         holder.txtTitle = (TextView) vi.findViewById(R.id.txtTitle);
-        holder.txtTitle.setText(this.datadictionary.get(position).getScheduleName());
+        holder.txtTitle.setText(this.scheduleGroups.get(position).getScheduleName());
 
         schedulefSwitch = new SwitchCompat(contextThemeWrapper);
         schedulefSwitch.setChecked(true);
@@ -131,10 +131,10 @@ public class ScheduleAdapter extends BaseAdapter {
         vi.setTag(holder);
         // Day flags run Sunday to Saturday. A 1 colours that day with colorButton; 0 or any other
         // value keeps the default colour.
-        final int[] values = new int[]{this.datadictionary.get(position).getSunday(), this.datadictionary.get(position).getMonday(),
-                this.datadictionary.get(position).getTuesday(), this.datadictionary.get(position).getWednesday(),
-                this.datadictionary.get(position).getThursday(), this.datadictionary.get(position).getFriday(),
-                this.datadictionary.get(position).getSaturday()};
+        final int[] values = new int[]{this.scheduleGroups.get(position).getSunday(), this.scheduleGroups.get(position).getMonday(),
+                this.scheduleGroups.get(position).getTuesday(), this.scheduleGroups.get(position).getWednesday(),
+                this.scheduleGroups.get(position).getThursday(), this.scheduleGroups.get(position).getFriday(),
+                this.scheduleGroups.get(position).getSaturday()};
         for (int i = 0; i < 7; i++) {
             TextView day = new TextView(context);
             day.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -154,15 +154,15 @@ public class ScheduleAdapter extends BaseAdapter {
         // State 0 shows the switch off and state 1 shows it on. States 2, 3 and 7 show the error
         // icon and hide the switch. Any other value leaves both views visible and the switch
         // checked.
-        if (datadictionary.get(position).getSchedulestate() == 0) {
+        if (scheduleGroups.get(position).getSchedulestate() == 0) {
             schedulefSwitch.setChecked(false);
             schedulefSwitch.setVisibility(View.VISIBLE);
             Error.setVisibility(View.INVISIBLE);
-        } else if (datadictionary.get(position).getSchedulestate() == 1) {
+        } else if (scheduleGroups.get(position).getSchedulestate() == 1) {
             schedulefSwitch.setChecked(true);
             schedulefSwitch.setVisibility(View.VISIBLE);
             Error.setVisibility(View.INVISIBLE);
-        } else if (datadictionary.get(position).getSchedulestate() == 2 || datadictionary.get(position).getSchedulestate() == 3 || datadictionary.get(position).getSchedulestate() == 7) {
+        } else if (scheduleGroups.get(position).getSchedulestate() == 2 || scheduleGroups.get(position).getSchedulestate() == 3 || scheduleGroups.get(position).getSchedulestate() == 7) {
             Error.setVisibility(View.VISIBLE);
             schedulefSwitch.setVisibility(View.INVISIBLE);
         }
