@@ -138,7 +138,7 @@ public class OTANewUpdateActivity extends BaseActivity implements
 
     private static String firmware_version_current;
 
-    private String retry_counter = "No";
+    private String retryFlag = "No";
 
     private boolean isShown = false;
     private NotificationManager mNotifyManager;
@@ -217,7 +217,7 @@ public class OTANewUpdateActivity extends BaseActivity implements
         mDevice = getIntent().getParcelableExtra("life.axis.gearDevice");
         bltDevice = getIntent().getParcelableExtra("life.axis.bluetoothDevice");
         this.platformType = getIntent().getStringExtra("life.axis.testingPlatform");
-        retry_counter = getIntent().getStringExtra("life.axis.firmwareUpdateRetry");
+        retryFlag = getIntent().getStringExtra("life.axis.firmwareUpdateRetry");
         Log.d(tag,"platform"+this.platformType);
 
 
@@ -470,14 +470,14 @@ public class OTANewUpdateActivity extends BaseActivity implements
         // A null retry flag counts as a normal update and is replaced with the update display
         // value. Only the retry display value switches the list to the retry connection state. The
         // flag is passed on to the OTA helper.
-        if(retry_counter != null){
-            if(retry_counter.equals(OTAConstants.retry_display_parameter)){
+        if(retryFlag != null){
+            if(retryFlag.equals(OTAConstants.retry_display_parameter)){
                 connectionState = OTAConstants.retry_connection;
             }
         }
         else{
             connectionState = OTAConstants.update_connection;
-            retry_counter = OTAConstants.update_display_parameter;
+            retryFlag = OTAConstants.update_display_parameter;
         }
 
         if (updateStateList == null) {
@@ -846,7 +846,7 @@ public class OTANewUpdateActivity extends BaseActivity implements
                 mFlashRowList,
                 mCheckSumType,
                 mSiliconID,
-                mSiliconRev, retry_counter,firmware_version_current);
+                mSiliconRev, retryFlag,firmware_version_current);
         mBluetoothOTAHelper.initialize(this);
         mBluetoothOTAHelper.setProgressListener(this);
     }

@@ -152,7 +152,7 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
     private PowerManager.WakeLock wl;
     private NotificationManager mNotifyManager;
 
-    private String retry_counter = "No";
+    private String retryFlag = "No";
 
     private ProgressBar pBar;
 
@@ -194,7 +194,7 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
         mDevice =  getIntent().getParcelableExtra("life.axis.gearDevice");
 		bltDevice = getIntent().getParcelableExtra("life.axis.bluetoothDevice");
 		platformType =  getIntent().getStringExtra("life.axis.testingPlatform");
-		retry_counter =  getIntent().getStringExtra("life.axis.firmwareUpdateRetry");
+		retryFlag =  getIntent().getStringExtra("life.axis.firmwareUpdateRetry");
 
 		Log.d(tag, platformType);
 
@@ -464,9 +464,9 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
         int connectionState = OTAConstants.update_connection;
          // A null retry flag is replaced with update_display_parameter. That value is later passed
          // to BluetoothOTAHelper.
-         if(retry_counter!=null)
+         if(retryFlag!=null)
          {
-             if(retry_counter.equals(OTAConstants.retry_display_parameter))
+             if(retryFlag.equals(OTAConstants.retry_display_parameter))
              {
                  connectionState = OTAConstants.retry_connection;
              } else
@@ -474,7 +474,7 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
                  connectionState = OTAConstants.update_connection;
              }
          } else {
-			 retry_counter = OTAConstants.update_display_parameter;
+			 retryFlag = OTAConstants.update_display_parameter;
 			 connectionState = OTAConstants.update_connection;
 		 }
          if (states == null)
@@ -841,7 +841,7 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 		// helper.
 		if (device == null) return;
 		mBluetoothOTAHelper = new BluetoothOTAHelper(device, mFlashRowList, mCheckSumType,
-				mSiliconID, mSiliconRev,retry_counter,firmware_version_current);
+				mSiliconID, mSiliconRev,retryFlag,firmware_version_current);
 		mBluetoothOTAHelper.initialize(this);
 		mBluetoothOTAHelper.setProgressListener(this);
 
