@@ -43,12 +43,12 @@ public class GearListFragment extends Fragment implements View.OnClickListener, 
         gearDevices = ((SelectGearsActivity) getActivity()).getGearDevices();
         minflater = inflater;
         mContainer = container;
-        TextView managemesh;
+        TextView noDeviceText;
         // With no gears, an empty layout with an add-gear button is shown instead of the grid.
         if (gearDevices.isEmpty()) {
             rootView = inflater.inflate(R.layout.empty_device_fragment, container, false);
-            managemesh = (TextView)rootView.findViewById(R.id.noDevice_text);
-            managemesh.setText(R.string.no_master_device);
+            noDeviceText = (TextView)rootView.findViewById(R.id.noDevice_text);
+            noDeviceText.setText(R.string.no_master_device);
             initializeEmptyViewVariables(rootView);
         } else {
             rootView = inflater.inflate(R.layout.group_items_fragment, container, false);
@@ -62,8 +62,8 @@ public class GearListFragment extends Fragment implements View.OnClickListener, 
                 initializeRootVariables(rootView);
             } else {
                 rootView = minflater.inflate(R.layout.empty_device_fragment, mContainer, false);
-                managemesh = (TextView)rootView.findViewById(R.id.noDevice_text);
-                managemesh.setText(R.string.no_master_device);
+                noDeviceText = (TextView)rootView.findViewById(R.id.noDevice_text);
+                noDeviceText.setText(R.string.no_master_device);
                 initializeEmptyViewVariables(rootView);
             }
 
