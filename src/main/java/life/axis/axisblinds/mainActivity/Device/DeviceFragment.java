@@ -861,17 +861,17 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 	/**
 	 * Change the views between Grid or List format depending on selection.
 	 *
-	 * @param prot name of the view selected
+	 * @param viewName name of the view selected
 	 */
-	public void ChangeView(String prot) {
-		if (prot.equals(getString(R.string.grid_view))) {
+	public void ChangeView(String viewName) {
+		if (viewName.equals(getString(R.string.grid_view))) {
 			this.viewType = 0;
-		} else if (prot.equals(getString(R.string.list_view))) {
+		} else if (viewName.equals(getString(R.string.list_view))) {
 			this.viewType = 1;
 		}
 
 		/*Save the parameter on the current context*/
-		getActivity().getPreferences(Context.MODE_PRIVATE).edit().putInt(PREF_VIEW_KEY, viewType).putString("viewTypeToChangeTo", prot).commit();
+		getActivity().getPreferences(Context.MODE_PRIVATE).edit().putInt(PREF_VIEW_KEY, viewType).putString("viewTypeToChangeTo", viewName).commit();
 
 		// Refresh the entire view so it is updated
 		refreshView();
