@@ -211,7 +211,7 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
                 break;
             case R.id.button_down:
                 newControlView.setVisibility(View.VISIBLE);
-                gettindown();
+                stepDown();
                 HideButton();
                 break;
         }
@@ -245,7 +245,7 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
      * Moves down to the next quarter: 10 becomes 25, 25 becomes 50, 99 becomes 100. At 100 or
      * above the value is unchanged but is still sent.
      */
-    public void gettindown()
+    public void stepDown()
     {
         controlView.getProgress();
         if (controlView.getProgress() >= 0 && controlView.getProgress() < 25) {
