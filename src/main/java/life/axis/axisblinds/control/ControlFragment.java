@@ -206,7 +206,7 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
         switch (v.getId()) {
             case R.id.button_up:
                 newControlView.setVisibility(View.VISIBLE);
-                gettingup();
+                stepUp();
                 HideButton();
                 break;
             case R.id.button_down:
@@ -267,7 +267,7 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
      * Moves up to the next quarter: 80 becomes 75, 75 becomes 50, 1 becomes 0. At 0 or below the
      * value is unchanged but is still sent.
      */
-    public void gettingup()
+    public void stepUp()
     {
         controlView.getProgress();
         if (controlView.getProgress() <= 100 && controlView.getProgress() > 75) {
