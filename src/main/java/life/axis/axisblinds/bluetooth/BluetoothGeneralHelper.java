@@ -2007,16 +2007,16 @@ public class BluetoothGeneralHelper {
      * example, "AA:BB:CC:DD:EE:FF" gives {0xEE, 0xFF}. A shorter string throws
      * StringIndexOutOfBoundsException and non-hex digits throw NumberFormatException.
      */
-    public static byte[] getNodeAddress(String addresss) {
+    public static byte[] getNodeAddress(String macAddress) {
         // node address is taken from the last two bytes of the device address
-        String hexa = addresss.substring(12,14).toLowerCase();
-        String cx = addresss.substring(15).toLowerCase();
+        String highOctetHex = macAddress.substring(12,14).toLowerCase();
+        String lowOctetHex = macAddress.substring(15).toLowerCase();
 
-        int A1 = Integer.parseInt(hexa, 16);
-        int A2 = Integer.parseInt(cx, 16);
+        int highOctet = Integer.parseInt(highOctetHex, 16);
+        int lowOctet = Integer.parseInt(lowOctetHex, 16);
 
-        return new byte[]{(byte)(A1 & 0xff),
-                (byte)(A2 & 0xff)};
+        return new byte[]{(byte)(highOctet & 0xff),
+                (byte)(lowOctet & 0xff)};
     }
 
     /**
