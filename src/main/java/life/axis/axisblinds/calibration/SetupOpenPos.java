@@ -150,26 +150,26 @@ public class SetupOpenPos extends Fragment implements SetupFragment, View.OnClic
 	}
 
 	public SpannableStringBuilder getSpannableString(String text_start, String text_end, int line_height){
-		SpannableStringBuilder med = new SpannableStringBuilder();
+		SpannableStringBuilder builder = new SpannableStringBuilder();
 
 		SpannableString first_part = new SpannableString(text_start + " ");
 
 		// The two spaces give the ImageSpan something to cover. The icon replaces them between the
 		// text parts.
-		SpannableString SS = new SpannableString("  ");
-		Drawable DraAxis = getResources().getDrawable(R.drawable.ic_axisx);
+		SpannableString icon_space = new SpannableString("  ");
+		Drawable axis_icon = getResources().getDrawable(R.drawable.ic_axisx);
 		// Example: 20 dp at density 2.625 gives 52.5 + 0.5, truncated to 53 px.
-		DraAxis.setBounds(0, 0, dp2px(20), dp2px(20));
-		ImageSpan axis_span = new ImageSpan(DraAxis, ImageSpan.ALIGN_BOTTOM);
-		SS.setSpan(axis_span, 0, SS.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		axis_icon.setBounds(0, 0, dp2px(20), dp2px(20));
+		ImageSpan axis_span = new ImageSpan(axis_icon, ImageSpan.ALIGN_BOTTOM);
+		icon_space.setSpan(axis_span, 0, icon_space.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
 		SpannableString last_part = new SpannableString(" " + text_end);
 
-		med.append(first_part);
-		med.append(SS);
-		med.append(last_part);
+		builder.append(first_part);
+		builder.append(icon_space);
+		builder.append(last_part);
 
-		return med;
+		return builder;
 	}
 
 	protected int dp2px(int dp_num) {
