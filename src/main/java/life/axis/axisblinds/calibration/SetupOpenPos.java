@@ -70,8 +70,8 @@ public class SetupOpenPos extends Fragment implements SetupFragment, View.OnClic
 		int line_height = text_exra_instructionText.getLineHeight();
 		String text_start = getString(R.string.setup_open_additional_instruction_start);
 		String text_end = getString(R.string.setup_open_additional_instruction_end);
-		SpannableStringBuilder career = getSpannableString(text_start, text_end, line_height);
-		text_exra_instructionText.setText(career);
+		SpannableStringBuilder instruction_text = getSpannableString(text_start, text_end, line_height);
+		text_exra_instructionText.setText(instruction_text);
 
 
 
