@@ -229,19 +229,19 @@ public class SetupClosePos extends Fragment implements SetupFragment, View.OnCli
      * to the text bottom.
      */
     public SpannableStringBuilder getSpannableString(String start,String end,int size){
-        SpannableStringBuilder viewItemSS = new SpannableStringBuilder();
-        SpannableString extraInst = new SpannableString(start + " ");
-        viewItemSS.append(extraInst);
-        SpannableString TitleDrawable = new SpannableString("  ");
-        Drawable dc = getResources().getDrawable(R.drawable.ic_axisx);
-        dc.setBounds(0, 0,dp2px(20),dp2px(20));
-        ImageSpan imgSpan = new ImageSpan(dc, ImageSpan.ALIGN_BOTTOM);
-        TitleDrawable.setSpan(imgSpan, 0, TitleDrawable.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        viewItemSS.append(TitleDrawable);
-        extraInst = new SpannableString(" " + end);
-        viewItemSS.append(extraInst);
+        SpannableStringBuilder builder = new SpannableStringBuilder();
+        SpannableString textPart = new SpannableString(start + " ");
+        builder.append(textPart);
+        SpannableString iconSpace = new SpannableString("  ");
+        Drawable axisIcon = getResources().getDrawable(R.drawable.ic_axisx);
+        axisIcon.setBounds(0, 0,dp2px(20),dp2px(20));
+        ImageSpan imgSpan = new ImageSpan(axisIcon, ImageSpan.ALIGN_BOTTOM);
+        iconSpace.setSpan(imgSpan, 0, iconSpace.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.append(iconSpace);
+        textPart = new SpannableString(" " + end);
+        builder.append(textPart);
 
-        return viewItemSS;
+        return builder;
     }
 
 
