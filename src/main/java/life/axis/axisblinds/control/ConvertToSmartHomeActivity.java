@@ -485,9 +485,9 @@ public class ConvertToSmartHomeActivity extends BaseActivity implements View.OnC
      * then the second string. The span covers both placeholder spaces.
      */
     public SpannableStringBuilder getSpannableString(String textString, String playStoreString,int height){
-        SpannableStringBuilder cs = new SpannableStringBuilder();
-        SpannableString s = new SpannableString(textString+" ");
-        cs.append(s);
+        SpannableStringBuilder builder = new SpannableStringBuilder();
+        SpannableString firstPart = new SpannableString(textString+" ");
+        builder.append(firstPart);
         SpannableString playStoreStr = new SpannableString("  ");
         Drawable img = getResources().getDrawable(R.drawable.ic_axisx);
         int width =  20;
@@ -495,10 +495,10 @@ public class ConvertToSmartHomeActivity extends BaseActivity implements View.OnC
         img.setBounds(0,0,dp2px(width),dp2px(dHeight));
         ImageSpan span = new ImageSpan(img, ImageSpan.ALIGN_BOTTOM);
         playStoreStr.setSpan(span,0,playStoreStr.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        cs.append(playStoreStr);
-        SpannableString s1 = new SpannableString(" "+playStoreString);
-        cs.append(s1);
-        return cs;
+        builder.append(playStoreStr);
+        SpannableString lastPart = new SpannableString(" "+playStoreString);
+        builder.append(lastPart);
+        return builder;
     }
     protected int dp2px(int dp) {
         // Adding 0.5 rounds to the nearest pixel, so 20 dp at density 2.625 is 52.5 + 0.5 = 53 px.
