@@ -625,11 +625,11 @@ public class GroupCreateActivity extends BaseActivity implements
         actionBar.setTitle(snackbarTitle);
     }
 
-    public SpannableStringBuilder getSpannableString(String St1, String St2, int scaleSize){
+    public SpannableStringBuilder getSpannableString(String textBefore, String textAfter, int scaleSize){
         //Adding the Axis icon between the two texts
         SpannableStringBuilder txtMessage = new SpannableStringBuilder();
 
-        SpannableString txtStr1 = new SpannableString(St1 + " ");
+        SpannableString txtStr1 = new SpannableString(textBefore + " ");
         txtMessage.append(txtStr1);
 
         // The two spaces give the ImageSpan characters to cover. The icon is drawn scaleSize by
@@ -641,7 +641,7 @@ public class GroupCreateActivity extends BaseActivity implements
         imgSpanStr.setSpan(imageSpanAxis, 0, imgSpanStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         txtMessage.append(imgSpanStr);
 
-        SpannableString txtStr2 = new SpannableString(" " + St2);
+        SpannableString txtStr2 = new SpannableString(" " + textAfter);
         txtMessage.append(txtStr2);
 
         return txtMessage;
