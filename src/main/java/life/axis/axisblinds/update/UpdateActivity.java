@@ -111,10 +111,10 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
     Handler handler;
 
     public void initializefile() {
-        String rw = getString(R.string.preferences);
-        savedValues = getSharedPreferences(rw, Context.MODE_PRIVATE);
+        String prefsName = getString(R.string.preferences);
+        savedValues = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // This second call replaces the preferences object from the line above.
-        savedValues = getSharedPreferences(rw, Context.MODE_MULTI_PROCESS);
+        savedValues = getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);
     }
 
     @Override
