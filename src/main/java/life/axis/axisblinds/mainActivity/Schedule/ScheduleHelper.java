@@ -130,8 +130,8 @@ public class ScheduleHelper implements
     }
 
     @Override
-    public void onAvailableStateChanged(boolean codeTrue) {
-        if (codeTrue) {
+    public void onAvailableStateChanged(boolean isAvailable) {
+        if (isAvailable) {
             if (stage == DeletePackage) {
                 if (scheduleHelper != null) {
                     scheduleHelper.setCTSforDelete();
