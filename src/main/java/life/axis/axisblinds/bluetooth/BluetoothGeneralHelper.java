@@ -1711,8 +1711,8 @@ public class BluetoothGeneralHelper {
                     }
 
                 }
-                // calibrationFinish with a flow other than 1 sets calib_set_node. When its node
-                // address write is confirmed, it is called again with flow 1 to send the finalize
+                // calibrationFinish with a step other than 1 sets calib_set_node. When its node
+                // address write is confirmed, it is called again with step 1 to send the finalize
                 // command. calib_finalize is cleared first so that finalize write does not loop
                 // back into calibrationSetMeshAddress.
                 if(characteristic.getUuid().toString().equalsIgnoreCase("0003CCB1-0000-1000-8000-00805F9B0131")){
@@ -2361,20 +2361,20 @@ public class BluetoothGeneralHelper {
         }
     }
     /**
-     * Two steps share this method. With any flow other than 1, the node address is written to
-     * 0003CCB1, and onCharacteristicWrite then calls back with flow 1, which writes the finalize
+     * Two steps share this method. With any step other than 1, the node address is written to
+     * 0003CCB1, and onCharacteristicWrite then calls back with step 1, which writes the finalize
      * command. For example, calibrationFinish(addr, 0) leads to a CCB1 write, then
      * calibrationFinish(addr, 1), then a C2B1 write.
      */
-    public void calibrationFinish(String DeviceAddress, int flow){
+    public void calibrationFinish(String DeviceAddress, int step){
         BluetoothGattService service;
         BluetoothGattCharacteristic characteristic;
         no_feedback = true;
-        calib_set_node = flow != 1;
+        calib_set_node = step != 1;
         calib_finalize = false;
         for (BluetoothGatt mGatt : gattqueue) {
             if (mGatt.getDevice().getAddress().contains(DeviceAddress)) {
-                if(flow == 1){
+                if(step == 1){
                     setCalibrationState(0);
                     read_control_feedback = false;
                     service = mGatt.getService(UUID.fromString("0003C2BB-0001-0008-0000-0805F9B01310"));
