@@ -2779,8 +2779,8 @@ public class BluetoothGeneralHelper {
             characteristicWriteQueue.clear();
         }
     }
-    public void setFlowStatus(int aFlow){
-        flow_status = aFlow;
+    public void setFlowStatus(int flowStatus){
+        flow_status = flowStatus;
     }
 
     public void calibrationSuccess(boolean value){
