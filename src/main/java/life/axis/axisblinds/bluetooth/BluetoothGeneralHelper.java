@@ -2448,8 +2448,8 @@ public class BluetoothGeneralHelper {
                        return;
                    }
                    characteristic = service.getCharacteristic(UUID.fromString("0005CC10-0201-1100-0439-41F5A01AC001"));
-                   byte[] calibc = {0x01};
-                   WritingQueue writingQueue = new WritingQueue(mGatt, characteristic, calibc);
+                   byte[] masterFlag = {0x01};
+                   WritingQueue writingQueue = new WritingQueue(mGatt, characteristic, masterFlag);
                    characteristicWriteQueue.add(writingQueue);
                    startWriteThread();
                    continue;
