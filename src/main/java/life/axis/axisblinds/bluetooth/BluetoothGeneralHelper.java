@@ -1254,8 +1254,8 @@ public class BluetoothGeneralHelper {
     /**
      * true lets status 133 disconnects reconnect again after haltConnectionProcess.
      */
-    public void setHaltConnectionParameter(boolean aVallue) {
-        tryfailedReconnection = aVallue;
+    public void setHaltConnectionParameter(boolean retryAfterHalt) {
+        tryfailedReconnection = retryAfterHalt;
     }
 
     /**
