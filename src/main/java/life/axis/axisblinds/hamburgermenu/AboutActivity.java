@@ -134,11 +134,11 @@ public class AboutActivity extends Fragment implements BackPressFragment, View.O
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.contains("facebook")) {
-                        Intent intentt = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intentt);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(viewIntent);
                     } else if (url.contains("twitter")) {
-                        Intent intenttt = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intenttt);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(viewIntent);
                     } else
                         view.loadUrl(url);
                     return true;
