@@ -625,22 +625,22 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
         // The overlay blocks the screen until both Bluetooth and a location provider are on.
         if(!isBluetoothEnabled() || !isLocationEnabled()) {
             locationStatus = false;
-            boolean b,l;
+            boolean bluetoothOn,locationOn;
             final int REQUEST_ENABLE = 1;
-            b = isBluetoothEnabled();
-            l = isLocationEnabled();
+            bluetoothOn = isBluetoothEnabled();
+            locationOn = isLocationEnabled();
             fadeScreen.setVisibility(View.VISIBLE);
             fadeScreen.bringToFront();
             fadeScreen.invalidate();
 
             // With Bluetooth already on, only the location prompt is needed. isShown keeps it from
             // stacking.
-            if(b==true && l==false && isShown == false){
+            if(bluetoothOn==true && locationOn==false && isShown == false){
                 enableLocationPopup();
             }
             // This condition holds whenever Bluetooth is off. locationStatus makes a successful
             // enable result go on to the location prompt.
-            if ((!b && !l) || b==false) {
+            if ((!bluetoothOn && !locationOn) || bluetoothOn==false) {
                 locationStatus = true;
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 try {
