@@ -1122,10 +1122,10 @@ public class BluetoothGeneralHelper {
     private void disconnect() {
 
         try {
-            for (BluetoothGatt gat : gattqueue) {
-                if (gat != null) {
-                    gat.disconnect();
-                    gat.close();
+            for (BluetoothGatt gatt : gattqueue) {
+                if (gatt != null) {
+                    gatt.disconnect();
+                    gatt.close();
                 }
             }
         } catch (SecurityException axisE) {
@@ -1305,8 +1305,8 @@ public class BluetoothGeneralHelper {
 
             if (gattqueue != null) {
                 Log.d(tag, "service gattqueue size" + gattqueue.size());
-                for (BluetoothGatt gattt : gattqueue) {
-                    Log.d(tag, "service gatt" + gattt.getDevice().getAddress());
+                for (BluetoothGatt queuedGatt : gattqueue) {
+                    Log.d(tag, "service gatt" + queuedGatt.getDevice().getAddress());
                 }
             }
 
@@ -1761,9 +1761,9 @@ public class BluetoothGeneralHelper {
      */
     public void ConnectToDevice(String addresss) {
         Log.d(tag, "connecttodevice");
-        for (BluetoothGatt gattt : gattqueue) {
+        for (BluetoothGatt gatt : gattqueue) {
             Log.d(tag, "service gattqueue size" + gattqueue.size());
-            Log.d(tag, "service gatt" + gattt.getDevice().getAddress());
+            Log.d(tag, "service gatt" + gatt.getDevice().getAddress());
         }
         for (BluetoothGatt mGatt : gattqueue) {
             if (mGatt.getDevice().getAddress().equalsIgnoreCase(addresss)) {
@@ -2557,8 +2557,8 @@ public class BluetoothGeneralHelper {
      */
     public void removeGatt(String aDeviceAddress) {
         Log.d(tag, "removing gatt remove one");
-        for (BluetoothGatt gat : gattqueue) {
-            if (gat.getDevice().getAddress().contains(aDeviceAddress)) {
+        for (BluetoothGatt gatt : gattqueue) {
+            if (gatt.getDevice().getAddress().contains(aDeviceAddress)) {
                 Log.d(tag, "removing gatt remove2");
             }
         }
@@ -2566,22 +2566,22 @@ public class BluetoothGeneralHelper {
         List<BluetoothGatt> newGatt = new ArrayList<>();
         List<BluetoothGatt> bluetoothGatts = gattqueue;
         for (int i = 0; i < bluetoothGatts.size(); i++){
-            BluetoothGatt gat = gattqueue.get(i);
-            if (gat.getDevice().getAddress().contains(aDeviceAddress)) {
+            BluetoothGatt gatt = gattqueue.get(i);
+            if (gatt.getDevice().getAddress().contains(aDeviceAddress)) {
                 Log.d(tag, "removing gatt remove2");
-                if (addedDeviceUUID.contains(gat.getDevice().getAddress())) {
-                    addedServices.remove(gat.getDevice().getAddress());
+                if (addedDeviceUUID.contains(gatt.getDevice().getAddress())) {
+                    addedServices.remove(gatt.getDevice().getAddress());
                     Log.d(tag, "removing gatt remove");
-                    gattqueue.remove(gat);
+                    gattqueue.remove(gatt);
                     i--;
-                    addedDeviceUUID.remove(gat.getDevice().getAddress());
-                    connectionBlockignQueue.remove(gat.getDevice());
+                    addedDeviceUUID.remove(gatt.getDevice().getAddress());
+                    connectionBlockignQueue.remove(gatt.getDevice());
                     inbackground = true;
                 }
                 try {
-                    gat.disconnect();
-                    refreshDeviceCache(gat);
-                    gat.close();
+                    gatt.disconnect();
+                    refreshDeviceCache(gatt);
+                    gatt.close();
                 } catch (SecurityException e){
 
                 }
@@ -2601,22 +2601,22 @@ public class BluetoothGeneralHelper {
             List<BluetoothGatt> newGatt = new ArrayList<>();
             List<BluetoothGatt> bluetoothGatts = gattqueue;
             for (int j = 0; j < bluetoothGatts.size(); j++){
-                BluetoothGatt gat = gattqueue.get(j);
-                if (gat.getDevice().getAddress().contains(aDeviceAddress)) {
+                BluetoothGatt gatt = gattqueue.get(j);
+                if (gatt.getDevice().getAddress().contains(aDeviceAddress)) {
                     Log.d(tag, "removing gatt remove2");
-                    if (addedDeviceUUID.contains(gat.getDevice().getAddress())) {
-                        addedServices.remove(gat.getDevice().getAddress());
+                    if (addedDeviceUUID.contains(gatt.getDevice().getAddress())) {
+                        addedServices.remove(gatt.getDevice().getAddress());
                         Log.d(tag, "removing gatt remove");
-                        gattqueue.remove(gat);
+                        gattqueue.remove(gatt);
                         j--;
-                        addedDeviceUUID.remove(gat.getDevice().getAddress());
-                        connectionBlockignQueue.remove(gat.getDevice());
+                        addedDeviceUUID.remove(gatt.getDevice().getAddress());
+                        connectionBlockignQueue.remove(gatt.getDevice());
                         inbackground = true;
                     }
                     try {
-                        gat.disconnect();
-                        refreshDeviceCache(gat);
-                        gat.close();
+                        gatt.disconnect();
+                        refreshDeviceCache(gatt);
+                        gatt.close();
                     } catch (SecurityException e){
 
                     }
