@@ -2174,17 +2174,17 @@ public class BluetoothGeneralHelper {
                 characteristicWriteQueue.add(writingQueue);
                 if(firm_Version.equalsIgnoreCase("03.28.17") || firm_Version.equalsIgnoreCase("04.04.17")) {
 
-                    BluetoothGattService service1 = mGatt.getService(UUID.fromString("0004FA00-0020-3000-7000-00904F5A0134"));
+                    BluetoothGattService masterService = mGatt.getService(UUID.fromString("0004FA00-0020-3000-7000-00904F5A0134"));
 
-                    if (service1 == null) {
+                    if (masterService == null) {
                         AxisLogger.addEntry(mContext, tag, "unable to find service ");
                         return;
                     }
-                    BluetoothGattCharacteristic characteristic1 = service1.getCharacteristic(UUID.fromString("0005CC10-0201-1100-0439-41F5A01AC001"));
+                    BluetoothGattCharacteristic masterCharacteristic = masterService.getCharacteristic(UUID.fromString("0005CC10-0201-1100-0439-41F5A01AC001"));
                     byte[] statusempty = {0x00};
-                    WritingQueue writingQueue1 = new WritingQueue(mGatt, characteristic1, statusempty);
+                    WritingQueue masterWrite = new WritingQueue(mGatt, masterCharacteristic, statusempty);
 
-                    characteristicWriteQueue.add(writingQueue1);
+                    characteristicWriteQueue.add(masterWrite);
                 }
                 if (characteristicWriteQueue.size() > 0) {
                     startWriteThread();
