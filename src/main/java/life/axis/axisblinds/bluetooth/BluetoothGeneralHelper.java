@@ -92,7 +92,7 @@ public class BluetoothGeneralHelper {
 
     String tag = "BluetoothGeneralHelper";
 
-    TaskAnalyzer TaskTimerAnayzer = new TaskAnalyzer();
+    TaskAnalyzer taskAnalyzer = new TaskAnalyzer();
     boolean gear_name_status = false;
 
     AWSCloudWatchLog log;
@@ -512,7 +512,7 @@ public class BluetoothGeneralHelper {
                 if (connectionBlockignQueue.offer(device)) {
                     keepconnectionBlockignQueue.offer(device);
                     connectioncount++;
-                    TaskTimerAnayzer.addTaskTimer(" Add and Discovered " + device.getName());
+                    taskAnalyzer.addTaskTimer(" Add and Discovered " + device.getName());
                 }
             } catch (SecurityException e) {
 
@@ -1314,7 +1314,7 @@ public class BluetoothGeneralHelper {
 
                 try {
                     AxisLogger.addEntry(mContext, tag,"gatt connected " + gatt.getDevice().getName());
-                    TaskTimerAnayzer.addTaskTimer("Connect and Discovery " + gatt.getDevice().getName());
+                    taskAnalyzer.addTaskTimer("Connect and Discovery " + gatt.getDevice().getName());
                 } catch (SecurityException axisE) {
 
                 }
@@ -1517,8 +1517,8 @@ public class BluetoothGeneralHelper {
                 Log.d(tag, "on service discovered");
 
                 try {
-                    TaskTimerAnayzer.endTaskTimer("Connect and Discovery " + gatt.getDevice().getName());
-                    TaskTimerAnayzer.endTaskTimer(" Add and Discovered " + gatt.getDevice().getName());
+                    taskAnalyzer.endTaskTimer("Connect and Discovery " + gatt.getDevice().getName());
+                    taskAnalyzer.endTaskTimer(" Add and Discovered " + gatt.getDevice().getName());
                     } catch (SecurityException axisE) {
 
                 }
