@@ -165,7 +165,7 @@ public class SetupLocation extends Fragment
 
         if (options[position] == R.string.custom) {
             editTextDialog.show(getActivity().getFragmentManager(), DIALOG_TAG);
-            editTextDialog.StimulateTap();
+            editTextDialog.simulateTap();
 
             return;
         } else {

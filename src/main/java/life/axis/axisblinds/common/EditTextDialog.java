@@ -85,7 +85,7 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
 
-        // Focus alone may not open the keyboard. StimulateTap sends a synthetic tap for that.
+        // Focus alone may not open the keyboard. simulateTap sends a synthetic tap for that.
         editText.requestFocus();
 
         return builder.create();
@@ -97,7 +97,7 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
      * Posts a down/up touch pair to editText after 500 ms. Call it only after onCreateDialog has
      * set editText.
      */
-    public void StimulateTap(){
+    public void simulateTap(){
         /**
          * @function simulate a screen tap on the editText after a short delay so that it
          * gets the touch focus and opens the keyboard

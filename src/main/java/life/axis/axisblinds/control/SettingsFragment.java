@@ -480,7 +480,7 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
             switch (index){
                 case 0: // Rename
                     renameDialog.show(getActivity().getFragmentManager(), RENAME_TAG);
-                    renameDialog.StimulateTap();
+                    renameDialog.simulateTap();
                     break;
 
                 case 1: // Blind type

@@ -499,7 +499,7 @@ public class ScheduleListActivity extends BaseActivity implements
                     Toast.makeText(this, "Schedules entries cant be empty", Toast.LENGTH_SHORT).show();
                 } else {
                     editTextDialog.show(getFragmentManager(), DIALOG_TAG);
-                    editTextDialog.StimulateTap();
+                    editTextDialog.simulateTap();
                 }
                 break;
         }
