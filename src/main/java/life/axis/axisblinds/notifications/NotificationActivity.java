@@ -151,7 +151,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Notifications notification = adapter.getItem(position);
 
-        if (notification.getType() == Notifications.FIRMARE_UPDATE) {
+        if (notification.getType() == Notifications.FIRMWARE_UPDATE) {
             showUpdateDialog();
         } else if(notification.getType() == Notifications.NEW_OTA_FILE && CheckConnection()){
             showDownloadDialog();
@@ -192,7 +192,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 
         // The OTA entry is replaced by a firmware update entry, so a later tap opens the install
         // dialog.
-        Notifications firmwareUpdate = new Notifications(Notifications.FIRMARE_UPDATE);
+        Notifications firmwareUpdate = new Notifications(Notifications.FIRMWARE_UPDATE);
         NotificationActivity.notifications.add(firmwareUpdate);
         adapter.add(firmwareUpdate);
         adapter.notifyDataSetChanged();

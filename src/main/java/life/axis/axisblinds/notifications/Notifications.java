@@ -20,7 +20,7 @@ public class Notifications implements Parcelable {
      * Type codes are written to parcels and compared by callers, so each value must stay distinct
      * and unchanged.
      */
-    public static final int FIRMARE_UPDATE = 1;
+    public static final int FIRMWARE_UPDATE = 1;
     public static final int BATTERY_LEVEL_TYPE = 0;
     public static final int NEW_OTA_FILE = 2;
 
@@ -79,7 +79,7 @@ public class Notifications implements Parcelable {
             case BATTERY_LEVEL_TYPE: {
                 return resources.getString(R.string.battery_level_caption);
             }
-            case FIRMARE_UPDATE: {
+            case FIRMWARE_UPDATE: {
                 return "Axis Gear 2.1 Firmware Update";
             }
             case NEW_OTA_FILE: {
@@ -97,7 +97,7 @@ public class Notifications implements Parcelable {
             case BATTERY_LEVEL_TYPE: {
                 return String.format(resources.getString(R.string.battery_level_title), deviceName);
             }
-            case FIRMARE_UPDATE: {
+            case FIRMWARE_UPDATE: {
                 return resources.getString(R.string.firmware_caption);
             }
             case NEW_OTA_FILE: {
