@@ -99,7 +99,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
             if (!bluetooth || !connect || !scan) {
                 requestPermissions(
                         new String[]{Manifest.permission.BLUETOOTH,Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                        25);
+                        IntentRequest.REQUEST_BLUETOOTH_SCAN);
             }
 
         } else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
@@ -164,7 +164,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
             @Override
             public void onDismiss(DialogInterface dialog) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                        7);
+                        IntentRequest.REQUEST_ACCESS_COARSE_LOCATION);
             }
         });
         builder.show();
@@ -187,7 +187,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
                 public void onDismiss(DialogInterface dialog) {
                     requestPermissions(
                             new String[]{Manifest.permission.BLUETOOTH,Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                            26);
+                            IntentRequest.REQUEST_BLUETOOTH_FIRST_SCAN);
                 }
             });
             builder.show();
@@ -248,7 +248,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
         Intent intent = new Intent(this, InitialSetupActivity.class);
         intent.putExtra("life.axis.gearDevice", gearDevice);
         intent.putExtra("life.axis.bluetoothDevice", btDevice);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, IntentRequest.REQUEST_SETUP);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
                                            int[] grantResults) {
         switch (requestCode) {
 
-            case 26:
+            case IntentRequest.REQUEST_BLUETOOTH_FIRST_SCAN:
                 SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(getBaseContext());
 
@@ -468,7 +468,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
 
                 }
                 break;
-            case 7:
+            case IntentRequest.REQUEST_ACCESS_COARSE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // open device list screen
                     Log.d(tag, "coarse location permission granted");
@@ -484,7 +484,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
                         public void onClick(DialogInterface dialog, int which) {
                             requestPermissions(
                                     new String[]{Manifest.permission.BLUETOOTH,Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                                    25);
+                                    IntentRequest.REQUEST_BLUETOOTH_SCAN);
                         }
                     });
                     // Decline closes the screen with RESULT_OK and an intent that carries no
@@ -501,7 +501,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
                 break;
 
-            case 25:
+            case IntentRequest.REQUEST_BLUETOOTH_SCAN:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // open device list screen
                     Log.d(tag, "coarse location permission granted");
@@ -515,7 +515,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
                         public void onClick(DialogInterface dialog, int which) {
                             requestPermissions(
                                     new String[]{Manifest.permission.BLUETOOTH,Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                                    25);
+                                    IntentRequest.REQUEST_BLUETOOTH_SCAN);
                         }
                     });
                     builder.setNegativeButton(getResources().getString(R.string.ok_decline), new DialogInterface.OnClickListener() {
@@ -540,7 +540,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
 
         switch (requestCode) {
 
-            case 3:
+            case IntentRequest.REQUEST_SETUP:
                 if (resultIntent != null && resultCode == RESULT_OK) {
                     AxisGearDevice gearDevice = resultIntent.getParcelableExtra("life.axis.gearDevice");
                     BluetoothDevice btDevice = resultIntent.getParcelableExtra("life.axis.bluetoothDevice");

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import life.axis.axisblinds.BaseActivity;
+import life.axis.axisblinds.IntentRequest;
 import life.axis.axisblinds.R;
 import life.axis.axisblinds.awsServer.FirebaseAnalyzerClient;
 import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
@@ -661,7 +662,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 8) {
+        if (requestCode == IntentRequest.REQUEST_RECALIBRATION) {
             // Exit if the result was not OK.
             if (resultCode != Activity.RESULT_OK || data == null) {
                 finish();

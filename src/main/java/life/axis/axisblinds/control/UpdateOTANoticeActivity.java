@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import life.axis.axisblinds.BaseActivity;
+import life.axis.axisblinds.IntentRequest;
 import life.axis.axisblinds.R;
 import life.axis.axisblinds.common.CompatibleDevicesDialog;
 import life.axis.axisblinds.gears.AxisGearDevice;
@@ -434,7 +435,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
         upgradeIntent.putExtra("life.axis.startFirmwareUpdate", true);
         upgradeIntent.putExtra("life.axis.gearDevice", device);
         upgradeIntent.putExtra("life.axis.bluetoothDevice", bltDevice);
-        startActivityForResult(upgradeIntent, 18);
+        startActivityForResult(upgradeIntent, IntentRequest.REQUEST_GEAR_UPDATE);
 
     }
 
@@ -554,7 +555,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
                     fadeScreen.bringToFront();
                 }
                 break;
-            case 18:
+            case IntentRequest.REQUEST_GEAR_UPDATE:
                 // The update screen must return RESULT_OK with data to continue to the completion
                 // screen. Any other result shows the Bluetooth failure dialog, which finishes as
                 // cancelled.
@@ -566,12 +567,12 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
                     resultIntent.putExtra("life.axis.bluetoothDevice", bltDevice);
                     resultIntent.putExtra("life.axis.testingPlatform", OTAConstants.testingPlatform);
                     resultIntent.putExtra("life.axis.firmwareUpdateRetry", OTAConstants.update_display_parameter);
-                    startActivityForResult(resultIntent, 21);
+                    startActivityForResult(resultIntent, IntentRequest.REQUEST_UPDATE_BOOTLOADER);
                 }else {
                     showBluetoothFail();
                 }
                 break;
-            case 21:
+            case IntentRequest.REQUEST_UPDATE_BOOTLOADER:
 
                 // A cancelled result or missing data ends this screen as cancelled.
                 if(resultCode!= Activity.RESULT_CANCELED && data != null) {
@@ -584,7 +585,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
                         resultIntent.putExtra("life.axis.bluetoothDevice", bltDevice);
                         resultIntent.putExtra("life.axis.firmwareUpdateRetry", OTAConstants.retry_display_parameter);
                         resultIntent.putExtra("life.axis.testingPlatform", OTAConstants.testingPlatform);
-                        startActivityForResult(resultIntent, 21);
+                        startActivityForResult(resultIntent, IntentRequest.REQUEST_UPDATE_BOOTLOADER);
                     }else {
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("life.axis.cloudFirmwareLog", (Parcelable) data.getParcelableExtra("life.axis.cloudFirmwareLog"));

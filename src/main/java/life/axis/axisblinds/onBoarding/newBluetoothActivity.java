@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import life.axis.axisblinds.BaseActivity;
+import life.axis.axisblinds.IntentRequest;
 import life.axis.axisblinds.R;
 
 /**
@@ -89,10 +90,10 @@ public class newBluetoothActivity extends BaseActivity implements View.OnClickLi
                 if (Build.VERSION.SDK_INT > 30) {
                     Log.i("main","On Resume Permissions 11");
 
-                    requestPermissions(new String[]{BLUETOOTH, BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION}, 25);
+                    requestPermissions(new String[]{BLUETOOTH, BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION}, IntentRequest.REQUEST_BLUETOOTH_SCAN);
                 } else if (Build.VERSION.SDK_INT <= 30) {
                     Log.i("main","On Resume Permissions 12");
-                    requestPermissions(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, 7);
+                    requestPermissions(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, IntentRequest.REQUEST_ACCESS_COARSE_LOCATION);
                 }
                 break;
 
@@ -117,7 +118,7 @@ public class newBluetoothActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 7:
+            case IntentRequest.REQUEST_ACCESS_COARSE_LOCATION:
                 // If the request is interrupted, grantResults is empty and indexing it throws. The
                 // catch below turns that into no action, and the activity stays open.
                 try {
@@ -134,7 +135,7 @@ public class newBluetoothActivity extends BaseActivity implements View.OnClickLi
                         // reappear until the user grants or declines.
                         builder.setPositiveButton(getResources().getString(R.string.ok_allow), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                requestPermissions(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, 7);
+                                requestPermissions(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, IntentRequest.REQUEST_ACCESS_COARSE_LOCATION);
                             }
                         });
                         // Declining still reports RESULT_OK and closes the screen.
@@ -150,7 +151,7 @@ public class newBluetoothActivity extends BaseActivity implements View.OnClickLi
                 } catch (Exception ex) {
                 }
                 break;
-            case 25:
+            case IntentRequest.REQUEST_BLUETOOTH_SCAN:
                 if (grantResults.length == 0) {
                     break;
                 }
@@ -167,7 +168,7 @@ public class newBluetoothActivity extends BaseActivity implements View.OnClickLi
                         public void onClick(DialogInterface dialog, int which) {
                             // This is the same permission set and code as the original request, so
                             // the result lands back in case 25.
-                            requestPermissions(new String[]{BLUETOOTH, BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION}, 25);
+                            requestPermissions(new String[]{BLUETOOTH, BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION}, IntentRequest.REQUEST_BLUETOOTH_SCAN);
                         }
                     });
                     builder.setNegativeButton(getResources().getString(R.string.ok_decline), new DialogInterface.OnClickListener() {

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import life.axis.axisblinds.BaseActivity;
+import life.axis.axisblinds.IntentRequest;
 import life.axis.axisblinds.R;
 import life.axis.axisblinds.awsServer.cloudClass.CloudHistoryFirmwareData;
 import life.axis.axisblinds.bluetooth.BleUtil;
@@ -763,7 +764,7 @@ public class TestUpdateActivity extends BaseActivity
 		// Request 18 is the bootloader result. On success, after 200 ms, the update activity is
 		// started with request 21 for the same device.
 		switch (requestCode) {
-			case 18://result from ota update
+			case IntentRequest.REQUEST_GEAR_UPDATE://result from ota update
 				if (resultCode == RESULT_OK && data!=null){
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -776,7 +777,7 @@ public class TestUpdateActivity extends BaseActivity
 							ota_intent.putExtra("life.axis.bluetoothDevice", device);
 							ota_intent.putExtra("life.axis.firmwareUpdateRetry", OTAConstants.retry_display_parameter);
 							ota_intent.putExtra("life.axis.testingPlatform", OTAConstants.testingPlatform);
-							startActivityForResult(ota_intent, 21);
+							startActivityForResult(ota_intent, IntentRequest.REQUEST_UPDATE_BOOTLOADER);
 
 						}
 					},200);
@@ -787,7 +788,7 @@ public class TestUpdateActivity extends BaseActivity
 					updateStart = false;
 				}
 				break;
-			case 21: //result from OTANewUpdate
+			case IntentRequest.REQUEST_UPDATE_BOOTLOADER: //result from OTANewUpdate
 				if(resultCode != RESULT_CANCELED && data!=null){
 					// A result code of 1 starts the update activity again for the same device. Any
 					// other result that is not cancelled counts as success.
@@ -811,7 +812,7 @@ public class TestUpdateActivity extends BaseActivity
 						ota_intent.putExtra("life.axis.bluetoothDevice", device);
 						ota_intent.putExtra("life.axis.firmwareUpdateRetry", OTAConstants.retry_display_parameter);
 						ota_intent.putExtra("life.axis.testingPlatform", OTAConstants.testingPlatform);
-						startActivityForResult(ota_intent, 21);
+						startActivityForResult(ota_intent, IntentRequest.REQUEST_UPDATE_BOOTLOADER);
 					}
 				} else{
 					updateAdapter.getItem(mDevicePosition).setCancelUpdate(true);
@@ -918,7 +919,7 @@ public class TestUpdateActivity extends BaseActivity
 		ota_intent = new Intent(TestUpdateActivity.this, OTAUpdateActivity.class);
 		ota_intent.putExtra("life.axis.startFirmwareUpdate", true);
 		ota_intent.putExtra("life.axis.gearDevice", dev);
-		startActivityForResult(ota_intent, 18);
+		startActivityForResult(ota_intent, IntentRequest.REQUEST_GEAR_UPDATE);
 	}
 
 	public void destroyControlHelper() {

@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.Formatter;
 import java.util.List;
 
+import life.axis.axisblinds.IntentRequest;
 import life.axis.axisblinds.R;
 import life.axis.axisblinds.bluetooth.DeviceHelperListener;
 import life.axis.axisblinds.bluetooth.ScanManager;
@@ -603,7 +604,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 
 		// Started through the activity, so the result with request code 4 is delivered to the
 		// activity rather than to this fragment.
-		getActivity().startActivityForResult(intent, 4);
+		getActivity().startActivityForResult(intent, IntentRequest.REQUEST_CONTROL);
 	}
 
 	/**

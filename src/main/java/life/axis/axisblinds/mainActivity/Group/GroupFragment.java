@@ -30,6 +30,7 @@ import java.util.Formatter;
 import java.util.List;
 import java.util.Objects;
 
+import life.axis.axisblinds.IntentRequest;
 import life.axis.axisblinds.R;
 import life.axis.axisblinds.bluetooth.BluetoothScanManager;
 import life.axis.axisblinds.bluetooth.ScanManager;
@@ -374,7 +375,7 @@ public class GroupFragment extends Fragment implements AxisGearManager.AxisGearM
         controlIntent.putExtra("life.axis.gear", group);
         controlIntent.putExtra("life.axis.existingGroupFlag", existingGroup);
         controlIntent.putExtra("life.axis.groupState", groupState);
-        Objects.requireNonNull(getActivity()).startActivityForResult(controlIntent, 12);
+        Objects.requireNonNull(getActivity()).startActivityForResult(controlIntent, IntentRequest.REQUEST_GROUP_CONTROL);
     }
 
 
