@@ -542,7 +542,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
             // Request 1 is the Bluetooth enable prompt from checkConnection. On OK the overlay is
             // hidden, and the location prompt follows if checkConnection asked for it through
             // locationStatus.
-            case 1:
+            case IntentRequest.REQUEST_ENABLE_BLUETOOTH:
                 if(resultCode == RESULT_OK){
                     fadeScreen.setVisibility(View.GONE);
 
@@ -627,7 +627,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
         if(!isBluetoothEnabled() || !isLocationEnabled()) {
             locationStatus = false;
             boolean bluetoothOn,locationOn;
-            final int REQUEST_ENABLE = 1;
+            final int REQUEST_ENABLE = IntentRequest.REQUEST_ENABLE_BLUETOOTH;
             bluetoothOn = isBluetoothEnabled();
             locationOn = isLocationEnabled();
             fadeScreen.setVisibility(View.VISIBLE);
