@@ -36,6 +36,7 @@ import life.axis.axisblinds.bluetooth.BleUtil;
 import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
 import life.axis.axisblinds.bluetooth.DeviceHelperListener;
 import life.axis.axisblinds.errorReport.AxisLogger;
+import life.axis.axisblinds.gears.AxisGear;
 import life.axis.axisblinds.gears.AxisGearDevice;
 
 /**
@@ -893,7 +894,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
                     AxisLogger.addEntry(this, tag, "Firmware version read: "+data);
                     deviceToSetup.setFirmwareVersion(data);
 
-                    deviceToSetup.setState(1);
+                    deviceToSetup.setState(AxisGear.TO_UPDATE_STATE);
                     helper.sendAddedCommand(deviceToSetup.getBtAddress());
                     // Firmware version is the read that ends connection setup: it enables Begin
                     // and cancels both pending timers.
@@ -905,7 +906,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
 
                     AxisLogger.addEntry(this, tag, "Model version read: "+data);
                     deviceToSetup.setHardwareVersion(data);
-                    deviceToSetup.setState(1);
+                    deviceToSetup.setState(AxisGear.TO_UPDATE_STATE);
 
                 break;
             case calibfeedback:

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import life.axis.axisblinds.R;
 import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
 import life.axis.axisblinds.common.EditTextDialog;
+import life.axis.axisblinds.gears.AxisGear;
 import life.axis.axisblinds.gears.AxisGearDevice;
 
 /**
@@ -114,7 +115,7 @@ public class SetupLocation extends Fragment
         }
         AxisGearDevice curDevice = ((SetupActivity) getActivity()).getDeviceToSetup();
         curDevice.setName(location);
-        curDevice.setState(1);
+        curDevice.setState(AxisGear.TO_UPDATE_STATE);
         BluetoothGeneralHelper bleHelper =((SetupActivity) getActivity()).getCalibrationHelper();
         bleHelper.setCustomNodeName(curDevice.getBtAddress(), location, enforce20Length);
         // The Handler is bound to the looper of the thread that called it, which is the main

@@ -376,7 +376,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         // unchanged.
         if(position <= 100 && position >= 0) {
             gear.setBlindPosition(position);
-            gear.setState(1);
+            gear.setState(AxisGear.TO_UPDATE_STATE);
         }
         // Reset to -1 so no position is pending once this update is applied.
         valueToSet = -1;
@@ -544,7 +544,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
             firebaseAnalyzerClient.saveLogEvent();
             gear.setBlindPosition(blindPosition);
-            gear.setState(1);
+            gear.setState(AxisGear.TO_UPDATE_STATE);
             // With no listener registered, only the local gear model changes.
             if (blindPositionListener != null) {
                 blindPositionListener.setBlind(blindPosition);

@@ -17,6 +17,7 @@ import life.axis.axisblinds.bluetooth.BluetoothControlHelper;
 import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
 import life.axis.axisblinds.calibration.RecalibrationActivity;
 import life.axis.axisblinds.common.connectionDialog;
+import life.axis.axisblinds.gears.AxisGear;
 import life.axis.axisblinds.gears.AxisGearDevice;
 
 /**
@@ -89,7 +90,7 @@ public class DeviceControlActivity extends ControlActivity implements ControlAct
      */
     public void setName(String name) {
         getDevice().setName(name);
-        getDevice().setState(1);
+        getDevice().setState(AxisGear.TO_UPDATE_STATE);
         UpdateTitleBar(name + " Setting");
     }
 

@@ -15,6 +15,7 @@ import life.axis.axisblinds.bluetooth.BleUtil;
 import life.axis.axisblinds.bluetooth.BluetoothControlHelper;
 import life.axis.axisblinds.bluetooth.BluetoothGeneralHelper;
 import life.axis.axisblinds.control.GroupSetup.GroupRecreateActivity;
+import life.axis.axisblinds.gears.AxisGear;
 import life.axis.axisblinds.gears.AxisGearDevice;
 import life.axis.axisblinds.gears.AxisGearGroup;
 
@@ -64,7 +65,7 @@ public class GroupControlActivity extends ControlActivity implements ControlActi
 
     public void setName(String name) {
         getGroup().setName(name);
-        getGroup().setState(1);
+        getGroup().setState(AxisGear.TO_UPDATE_STATE);
         UpdateTitleBar(name);
     }
 

@@ -350,7 +350,7 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
     public void onDialogItemClick(int position) {
         // position follows blindTypes order, so the stored type is that array index.
         axisDevice.setBlindType(position);
-        axisDevice.setState(1);
+        axisDevice.setState(AxisGear.TO_UPDATE_STATE);
         updateListView(settinglist, 1, getString(blindTypes[position]));
         blindTypeDialog.dismiss();
     }
@@ -395,7 +395,7 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
             // The device and its node name keep the padded value, while the activity title above
             // gets the trimmed one.
             axisDevice.setName(new_name);
-            axisDevice.setState(1);
+            axisDevice.setState(AxisGear.TO_UPDATE_STATE);
             ((ControlActivity)getActivity()).getGeneralHelper().setCustomNodeName(axisDevice.getBtAddress(), new_name, true);
         }else{
             AxisGearGroup axisGroup = ((GroupControlActivity)getActivity()).getGroup();
@@ -403,7 +403,7 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
             ((GroupControlActivity) getActivity()).setName(text.trim());
             // A group name is stored exactly as typed, with no padding. Only the title is trimmed.
             axisGroup.setName(text);
-            axisGroup.setState(1);
+            axisGroup.setState(AxisGear.TO_UPDATE_STATE);
         }
         // For a device this shows the padded name. For a group new_name is still the raw text.
         updateListView(settinglist, 0, new_name);

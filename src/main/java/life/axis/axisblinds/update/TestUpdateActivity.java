@@ -44,6 +44,7 @@ import life.axis.axisblinds.bluetooth.ScanManager;
 import life.axis.axisblinds.common.LostConnectionDialog;
 import life.axis.axisblinds.common.OTAErrorDialog;
 import life.axis.axisblinds.errorReport.AxisLogger;
+import life.axis.axisblinds.gears.AxisGear;
 import life.axis.axisblinds.gears.AxisGearDevice;
 
 /**
@@ -798,7 +799,7 @@ public class TestUpdateActivity extends BaseActivity
 						// The device gets the new version and state 1, and is added to the list
 						// returned to the caller together with its cloud firmware log.
 						dev.setFirmwareVersion(dev.getHardwareVersion().contains("ZB") ? updateZigbeeFile.substring(0, updateZigbeeFile.length()-6) : new_firmware);
-						dev.setState(1);
+						dev.setState(AxisGear.TO_UPDATE_STATE);
 						helper.removeGatt(dev.getBtAddress());
 						updateInprogress = false; //Progress has stopped
 						updateStart = false;

@@ -40,6 +40,7 @@ import life.axis.axisblinds.control.DeviceAdapterGroup;
 import life.axis.axisblinds.database.GearsDBOperations;
 import life.axis.axisblinds.database.GearsSQLiteHelper;
 import life.axis.axisblinds.errorReport.AxisLogger;
+import life.axis.axisblinds.gears.AxisGear;
 import life.axis.axisblinds.gears.AxisGearDevice;
 import life.axis.axisblinds.gears.AxisGearGroup;
 import life.axis.axisblinds.gears.AxisGearManager;
@@ -258,12 +259,12 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
      * list.
      */
     private void updateCurrentGroup(){
-        group.setState(1);
+        group.setState(AxisGear.TO_UPDATE_STATE);
         group.setNodeAddress(AssignGroupNode());
         for (AxisGearDevice device : NewSelectedDevices) {
             if (device.getGroupID()==group.getGroupID()) {
                 device.setGroupID(group.getGroupID());
-                device.setState(1);
+                device.setState(AxisGear.TO_UPDATE_STATE);
             }
         }
 
@@ -291,7 +292,7 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        group.setState(0);
+                        group.setState(AxisGear.OK_STATE);
                     }
                 });
         builder.setCancelable(false);

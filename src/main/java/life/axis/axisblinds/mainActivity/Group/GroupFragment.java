@@ -36,6 +36,7 @@ import life.axis.axisblinds.bluetooth.BluetoothScanManager;
 import life.axis.axisblinds.bluetooth.ScanManager;
 import life.axis.axisblinds.control.GroupControlActivity;
 import life.axis.axisblinds.errorReport.AxisLogger;
+import life.axis.axisblinds.gears.AxisGear;
 import life.axis.axisblinds.gears.AxisGearDevice;
 import life.axis.axisblinds.gears.AxisGearGroup;
 import life.axis.axisblinds.gears.AxisGearManager;
@@ -216,7 +217,7 @@ public class GroupFragment extends Fragment implements AxisGearManager.AxisGearM
                         if(device.getGroupID()==groupTodelete.getGroupID()){
 
                             device.setGroupID(-1);
-                            device.setState(1);
+                            device.setState(AxisGear.TO_UPDATE_STATE);
                         }
                     }
 
@@ -284,7 +285,7 @@ public class GroupFragment extends Fragment implements AxisGearManager.AxisGearM
 
             List<AxisGearDevice> devicesToFix = new ArrayList<>();
             for (AxisGearDevice device : devicesList){
-                if(device.getState()==1){
+                if(device.getState()==AxisGear.TO_UPDATE_STATE){
                     devicesToFix.add(device);
                 }
 
