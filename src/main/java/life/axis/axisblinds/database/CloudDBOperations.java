@@ -303,7 +303,7 @@ public class CloudDBOperations {
         // Each call matches on address alone, so with several rows the last object's values end up
         // in all of them.
         for (CloudFirmwareData cloudFirmwareData:checkFirmwareDataList) {
-            cloudFirmwareData.setState(1);
+            cloudFirmwareData.setState(CloudFirmwareData.TO_UPDATE_STATE);
             cloudFirmwareData.setFirmwareVersion(newFirmwareVersion);
             updateCloudFirmwareData(cloudFirmwareData);
         }
@@ -353,7 +353,7 @@ public class CloudDBOperations {
         // Every matched row receives the same sort key, count, identifier and device list, and is
         // marked for sync.
         for (CloudGroupData groupData:checkGroupDataList) {
-            groupData.setState(1);
+            groupData.setState(CloudGroupData.TO_UPDATE_STATE);
             groupData.setSortKey(newSort);
             groupData.setGearIdentifier(gearIdentifier);
             groupData.setDataCount(noOfDevices);
@@ -417,7 +417,7 @@ public class CloudDBOperations {
         if(isFirmVersionChange){
             for (CloudDeviceInventoryData cloudDeviceInventoryData : checkDeviceDataList) {
                 //sets to sync cloud
-                cloudDeviceInventoryData.setState(1);
+                cloudDeviceInventoryData.setState(CloudDeviceInventoryData.TO_UPDATE_STATE);
                 //new firmware version from cloud call
                 cloudDeviceInventoryData.setFirmwareVersion(firmVersion);
                 updateCloudDeviceData(cloudDeviceInventoryData);
@@ -427,7 +427,7 @@ public class CloudDBOperations {
             // ignored.
             for (CloudDeviceInventoryData cloudDeviceInventoryData : checkDeviceDataList) {
                 //sets to sync cloud
-                cloudDeviceInventoryData.setState(1);
+                cloudDeviceInventoryData.setState(CloudDeviceInventoryData.TO_UPDATE_STATE);
                 //new smart home state from cloud call
                 cloudDeviceInventoryData.setSmartHome(smartHome);
                 updateCloudDeviceData(cloudDeviceInventoryData);
@@ -437,7 +437,7 @@ public class CloudDBOperations {
             // all replaced. A null string argument is written as null.
             for (CloudDeviceInventoryData cloudDeviceInventoryData : checkDeviceDataList) {
                 //sets to sync cloud
-                cloudDeviceInventoryData.setState(1);
+                cloudDeviceInventoryData.setState(CloudDeviceInventoryData.TO_UPDATE_STATE);
                 //new smart home state from cloud call
                 cloudDeviceInventoryData.setSmartHome(smartHome);
                 //new firmware version from cloud call

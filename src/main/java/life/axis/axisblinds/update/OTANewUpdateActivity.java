@@ -583,7 +583,7 @@ public class OTANewUpdateActivity extends BaseActivity implements
         cloud_log_firmware.setFirmwareVersion(updateDisplayFile);
         cloud_log_firmware.setPrevfirmwareVersion(mDevice.getFirmwareVersion());
         cloud_log_firmware.setUpdateDate(Util.getCurrentTime());
-        cloud_log_firmware.setState(1);
+        cloud_log_firmware.setState(CloudHistoryFirmwareData.TO_UPDATE_STATE);
         cloud_log_firmware.setUpdateStatus(update_status);
         this.update_status = update_status;
     }

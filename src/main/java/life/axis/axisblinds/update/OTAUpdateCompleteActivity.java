@@ -555,7 +555,7 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 		cloud_log_firmware.setFirmwareVersion(updateDisplayFile);
 		cloud_log_firmware.setPrevfirmwareVersion(mDevice.getFirmwareVersion());
 		cloud_log_firmware.setUpdateDate(Util.getCurrentTime());
-		cloud_log_firmware.setState(1);
+		cloud_log_firmware.setState(CloudHistoryFirmwareData.TO_UPDATE_STATE);
 		cloud_log_firmware.setUpdateStatus(update_status);
 		this.update_status = update_status;
 	}
