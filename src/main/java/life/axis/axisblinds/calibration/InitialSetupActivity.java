@@ -81,7 +81,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
             currentStep = savedInstanceState.getInt(CURRENT_STEP_KEY, -1);
             deviceToSetup = savedInstanceState.getParcelable(GEAR_KEY);
             btDevice = savedInstanceState.getParcelable(BLUETOOTH_DEVICE_KEY);
-            setupMode = savedInstanceState.getInt(SETUP_MODE_KEY, 1);
+            setupMode = savedInstanceState.getInt(SETUP_MODE_KEY, SetupFragmentPagerAdapter.INITIAL_CALIBRATED_MODE);
         }
         else {
             deviceToSetup = getIntent().getParcelableExtra("life.axis.gearDevice");
@@ -191,7 +191,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
      */
     public void gearIsCalibrated(boolean isCalibrated) {
         AxisLogger.addEntry(this, tag,"Gear is calibrated: "+isCalibrated);
-        setupMode = isCalibrated ? 1 : 0 ;
+        setupMode = isCalibrated ? SetupFragmentPagerAdapter.INITIAL_CALIBRATED_MODE : SetupFragmentPagerAdapter.INITIAL_MODE ;
     }
 
     /**
@@ -199,7 +199,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
      */
     public void gearIsNamed(boolean isNamed) {
         AxisLogger.addEntry(this, tag,"Gear is named: "+isNamed);
-        setupMode = isNamed ? 2 : 3 ;
+        setupMode = isNamed ? SetupFragmentPagerAdapter.CALIBRATION_ONLY_MODE : SetupFragmentPagerAdapter.ONDEVICE_CALIBRATED_MODE ;
     }
 
     public void SetupCompleted() {
@@ -320,7 +320,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
 
     private void initializeSteppers(){
         // Mode 1 shows no step dots.
-        if(setupMode == 1){
+        if(setupMode == SetupFragmentPagerAdapter.INITIAL_CALIBRATED_MODE){
             stepLayout.setVisibility(View.GONE);
             return;
         }
@@ -390,7 +390,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean swipeToNext() {
         // In mode 3 the flow ends after page 2 instead of paging on.
-        if(currentStep == 2 && setupMode == 3)
+        if(currentStep == 2 && setupMode == SetupFragmentPagerAdapter.ONDEVICE_CALIBRATED_MODE)
         {
             saveDeviceAndDisconnect();
             return true;
@@ -400,7 +400,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
         }
         boolean changePage = changePage(currentStep + 1);
         // Mode 1 finishes with a result once Next is pressed on the last page.
-        if(!changePage && setupMode == 1){
+        if(!changePage && setupMode == SetupFragmentPagerAdapter.INITIAL_CALIBRATED_MODE){
             saveDeviceAndDisconnect();
             return true;
         }
@@ -456,14 +456,14 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
         setButtonsVisibility(position);//set next button to be invisible unless tapped
         // In mode 0 only pages after 2, and in mode 2 every page, hide Next and Done until
         // setCalibrationPoints records a tap for that page.
-        if(setupMode == 0 && position > 2){
+        if(setupMode == SetupFragmentPagerAdapter.INITIAL_MODE && position > 2){
             // Positions index this six-entry array, so paging with these modes stays within 0..5.
             if(!CalibrateTapped[position]) {
                 changeStep = position;
                 EnableButton(position, false, position);// set just before position , so that can enable and disable per page
             }
         }
-        if (setupMode == 2 && position >= 0) {
+        if (setupMode == SetupFragmentPagerAdapter.CALIBRATION_ONLY_MODE && position >= 0) {
             if (!CalibrateTapped[position]) {
                 changeStep = position;
                 EnableButton(position, false, position);// set just before position , so that can enable and disable per page
@@ -504,7 +504,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
             currentStep = 0;
             begin_setup = true;
             // In mode 2 the calibrate command is sent and the pages are built 600 ms later.
-            if (setupMode == 2) {
+            if (setupMode == SetupFragmentPagerAdapter.CALIBRATION_ONLY_MODE) {
                 sendCalibrateModeCommand();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -572,14 +572,14 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
         // Every mode marks the gear calibrated; only the calibrationStatus extra below differs by
         // mode.
         switch (this.setupMode) {
-            case 1:
+            case SetupFragmentPagerAdapter.INITIAL_CALIBRATED_MODE:
                 deviceToSetup.setCalibrated(true);
                 break;
-            case 2:
-            case 3:
+            case SetupFragmentPagerAdapter.CALIBRATION_ONLY_MODE:
+            case SetupFragmentPagerAdapter.ONDEVICE_CALIBRATED_MODE:
                 deviceToSetup.setCalibrated(true);
                 break;
-            case 0:
+            case SetupFragmentPagerAdapter.INITIAL_MODE:
                 deviceToSetup.setCalibrated(true);
                 break;
         }
@@ -587,7 +587,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
         Intent resultIntent = new Intent();
         resultIntent.putExtra("life.axis.gearDevice", deviceToSetup);
         // calibrationStatus is true only for modes 1 and 2.
-        if(setupMode == 1 || setupMode == 2)
+        if(setupMode == SetupFragmentPagerAdapter.INITIAL_CALIBRATED_MODE || setupMode == SetupFragmentPagerAdapter.CALIBRATION_ONLY_MODE)
             resultIntent.putExtra("life.axis.calibrationStatus", true);
         else
             resultIntent.putExtra("life.axis.calibrationStatus", false);

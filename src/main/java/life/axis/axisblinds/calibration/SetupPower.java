@@ -79,7 +79,7 @@ public class SetupPower extends Fragment implements SetupFragment, View.OnClickL
         int setupMode = ((SetupActivity) getActivity()).getSetupMode();
         // The calibrate-mode command is sent only when this page sits at position 3 and the setup
         // mode is 0.
-        if(currentPosition == 3 && setupMode == 0){
+        if(currentPosition == 3 && setupMode == SetupFragmentPagerAdapter.INITIAL_MODE){
             ((SetupActivity) getActivity()).sendCalibrateModeCommand();
         }
 
