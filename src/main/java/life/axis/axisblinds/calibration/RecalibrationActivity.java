@@ -121,7 +121,7 @@ public class RecalibrationActivity extends BaseActivity implements DeviceHelperL
     private void setupFragments() {
         viewPager = findViewById(R.id.viewPager_setup);
         // The pager holds 2 pages, and that count also decides how many step dots are shown.
-        fragmentPagerAdapter = new SetupFragmentPagerAdapter(getSupportFragmentManager(), 2);
+        fragmentPagerAdapter = new SetupFragmentPagerAdapter(getSupportFragmentManager(), SetupFragmentPagerAdapter.CALIBRATION_ONLY_MODE);
         viewPager.setAdapter(fragmentPagerAdapter);
         viewPager.setCurrentItem(currentStep);
         initializeSteppers();
@@ -478,6 +478,6 @@ public class RecalibrationActivity extends BaseActivity implements DeviceHelperL
     @Override
     public int getSetupMode(){
         // Returns the constant mode value 2, which pages can read through SetupActivity.
-        return 2;
+        return SetupFragmentPagerAdapter.CALIBRATION_ONLY_MODE;
     }
 }
