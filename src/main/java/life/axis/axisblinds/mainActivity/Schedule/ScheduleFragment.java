@@ -403,7 +403,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             ((MainActivity) getActivity()).setConnectionType(3);
             ((MainActivity) getActivity()).initializeHelperListener();
             // state 1 here means DELETE_SCHEDULE, which marks the loading dialog as a delete.
-            if (state == 1) {
+            if (state == DELETE_SCHEDULE) {
                 ((MainActivity) getActivity()).setLoadingDialogParameterForDelete(true, GroupscheduleSelected);
             } else {
                 ((MainActivity) getActivity()).setLoadingDialogParameterForDelete(false, GroupscheduleSelected);
@@ -420,7 +420,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                             scheduleState = selectedScheduleGroup.getSchedulestate();
                             selectedScheduleGroup.setState(0);
                             axisScheduleManager.UpdateScheduleGroup(selectedScheduleGroup);
-                            state = -1;
+                            state = NONE;
                             Log.d(tag, "max schedule title");
                             refreshView();
                             ScheduleCount = 0;
@@ -593,7 +593,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                                             scheduleState = selectedScheduleGroup.getSchedulestate();
                                             selectedScheduleGroup.setState(0);
                                             axisScheduleManager.UpdateScheduleGroup(selectedScheduleGroup);
-                                            state = -1;
+                                            state = NONE;
                                             Log.d(tag, "max reach");
                                             refreshView();
                                             ScheduleCount = 0;
