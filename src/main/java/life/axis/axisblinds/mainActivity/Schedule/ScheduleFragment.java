@@ -67,7 +67,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
      * Marks the flow a timeout belongs to: 0 edit, TOGGLING 1, 2 create or retry, 3 delete, -1
      * none.
      */
-    public int actionMode = -1;
+    public int actionMode = NONE;
     /**
      * Set by ScheduleSortNew when the package exceeds 25 entries. SendSchedule refuses to connect
      * while it is true.
@@ -928,14 +928,14 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                                     Log.d(tag, "show dialog ");
                                     refreshView();
                                     state = NONE;
-                                    actionMode = -1;
+                                    actionMode = NONE;
                                 } else {
 
                                     // An enabled group is turned off and the gear is resent the
                                     // package without it. The database row is removed in
                                     // SendComplete once that package is confirmed.
                                     state = DELETE_SCHEDULE;
-                                    actionMode = 3;
+                                    actionMode = DELETING;
                                     stateDelete = true;
                                     state_delete = true;
                                     scheduleState = GroupscheduleSelected.getSchedulestate();
@@ -989,7 +989,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                                     Log.d(tag, "inside read_schedule not empty");
                                     SendSchedule(selectedScheduleGroup, 2);
                                     axisScheduleManager.UpdateScheduleGroup(selectedScheduleGroup);
-                                    actionMode = 2;
+                                    actionMode = CREATING;
                                 } else {
                                     // No entries means nothing to send. The earlier state comes
                                     // back and the editor opens so the user can add schedules.
@@ -1134,7 +1134,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                                     SendSchedule(GroupscheduleSelected, 2);
                                 }
                                 axisScheduleManager.UpdateScheduleGroup(GroupscheduleSelected);
-                                actionMode = 2;
+                                actionMode = CREATING;
                                 refreshView();
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1238,7 +1238,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             selectedScheduleGroup.setState(scheduleState);
             axisScheduleManager.UpdateScheduleGroup(selectedScheduleGroup);
             state = CONNECTION_FAILED;
-            actionMode = -1;
+            actionMode = NONE;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
@@ -1366,7 +1366,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                 stateDelete = false;
                 changeStatetoDelete = false;
             }
-            actionMode = -1;
+            actionMode = NONE;
             state = NONE;
             changeStatetoDelete = false;
             // The static selection held by the editor screen is reset, so the next edit starts
@@ -1582,10 +1582,10 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                                 } else if (actionMode == TOGGLING) {
                                     state = CONNECTION_FAILED_TOGGLE;
                                     showDialog(Gschedules.get(SelectPosition));
-                                } else if (actionMode == 2) {
+                                } else if (actionMode == CREATING) {
                                     state = CREATE_FAILED;
                                     showDialog(Gschedules.get(SelectPosition));
-                                } else if (actionMode == 3) {
+                                } else if (actionMode == DELETING) {
                                     state = CONNECTION_FAILED_ON_DELETE;
                                     showDialog(Gschedules.get(SelectPosition));
                                 }
