@@ -115,7 +115,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 	private int bluetooth_file = 1;
 	private int zigbee_file = 2;
 	private static final String tag = "DeviceFragment";
-	private int viewType = 1;
+	private int viewType = DevicesAdapter.ViewType.LIST_VIEW;
 	private boolean connectToAnyDeviceInRange = false;
 	private AxisGearDevice deviceDELETE;
 	private View selectedProgress;
@@ -277,7 +277,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 		}
 
 		/*Check which view was stored using the sharedPreferences (could be grid or list view)*/
-		if (this.viewType == 0) {
+		if (this.viewType == DevicesAdapter.ViewType.GRID_VIEW) {
 			// Spacing decoration is added only in grid mode. A viewType other than 0 or 1 leaves
 			// the current layout manager in place.
 			layout_manager = new GridLayoutManager(getContext(), 2);
@@ -287,7 +287,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 			int spacing = getResources().getDimensionPixelSize(R.dimen.gridView_spacing2);
 			GridSpacingDecoration decoration = new GridSpacingDecoration(spacing);
 			recyclerView.addItemDecoration(decoration);
-		} else if (this.viewType == 1) {
+		} else if (this.viewType == DevicesAdapter.ViewType.LIST_VIEW) {
 			layout_manager = new LinearLayoutManager(getContext());
 			recyclerView.setLayoutManager(layout_manager);
 		}
@@ -866,9 +866,9 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 	 */
 	public void ChangeView(String viewName) {
 		if (viewName.equals(getString(R.string.grid_view))) {
-			this.viewType = 0;
+			this.viewType = DevicesAdapter.ViewType.GRID_VIEW;
 		} else if (viewName.equals(getString(R.string.list_view))) {
-			this.viewType = 1;
+			this.viewType = DevicesAdapter.ViewType.LIST_VIEW;
 		}
 
 		/*Save the parameter on the current context*/
