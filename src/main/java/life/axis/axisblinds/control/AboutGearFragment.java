@@ -104,7 +104,7 @@ public class AboutGearFragment extends Fragment implements View.OnClickListener 
 
         final List<CustomSettingItem> items_battry = new ArrayList<CustomSettingItem>();
         // Power source 0 is the adapter; any other value is treated as the solar bar.
-        if (device.getPowerSource() == 0)
+        if (device.getPowerSource() == AxisGearDevice.PowerSource.POWER_ADAPTER)
         {
             power_selected.setText(getString(R.string.power_adapter));
             power_notselected.setText(getString(R.string.change_sb));
@@ -226,7 +226,7 @@ public class AboutGearFragment extends Fragment implements View.OnClickListener 
                 // The header text and setPowerSource() must therefore always be changed together.
                 if (power_selected.getText().toString().contains(getString(R.string.power_adapter)))
                 {
-                    device.setPowerSource(1);
+                    device.setPowerSource(AxisGearDevice.PowerSource.SOLAR_BAR);
                     power_selected.setText(getString(R.string.solar_bar));
                     power_notselected.setText(getString(R.string.change_pw));
                     items_battery.add(new CustomSettingItem(getSpannableString(getString(batterySettingCaptions[0]) + " ", "" + device.getBatteryLevel() + "%"), true,R.drawable.ic_moreinfo));
@@ -239,7 +239,7 @@ public class AboutGearFragment extends Fragment implements View.OnClickListener 
 
                 } else
                 {
-                    device.setPowerSource(0);
+                    device.setPowerSource(AxisGearDevice.PowerSource.POWER_ADAPTER);
                     power_selected.setText(getString(R.string.power_adapter));
                     power_notselected.setText(getString(R.string.change_sb));
                     if (device.getBatteryLevel() == 0) {

@@ -147,7 +147,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
             holder.blindIcon.setImageResource(getItem(position).getDiscovery() ? blindTypeGridRes[device.getBlindType()] : blindTypeGridResInactive[device.getBlindType()]);
         }
 
-        if (device.getPowerSource() == 1) {
+        if (device.getPowerSource() == AxisGearDevice.PowerSource.SOLAR_BAR) {
             if (getBatteryIndicator(device.getBatteryLevel()).equals("Stable") && !getLipoIndicator(device.getLipoLevel()).equals("Weak")) {
                 holder.warningView.setVisibility(View.GONE);
             } else {
@@ -169,7 +169,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alertBuilderCustomLayout = new AlertDialog.Builder(view.getContext());
-                if(device.getPowerSource() == 1) {
+                if(device.getPowerSource() == AxisGearDevice.PowerSource.SOLAR_BAR) {
                     // battery related code
                     LayoutInflater inflater = LayoutInflater.from(context);
                     warning = (RelativeLayout) inflater.inflate(R.layout.battery_indicator_warning, null);
