@@ -154,7 +154,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
         // cancelled.
         switch (mState) {
             case READING_FILE_STATE:
-                prepareUpdateFile(0);
+                prepareUpdateFile(OTAConstants.bluetooth_updatefile);
                 break;
             case SCANNING_STATE:
                 mTotalLines = savedInstanceState.getInt(TOTAL_LINES_KEY);
@@ -275,7 +275,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
         // Type 1 selects the Zigbee file and any other value selects the Bluetooth file. If the
         // stored file is not in internal storage, the bundled raw resource with the matching name
         // is read instead.
-        if(type==1){
+        if(type==OTAConstants.zigbee_updatefile){
             FILENAME = savedValues.getString(getString(R.string.ota_zigbee_file_name),"otafile");
             File file = new File(getFilesDir() + "/" + FILENAME);
             Log.d(tag, "fILENAME " + FILENAME);
@@ -844,9 +844,9 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
         // switch to it is settled, so a running update keeps its file.
         if (!updateInprogress) {
             if (devices.get(pos).getHardwareVersion().contains("ZB")){
-                prepareUpdateFile(1);  //zigbee file
+                prepareUpdateFile(OTAConstants.zigbee_updatefile);  //zigbee file
             }else{
-                prepareUpdateFile(0);
+                prepareUpdateFile(OTAConstants.bluetooth_updatefile);
             }
 
             checkWakeLock();
@@ -887,7 +887,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
 
                             updateAdapter.notifyDataSetChanged();
                             resetStates(pos);
-                            prepareUpdateFile(devices.get(pos).getHardwareVersion().contains("ZB") ? 1 : 0);
+                            prepareUpdateFile(devices.get(pos).getHardwareVersion().contains("ZB") ? OTAConstants.zigbee_updatefile : OTAConstants.bluetooth_updatefile);
 
                             scanForDevice(devices.get(pos));
                             Toast.makeText(context, devices.get(pos).getName()+" Updating",  Toast.LENGTH_SHORT).show();
