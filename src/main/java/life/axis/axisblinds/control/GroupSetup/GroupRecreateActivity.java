@@ -215,12 +215,12 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
         Log.d(tag,"size"+NewSelectedDevices.size());
         // Reset first, so a conflict found on an earlier press does not stick after the selection
         // changes.
-        StatusCode = 0;
+        StatusCode = Success;
 
         // check if any of selected devices have a different group
         for(AxisGearDevice device: NewSelectedDevices) {
             if(device.getGroupID() != -1 && device.getGroupID() != group.getGroupID()) {
-                StatusCode=1;
+                StatusCode=Conflict;
                 break;
             }
         }
@@ -338,8 +338,8 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
     }
     public void ShowConflictDialog(){
         // Only code 1 opens the replace dialog. A success code just logs.
-        if (StatusCode !=0) {
-            if (StatusCode == 1) {
+        if (StatusCode !=Success) {
+            if (StatusCode == Conflict) {
                 confirmDialog.setDialogListener(this);
                 confirmDialog.setDialogTitle(R.string.confirm_group_dialog_replace_title);
                 confirmDialog.setDialogContent(R.string.confirm_group_dialog_replace_message);
