@@ -29,6 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import life.axis.axisblinds.awsServer.AWSCloudWatchLog;
 import life.axis.axisblinds.errorReport.AxisLogger;
 import life.axis.axisblinds.gears.AxisGearDevice;
+import life.axis.axisblinds.mainActivity.Schedule.ScheduleHelper;
 import life.axis.axisblinds.otaServer.Util;
 
 /**
@@ -1825,7 +1826,7 @@ public class BluetoothGeneralHelper {
         BluetoothGattService service;
         BluetoothGattCharacteristic characteristic;
         byte[] empty;
-        if(stage == 2)
+        if(stage == ScheduleHelper.DeletePackage)
              empty = BleUtil.hexStringToScheduleByteArray("991230000000");
         else
             empty = BleUtil.hexStringToScheduleByteArray(Util.getCurrentTime());
