@@ -3,6 +3,7 @@ package life.axis.axisblinds.bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -194,7 +195,7 @@ public class BluetoothCalibrationHelper {
             startTime = System.currentTimeMillis();
             // When the service reports state 2, the existing link is reused and no connect is
             // issued. Only a recalibration resends its two commands here.
-            if (mBluetoothLeService.getConnectionState() == 2){
+            if (mBluetoothLeService.getConnectionState() == BluetoothProfile.STATE_CONNECTED){
 
                 if (mRecalibrating) {
 

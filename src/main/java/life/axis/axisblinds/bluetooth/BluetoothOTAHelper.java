@@ -3,6 +3,7 @@ package life.axis.axisblinds.bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -599,7 +600,7 @@ public class BluetoothOTAHelper implements Parcelable
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) iBinder).getService();
 
             //When the service is already connected:
-            if(mBluetoothLeService.getConnectionState()==2){
+            if(mBluetoothLeService.getConnectionState()==BluetoothProfile.STATE_CONNECTED){
                 AxisLogger.addEntry(mContext,tag, " ota connected service.");
                 BluetoothGattService gattService = mBluetoothLeService.getService(UUID.fromString("00060000-f8ce-11e4-abf4-0002a5d5c51b"));
                 if ( gattService == null ) {
