@@ -1399,7 +1399,7 @@ public class BluetoothGeneralHelper {
                 } else {
 
                     // Status 257 refreshes the device cache and power-cycles the adapter.
-                    if (status == 257) {
+                    if (status == BluetoothGatt.GATT_FAILURE) {
 
                         log.setlogStatus(AWSCloudWatchLog.LogStatus.Error);
                         log.setMessage(BluetoothErrorCode.returnBLEerrorLog(status));

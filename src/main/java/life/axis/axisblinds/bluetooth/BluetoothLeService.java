@@ -88,7 +88,7 @@ public class BluetoothLeService extends Service {
                 AxisLogger.addEntry(getApplicationContext(), tag, "Disconnected from GATT server: " + status);
                 // For status 257 the disconnect broadcast is skipped and only the cache is
                 // refreshed. Every other disconnect is broadcast first and then refreshed.
-                if (status == 257) {
+                if (status == BluetoothGatt.GATT_FAILURE) {
                     refreshDeviceCache(gatt);
                 } else {
                     broadcastUpdate(intentAction);
