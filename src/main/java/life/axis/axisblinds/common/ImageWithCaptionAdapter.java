@@ -88,7 +88,7 @@ public class ImageWithCaptionAdapter extends ArrayAdapter<ImageWithCaption> {
                 ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
                 // Makes each cell half of Constants.getScreenWidth() tall, for example 540 for a
                 // width of 1080.
-                layoutParams.height = (int) Constants.getScreenWidth() / 2;
+                layoutParams.height = Constants.getScreenWidth() / 2;
             }
             if (textView != null) {
                 int textID = imageWithCaption.getCaptionRes();

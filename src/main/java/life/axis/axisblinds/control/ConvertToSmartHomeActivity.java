@@ -95,8 +95,8 @@ public class ConvertToSmartHomeActivity extends BaseActivity implements View.OnC
         smart_home_text = (TextView)findViewById(R.id.text_smarthome);
         smart_home_text.setText(R.string.converting_smart_home_mode);
         success_smart_home_text = (TextView)findViewById(R.id.text_smarthome1);
-        success_view = (View)findViewById(R.id.smart_layout_progress1);
-        progress_view = (View)findViewById(R.id.smart_layout_progress);
+        success_view = findViewById(R.id.smart_layout_progress1);
+        progress_view = findViewById(R.id.smart_layout_progress);
         txtProgress=progress_view.findViewById(R.id.txtProgress);
         progressBar=progress_view.findViewById(R.id.progressBar);
 

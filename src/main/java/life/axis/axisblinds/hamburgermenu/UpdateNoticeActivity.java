@@ -387,7 +387,7 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
 
         // Each file fills half of the bar: Bluetooth 0–100 maps to 0–50 % and Zigbee to 50–100 %.
         // For example, Zigbee progress 60 shows 30 + 50 = 80 %.
-        int final_progress = (int)progress/2;
+        int final_progress = progress/2;
         Log.d(tag,"inside set progress");
         // Only exactly 100 completes a phase. Values above 100 match no branch.
         if(progress == 100 && fileType.equals("BT")){

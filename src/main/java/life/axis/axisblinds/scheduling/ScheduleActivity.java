@@ -303,7 +303,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         createFragment = (ScheduleListCreateFragment) getSupportFragmentManager().findFragmentById(R.id.createFragment);
         tooltipFragment = (tooltipDialog) getSupportFragmentManager().findFragmentById(R.id.tooltipFragment);
         tooltipFragment.setListener((tooltipDialog.tooltipListener) this);
-        View fragmentView = (View) findViewById(R.id.createFragment);
+        View fragmentView = findViewById(R.id.createFragment);
         if(axisScheduleGroup !=null) {
             int[] daysSelected = {axisScheduleGroup.getSunday(),axisScheduleGroup.getMonday(),axisScheduleGroup.getTuesday(),axisScheduleGroup.getWednesday(),
                     axisScheduleGroup.getThursday(),axisScheduleGroup.getFriday(),axisScheduleGroup.getSaturday()};
@@ -642,7 +642,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         // The toolbar is set as the action bar again before it is shown or hidden.
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
-        View fragmentView = (View) findViewById(R.id.createFragment);
+        View fragmentView = findViewById(R.id.createFragment);
         findViewById(R.id.tooltipFragment).setVisibility(View.GONE);
         // modesShown true means the day picker covers the screen, the schedule is hidden and the
         // action bar is gone.

@@ -116,7 +116,7 @@ public class ScheduleListCreateFragment extends Fragment implements
         // re-pointed to this fragment.
         if(pDialog==null)
             pDialog = new TimePickerDialog();
-        ((TimePickerDialog)pDialog).setmListener(this);
+        pDialog.setmListener(this);
         if(editTextDialog==null)
             editTextDialog = new EditTextDialog();
         editTextDialog.setEditTextDialogListener(this);

@@ -30,7 +30,7 @@ public class OTAUpdateActivity extends BaseActivity implements BluetoothGeneralH
         super.onCreate(savedInstanceState);
         // When the activity is recreated, the connection and the timer are set up again for the
         // new instance.
-        device = (AxisGearDevice) getIntent().getParcelableExtra("life.axis.gearDevice");
+        device = getIntent().getParcelableExtra("life.axis.gearDevice");
 
         EnableBootLoader = false;
 

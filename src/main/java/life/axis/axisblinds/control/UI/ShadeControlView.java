@@ -216,13 +216,13 @@ public class ShadeControlView extends View implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == motionEvent.ACTION_DOWN) {
             // minheight offsets the touch point; this class keeps it at 0.
-            float touchy = (float) (motionEvent.getY() - minheight);
+            float touchy = motionEvent.getY() - minheight;
             touchstate = NONE;
             CheckBarPosition(touchy);
         } else if (motionEvent.getAction() == motionEvent.ACTION_MOVE) {
             if (touchstate == DRAGGINGSTATE) {
 
-                float touchy = (float) (motionEvent.getY() - minheight);
+                float touchy = motionEvent.getY() - minheight;
                 float Position = touchy;
 
                 // Clamps the finger to the view, so dragging past either end gives 0 or 100.
@@ -243,8 +243,8 @@ public class ShadeControlView extends View implements View.OnTouchListener {
                 invalidate();
             }
         } else if (motionEvent.getAction() == motionEvent.ACTION_UP) {
-            float touchx = (float) (motionEvent.getX());
-            float touchy = (float) (motionEvent.getY());
+            float touchx = motionEvent.getX();
+            float touchy = motionEvent.getY();
             touchstate = RELEASESTATE;
             mListener.StateChange(touchstate);
         }

@@ -304,7 +304,7 @@ public class ScheduleView extends View {
 
             // Collections.sort is stable, so entries with the same first block keep their previous
             // order.
-            int compare1 = (int)(schedule1.firstBlockIndex - schedule2.firstBlockIndex);
+            int compare1 = schedule1.firstBlockIndex - schedule2.firstBlockIndex;
 
             //If zero then order has not changed
             return compare1;
