@@ -114,7 +114,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
         btAdapter = new BluetoothDevicesAdapter(this, R.layout.bluetooth_device_item);
         scanManager.setOnNewDeviceFoundListener(this);
         scanManager.startScanning();
-        ListView unknownDevicesListView = (ListView) findViewById(R.id.listView_unknownDevices);
+        ListView unknownDevicesListView = findViewById(R.id.listView_unknownDevices);
         unknownDevicesListView.setAdapter(btAdapter);
 
         // After recreation, the restored dialog is dismissed and reused; the listener is set on
@@ -207,7 +207,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
     private void initializeToolbar() {
         // Keeps the screen on for as long as this activity is shown during scanning and pairing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_backarrow);
@@ -237,10 +237,10 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     private void initializeListeners() {
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(
+        SwipeRefreshLayout refreshLayout = findViewById(
                 R.id.swipe_refresh_devices);
         refreshLayout.setOnRefreshListener(this);
-        ListView unknownDevicesListView = (ListView) findViewById(R.id.listView_unknownDevices);
+        ListView unknownDevicesListView = findViewById(R.id.listView_unknownDevices);
         unknownDevicesListView.setOnItemClickListener(this);
     }
 
@@ -303,7 +303,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
         // btAdapter and scanManager stay null until startPairingActivity has run; in that case the
         // spinner is stopped and nothing else happens. Any other exception is swallowed.
         if (btAdapter == null || scanManager == null) {
-            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(
+            SwipeRefreshLayout refreshLayout = findViewById(
                     R.id.swipe_refresh_devices);
             refreshLayout.setRefreshing(false);
             return;
@@ -317,7 +317,7 @@ public class PairingActivity extends BaseActivity implements SwipeRefreshLayout.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(
+                    SwipeRefreshLayout refreshLayout = findViewById(
                             R.id.swipe_refresh_devices);
                     refreshLayout.setRefreshing(false);
                 }

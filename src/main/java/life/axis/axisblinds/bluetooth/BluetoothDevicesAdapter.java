@@ -35,7 +35,7 @@ public class BluetoothDevicesAdapter extends ArrayAdapter<BluetoothDevice> {
 
         }
         if(device != null) {
-            TextView desc = (TextView) v.findViewById(R.id.device_name);
+            TextView desc = v.findViewById(R.id.device_name);
             if (desc != null) {
                 desc.setText("");
                 v.setTag(null);

@@ -91,7 +91,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
 
 
 
-        messageText = (TextView)findViewById(life.axis.axisblinds.R.id.statustxt);
+        messageText = findViewById(life.axis.axisblinds.R.id.statustxt);
 
 
 
@@ -255,8 +255,8 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.setup_main);
         // setContentView replaced the layout, so the toolbar must be bound again.
         initializeToolbar();
-        stepLayout = (LinearLayout) findViewById(life.axis.axisblinds.R.id.stepper_layout);
-        viewPager = (ViewPager)findViewById(life.axis.axisblinds.R.id.viewPager_setup);
+        stepLayout = findViewById(life.axis.axisblinds.R.id.stepper_layout);
+        viewPager = findViewById(life.axis.axisblinds.R.id.viewPager_setup);
 
         fragmentPagerAdapter = new SetupFragmentPagerAdapter(getSupportFragmentManager(), setupMode);
 
@@ -268,7 +268,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initializeToolbar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
        ActionBar actionBar = getSupportActionBar();
@@ -326,7 +326,7 @@ public class InitialSetupActivity extends BaseActivity implements View.OnClickLi
         }
 
         for(int id: steppersId){
-            steppers.add((ImageView) findViewById(id));
+            steppers.add(findViewById(id));
         }
 
         // Shows one dot per page, up to eight; e.g. five pages leave step6 to step8 gone.

@@ -55,8 +55,8 @@ public class OptionItemAdapter extends ArrayAdapter<OptionItem> {
             return convertView;
         }
 
-        TextView text = (TextView) convertView.findViewById(R.id.text_item);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon_check);
+        TextView text = convertView.findViewById(R.id.text_item);
+        ImageView icon = convertView.findViewById(R.id.icon_check);
 
         if(text != null) {
             int stringId = optionItem.getOptionRes();

@@ -143,7 +143,7 @@ public class RecalibrationActivity extends BaseActivity implements DeviceHelperL
     private List<ImageView> steppers = new ArrayList<>();
     private void initializeSteppers() {
         for(int id : steppersId) {
-            steppers.add((ImageView) findViewById(id));
+            steppers.add(findViewById(id));
         }
 
         // Shows the first getCount() dots and hides the rest. With 2 pages, step1 and step2 are

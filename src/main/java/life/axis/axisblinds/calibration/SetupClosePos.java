@@ -52,7 +52,7 @@ public class SetupClosePos extends Fragment implements SetupFragment, View.OnCli
         ((TextView) v.findViewById(R.id.text_setupTitle)).setText(R.string.setup_close_pos);
         ((TextView) v.findViewById(R.id.text_setupInstruction)).setText(R.string.setup_close_instruction);
 
-        TextView exInstruction = (TextView)v.findViewById(R.id.text_setupExtraInstruction);
+        TextView exInstruction = v.findViewById(R.id.text_setupExtraInstruction);
         exInstruction.setVisibility(View.VISIBLE);
         int size = exInstruction.getLineHeight();
         SpannableStringBuilder builder = getSpannableString(getString(R.string.setup_open_additional_instruction_start),getString(R.string.setup_open_additional_instruction_end),size);

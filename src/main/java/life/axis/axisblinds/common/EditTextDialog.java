@@ -74,7 +74,7 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
         view.findViewById(R.id.button_dialogCancel).setOnClickListener(this);
 
         //3- EditText
-        editText = (EditText) view.findViewById(R.id.editText_dialog);
+        editText = view.findViewById(R.id.editText_dialog);
         // Filters run in array order: emoji are dropped first, then the result is cut to 20
         // characters.
         editText.setFilters(new InputFilter[]{ new EmojiExcludeFilter(), new InputFilter.LengthFilter(20) });

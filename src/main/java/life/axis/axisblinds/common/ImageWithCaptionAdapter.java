@@ -79,10 +79,10 @@ public class ImageWithCaptionAdapter extends ArrayAdapter<ImageWithCaption> {
         }
         ImageWithCaption imageWithCaption = super.getItem(position);
         if (imageWithCaption != null) {
-            TextView textView = (TextView) v.findViewById(R.id.text_caption);
-            ImageView imageView = (ImageView) v.findViewById(R.id.image_item);
-            ImageView checkView = (ImageView) v.findViewById(R.id.icon_check);
-            RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.image_caption_layout);
+            TextView textView = v.findViewById(R.id.text_caption);
+            ImageView imageView = v.findViewById(R.id.image_item);
+            ImageView checkView = v.findViewById(R.id.icon_check);
+            RelativeLayout layout = v.findViewById(R.id.image_caption_layout);
 
             if (layout != null) {
                 ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();

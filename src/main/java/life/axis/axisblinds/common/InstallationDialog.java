@@ -60,10 +60,10 @@ public class InstallationDialog extends DialogFragment implements View.OnClickLi
         //Set onClick listener
         dialogView.findViewById(R.id.detailbtn).setOnClickListener(this);
 
-        descriptionLabel1 = (TextView) dialogView.findViewById(R.id.descriptionLabel1);
-        descriptionLabel2 = (TextView) dialogView.findViewById(R.id.descriptionLabel2);
-        ImageDescription1 = (ImageView) dialogView.findViewById(R.id.ImageDescription1);
-        ImageDescription2 = (ImageView) dialogView.findViewById(R.id.ImageDescription2);
+        descriptionLabel1 = dialogView.findViewById(R.id.descriptionLabel1);
+        descriptionLabel2 = dialogView.findViewById(R.id.descriptionLabel2);
+        ImageDescription1 = dialogView.findViewById(R.id.ImageDescription1);
+        ImageDescription2 = dialogView.findViewById(R.id.ImageDescription2);
 
 
 

@@ -117,7 +117,7 @@ public class NotificationView extends FrameLayout implements View.OnClickListene
     @Override
     public void setServerProgress(int progress) {
         //If the progress is complete show the complete UI
-        ProgressBar pg = (ProgressBar) findViewById(R.id.install_progressbar);
+        ProgressBar pg = findViewById(R.id.install_progressbar);
 
         // Only exactly 100 switches to the completed state. Any other value is only passed to the
         // bar.

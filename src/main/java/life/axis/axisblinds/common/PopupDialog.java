@@ -38,13 +38,13 @@ public class PopupDialog extends DialogFragment implements View.OnClickListener 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.popup_dialog,null);
 
-        BtnTitle = (TextView) dialogView.findViewById(R.id.doneBtn);
+        BtnTitle = dialogView.findViewById(R.id.doneBtn);
 
         dialogView.findViewById(R.id.doneBtn).setOnClickListener(this);
 
 
-        Title = (TextView) dialogView.findViewById(R.id.dialogTitle);
-        Message = (TextView) dialogView.findViewById(R.id.dialogMsg);
+        Title = dialogView.findViewById(R.id.dialogTitle);
+        Message = dialogView.findViewById(R.id.dialogMsg);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);

@@ -63,7 +63,7 @@ public class AboutGearFragment extends Fragment implements View.OnClickListener 
 
     private void initializeSettingsList(View view) {
         ((DeviceControlActivity)getActivity()).initializeCoverBar();
-        gearlist = (ListView) view.findViewById(R.id.gear_listview);
+        gearlist = view.findViewById(R.id.gear_listview);
         // The cast throws when the host is not a DeviceControlActivity. The group is then taken
         // from a GroupControlActivity instead.
         try {
@@ -71,8 +71,8 @@ public class AboutGearFragment extends Fragment implements View.OnClickListener 
         } catch (Exception e) {
             axisGroup = ((GroupControlActivity)getActivity()).getGroup();
         }
-        read_fail_notification = (LinearLayout)view.findViewById(R.id.read_error_notification);
-        refresh = (ImageView)view.findViewById(R.id.read_error_img);
+        read_fail_notification = view.findViewById(R.id.read_error_notification);
+        refresh = view.findViewById(R.id.read_error_img);
 
         if (((DeviceControlActivity)getActivity()) != null){
             refreshCharacteristicReadBar();
@@ -95,12 +95,12 @@ public class AboutGearFragment extends Fragment implements View.OnClickListener 
         gearlist.setDivider(null);
 
         //Setting power source
-        power_selected = (TextView)view.findViewById(R.id.sectionheader);
-        power_notselected = (TextView)view.findViewById(R.id.sectionheader_power);
+        power_selected = view.findViewById(R.id.sectionheader);
+        power_notselected = view.findViewById(R.id.sectionheader_power);
         power_notselected.setPaintFlags(power_notselected.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         power_notselected.setOnClickListener(this);
 
-        batterylist = (ListView) view.findViewById(R.id.battery_listView);
+        batterylist = view.findViewById(R.id.battery_listView);
 
         final List<CustomSettingItem> items_battry = new ArrayList<CustomSettingItem>();
         // Power source 0 is the adapter; any other value is treated as the solar bar.

@@ -130,7 +130,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
 
         initializeCoverBar();
-        viewPager = (ScrollableViewPager) findViewById(R.id.viewpager_control);
+        viewPager = findViewById(R.id.viewpager_control);
 
         // Setup the controlling fragments in the view pager
         initializeFragment();
@@ -217,9 +217,9 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
      * Initializes the steppers and the step layout.
      */
     private void initializeSteppers() {
-        stepLayout = (LinearLayout)findViewById(R.id.stepper_layout1);
+        stepLayout = findViewById(R.id.stepper_layout1);
         for(int i = 0; i < steppersId.length; ++i)
-            steppers.add((ImageView)findViewById(steppersId[i]));
+            steppers.add(findViewById(steppersId[i]));
         // fragmentPosition may come from the saved state, so it must be 0..3 to index the four
         // steppers.
         steppers.get(fragmentPosition).setImageResource(R.drawable.step_selected);
@@ -231,7 +231,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
     public void hideStepLayout(boolean hide)
     {
-        stepLayout = (LinearLayout)findViewById(R.id.stepper_layout1);
+        stepLayout = findViewById(R.id.stepper_layout1);
 
         if (hide == true) {
             // INVISIBLE keeps the layout's space, unlike the GONE used in setStepperPosition.
@@ -253,13 +253,13 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
      * Initializes screen elements in the toolbar fragment.
      */
     private void initializeCoverBar() {
-        open = (RelativeLayout)findViewById(R.id.openlayout);
+        open = findViewById(R.id.openlayout);
 
-        close = (RelativeLayout)findViewById(R.id.betalayout);
+        close = findViewById(R.id.betalayout);
 
 
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
@@ -810,7 +810,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     public void UpdateTitleBar(final String text)
     {
         // The view is looked up on the calling thread; only setText is posted to the UI thread.
-        final TextView actionBarTitle = (TextView)findViewById(R.id.text_title);
+        final TextView actionBarTitle = findViewById(R.id.text_title);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -822,7 +822,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
     private void UpdateActionBar()
     {
-        final TextView actionBarTitle = (TextView)findViewById(R.id.text_title);
+        final TextView actionBarTitle = findViewById(R.id.text_title);
 
         // The title layout follows the page: 1 for settings, 2 for about, 3 for update, and
         // anything else for the control page.

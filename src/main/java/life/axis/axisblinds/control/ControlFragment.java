@@ -100,7 +100,7 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
 
     private void initializeView() {
 
-        controlView  = (ShadeControlView) mRootView.findViewById(R.id.custom_control);
+        controlView  = mRootView.findViewById(R.id.custom_control);
         controlView.setListener(this);
         // Requires the host activity to be a ControlActivity; the slider starts at the gear's
         // reported position.
@@ -110,26 +110,26 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
 
 
 
-        scrollView = (CustomVerticalScrollView) mRootView.findViewById(R.id.controlscrollview);
+        scrollView = mRootView.findViewById(R.id.controlscrollview);
     }
 
     public void setGroupMode() {
     }
 
     public void updateView(int progress) {
-         controlView  = (ShadeControlView) mRootView.findViewById(R.id.custom_control);
+         controlView  = mRootView.findViewById(R.id.custom_control);
         controlView.setProgress(progress);
     }
 
     public void setViewVisible(){
-         controlView  = (ShadeControlView) mRootView.findViewById(R.id.custom_control);
+         controlView  = mRootView.findViewById(R.id.custom_control);
         controlView.setVisibility(View.VISIBLE);
         controlView.enableTouch(true);
     }
 
     public boolean returnViewVisibility()
     {
-        controlView  = (ShadeControlView) mRootView.findViewById(R.id.custom_control);
+        controlView  = mRootView.findViewById(R.id.custom_control);
         //returns true if the control view is visible
         if (controlView.getVisibility()==View.VISIBLE)
             return true;
@@ -179,14 +179,14 @@ public class ControlFragment extends Fragment implements ShadeControlView.onChan
     {
         // enable is unboxed, so passing null throws a NullPointerException.
         mRootView.findViewById(R.id.WarningBox).setVisibility((enable) ? View.VISIBLE : View.GONE);
-        TextView tv=(TextView) mRootView.findViewById(R.id.textView23);
+        TextView tv=mRootView.findViewById(R.id.textView23);
         tv.setText(text);
     }
 
     public void EnableTouch(Boolean enable)
     {
         // Local variable shadows the field but finds the same slider view.
-        ShadeControlView controlView  = (ShadeControlView) mRootView.findViewById(R.id.custom_control);
+        ShadeControlView controlView  = mRootView.findViewById(R.id.custom_control);
         controlView.enableTouch(enable);
         if (!enable)
         {

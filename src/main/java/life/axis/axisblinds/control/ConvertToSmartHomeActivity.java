@@ -73,28 +73,28 @@ public class ConvertToSmartHomeActivity extends BaseActivity implements View.OnC
         // and the timeout may touch views.
         handler = new Handler(getMainLooper());
 
-        layout_convert = (RelativeLayout)findViewById(R.id.c_smart_home_mode);
-        layout_success = (RelativeLayout)findViewById(R.id.l_smart_home_success);
-        layout_fail = (RelativeLayout)findViewById(R.id.l_smart_home_failure);
-        layout_sh = (RelativeLayout)findViewById(R.id.smart_layout);
+        layout_convert = findViewById(R.id.c_smart_home_mode);
+        layout_success = findViewById(R.id.l_smart_home_success);
+        layout_fail = findViewById(R.id.l_smart_home_failure);
+        layout_sh = findViewById(R.id.smart_layout);
         layout_sh.setVisibility(View.VISIBLE);
-        layout_failure = (RelativeLayout) findViewById(R.id.smart_layout_fail);
+        layout_failure = findViewById(R.id.smart_layout_fail);
         layout_failure.setVisibility(View.GONE);
-        tb_layout = (TableLayout)findViewById(R.id.smart_table);
+        tb_layout = findViewById(R.id.smart_table);
         tb_layout.setVisibility(View.VISIBLE);
-        cancel_btn = (TextView)findViewById(R.id.cancelbtn);
+        cancel_btn = findViewById(R.id.cancelbtn);
         cancel_btn.setVisibility(View.VISIBLE);
-        done_button = (TextView)findViewById(R.id.done_button);
+        done_button = findViewById(R.id.done_button);
         done_button.setEnabled(false);
 
-        progress_bar = (ProgressBar)findViewById(R.id.progressBar);
+        progress_bar = findViewById(R.id.progressBar);
         progress_bar.setProgressDrawable(getResources().getDrawable(R.drawable.circular_progress_drawable));
-        progress_text = (TextView)findViewById(R.id.txtProgress);
+        progress_text = findViewById(R.id.txtProgress);
         progress_text.setText("");
         progress_text.setTextColor(getResources().getColor(R.color.colorAccent));
-        smart_home_text = (TextView)findViewById(R.id.text_smarthome);
+        smart_home_text = findViewById(R.id.text_smarthome);
         smart_home_text.setText(R.string.converting_smart_home_mode);
-        success_smart_home_text = (TextView)findViewById(R.id.text_smarthome1);
+        success_smart_home_text = findViewById(R.id.text_smarthome1);
         success_view = findViewById(R.id.smart_layout_progress1);
         progress_view = findViewById(R.id.smart_layout_progress);
         txtProgress=progress_view.findViewById(R.id.txtProgress);
@@ -177,9 +177,9 @@ public class ConvertToSmartHomeActivity extends BaseActivity implements View.OnC
         }).start(); // Start the operation
     }
     public void intializeButton() {
-        cancelBtn =(TextView) findViewById(R.id.cancelbtn);
+        cancelBtn =findViewById(R.id.cancelbtn);
         cancelBtn.setOnClickListener(this);
-        cancelFailBtn = (TextView)findViewById(R.id.failure_cancelbtn);
+        cancelFailBtn = findViewById(R.id.failure_cancelbtn);
         cancelFailBtn.setOnClickListener(this);
     }
 
@@ -277,7 +277,7 @@ public class ConvertToSmartHomeActivity extends BaseActivity implements View.OnC
         tb_layout.setVisibility(View.GONE);
         layout_failure.setVisibility(View.VISIBLE);
         cancel_btn.setVisibility(View.VISIBLE);
-        TextView txtView = (TextView) findViewById(R.id.text_smarthome_failed);
+        TextView txtView = findViewById(R.id.text_smarthome_failed);
         int height = txtView.getLineHeight();
         txtView.setText(getSpannableString(getString(R.string.smart_home_mode_failed), getString(R.string.smart_home_mode_fail),height));
         done_button.setBackgroundColor(getResources().getColor(R.color.colorAccentRed));

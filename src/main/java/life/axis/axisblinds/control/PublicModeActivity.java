@@ -29,7 +29,7 @@ public class PublicModeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.public_mode_layout);
-        final TextView tv = (TextView) findViewById(R.id.text_timer);
+        final TextView tv = findViewById(R.id.text_timer);
         initializeToolbar();
         // Timer callbacks run on a background thread, so the text update and finish() are posted
         // to the UI thread.
@@ -57,7 +57,7 @@ public class PublicModeActivity extends BaseActivity {
 
     private void initializeToolbar() {
         // Sets the Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

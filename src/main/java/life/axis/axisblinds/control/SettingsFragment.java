@@ -152,9 +152,9 @@ public class SettingsFragment extends Fragment implements EditTextDialog.EditTex
     }
 
     private void initializeSettingsList(final View rootView) {
-        final TextView sectionHeader = (TextView) rootView.findViewById(R.id.sectionheader);
-        settinglist = (ListView) rootView.findViewById(R.id.setting_listview);
-        geardisplaylist = (ListView) rootView.findViewById(R.id.display_listView);
+        final TextView sectionHeader = rootView.findViewById(R.id.sectionheader);
+        settinglist = rootView.findViewById(R.id.setting_listview);
+        geardisplaylist = rootView.findViewById(R.id.display_listView);
         ArrayList<Object> items = new ArrayList<>();
         groupArrayList = new ArrayList<>();
         gearArrayList = new ArrayList<>();

@@ -93,7 +93,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
 
         device = getIntent().getParcelableExtra("life.axis.gearDevice");
         bltDevice = getIntent().getParcelableExtra("life.axis.bluetoothDevice");
-        firmware_text=(TextView)findViewById(R.id.textView40);
+        firmware_text=findViewById(R.id.textView40);
         // Example: "ABCDEFGH1_2_3.cyacd" becomes "ABCDEFGH1.2.3", and substring(8) leaves "1.2.3".
         // A name shorter than 8 characters after the replacements throws
         // StringIndexOutOfBoundsException.
@@ -150,7 +150,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        Toolbar customToolBar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar customToolBar = findViewById(R.id.toolbar);
         setSupportActionBar(customToolBar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_backarrow);

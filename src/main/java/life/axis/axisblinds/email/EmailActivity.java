@@ -59,7 +59,7 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 
         initializeToolbar();
 
-        final EditText nametxt = (EditText) findViewById(R.id.emailtxt);
+        final EditText nametxt = findViewById(R.id.emailtxt);
         findViewById(R.id.button_next).setOnClickListener(this);
 
         findViewById(R.id.emailtxt).requestFocus();
@@ -185,7 +185,7 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
      * started.
      */
     public void CompleteRegistration() {
-        EditText nametxt = (EditText) findViewById(R.id.emailtxt);
+        EditText nametxt = findViewById(R.id.emailtxt);
         final String email = nametxt.getText().toString();
         final SharedPreferences preferences = getSharedPreferences(getString(R.string.preferences), MODE_PRIVATE);
         if (preferences != null) {
@@ -264,12 +264,12 @@ public class EmailActivity extends BaseActivity implements View.OnClickListener 
 
     private void initializeToolbar() {
         statusBar.initializeStatusBar(this);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar();
-        TextView doneBtn = (TextView) findViewById(R.id.button_done);
+        TextView doneBtn = findViewById(R.id.button_done);
         doneBtn.setVisibility(View.INVISIBLE);
-        TextView nextBtn = (TextView) findViewById(R.id.button_next);
+        TextView nextBtn = findViewById(R.id.button_next);
         nextBtn.setVisibility(View.VISIBLE);
         nextBtn.setTextColor(getResources().getColor(R.color.divider_gray));
 

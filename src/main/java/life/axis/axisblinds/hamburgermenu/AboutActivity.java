@@ -37,7 +37,7 @@ public class AboutActivity extends Fragment implements BackPressFragment, View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         rootView = inflater.inflate(R.layout.about_page, container, false);
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         String version = null;
         try {
@@ -52,7 +52,7 @@ public class AboutActivity extends Fragment implements BackPressFragment, View.O
             version = "A.B";
         }
         initializeListener();
-        TextView appVersion = (TextView) rootView.findViewById(R.id.text_version);
+        TextView appVersion = rootView.findViewById(R.id.text_version);
         // R.string.version must hold exactly one %s placeholder for the version name.
         appVersion.setText(String.format(getResources().getString(R.string.version), version));
         return rootView;

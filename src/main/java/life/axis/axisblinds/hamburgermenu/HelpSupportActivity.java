@@ -43,12 +43,12 @@ public class HelpSupportActivity extends Fragment implements BackPressFragment, 
 
 
     private void initializeListener() {
-        Button mButton = (Button) rootView.findViewById(R.id.fragment_main_btn_knowledge_base);
+        Button mButton = rootView.findViewById(R.id.fragment_main_btn_knowledge_base);
         // Type 1 selects the knowledge-base icon and spacing. The bug report button below uses
         // type 3.
         mButton.setText(getSpannableString(getString(R.string.zendesk_kc), 1));
         mButton.setOnClickListener(this);
-        Button mButton2 = (Button)rootView.findViewById(R.id.fragment_main_btn_bug_report);
+        Button mButton2 = rootView.findViewById(R.id.fragment_main_btn_bug_report);
         mButton2.setText(getSpannableString(getString(R.string.zendesk_br), 3));
         mButton2.setOnClickListener(this);
     }

@@ -43,9 +43,9 @@ public class LedPatternsActivity extends Fragment {
         firebaseAnalyzerClient=new FirebaseAnalyzerClient(getContext());
         firebaseAnalyzerClient.setEventTitle(FirebaseAnalyzerClient.EventTitles.Hamburger_selection);
 
-        first_frame = (RelativeLayout) rootView.findViewById(R.id.onboarding_app_frame);
-        second_frame = (RelativeLayout) rootView.findViewById(R.id.onboarding_app_frame_second);
-        webView =  (WebView) rootView.findViewById(R.id.webView);setup_last=(TextView) rootView.findViewById(R.id.setupbtn_last);
+        first_frame = rootView.findViewById(R.id.onboarding_app_frame);
+        second_frame = rootView.findViewById(R.id.onboarding_app_frame_second);
+        webView =  rootView.findViewById(R.id.webView);setup_last=rootView.findViewById(R.id.setupbtn_last);
 
         webView.getSettings().setJavaScriptEnabled(true);
         first_frame.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ public class MyGearsActivity extends Fragment implements View.OnClickListener{
     }
 
     private void InitializeList(){
-        ListView listView = (ListView) rootView.findViewById(R.id.gearlist);
+        ListView listView = rootView.findViewById(R.id.gearlist);
 
         // Inflating with a null parent means the header's root layout_* attributes are ignored.
         View _vi = layoutInflater.inflate(R.layout.header_view, null);

@@ -92,7 +92,7 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.new_activity_update_notice, container, false);
-        layout_one = (LinearLayout)rootView.findViewById(R.id.layout1);
+        layout_one = rootView.findViewById(R.id.layout1);
 
         mContext = getContext();
 
@@ -231,8 +231,8 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
              @Override
              public void run() {
                  try {
-                     FrameLayout frame_gif = (FrameLayout)rootView.findViewById(R.id.img_gif_frame);
-                     final ImageView imageView_gif = (ImageView)rootView.findViewById(R.id.img_gif);
+                     FrameLayout frame_gif = rootView.findViewById(R.id.img_gif_frame);
+                     final ImageView imageView_gif = rootView.findViewById(R.id.img_gif);
                      Animation anim = AnimationUtils.loadAnimation(getContext(),R.anim.slide_transition);
                      imageView_gif.startAnimation(anim);
 
@@ -253,12 +253,12 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
                          public void run() {
                              layout_one.setVisibility(View.VISIBLE);
 
-                             TextView update_text = (TextView) rootView.findViewById(R.id.textView_firmware);
+                             TextView update_text = rootView.findViewById(R.id.textView_firmware);
                              update_text.setText(mContext.getString(R.string.update_notice_version) + updateDisplayFile);
 
                              AxisLogger.addEntry(getContext(),"UpdateNoticeActivity","release_module"+ updateDisplayFile);
 
-                             TextView brief_notes = (TextView) rootView.findViewById(R.id.textView_firm_text);
+                             TextView brief_notes = rootView.findViewById(R.id.textView_firm_text);
                              String brief_note = "";
                              // Each line is followed by a blank line, so "a\nb" becomes
                              // "a\n\nb\n\n". Empty notes give just "\n\n".
@@ -296,14 +296,14 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
         // from this file.
         savedValues = getContext().getSharedPreferences(getContext().getString(R.string.preferences), Context.MODE_PRIVATE);
 
-        layout = (RelativeLayout)rootView.findViewById(R.id.download_view);
+        layout = rootView.findViewById(R.id.download_view);
 
 
-        update = (TextView)rootView.findViewById(R.id.statustxt);
+        update = rootView.findViewById(R.id.statustxt);
 
-        circularBar = (ProgressBar) rootView.findViewById(R.id.circular_progresBar);
+        circularBar = rootView.findViewById(R.id.circular_progresBar);
 
-        TextView update_text = (TextView) rootView.findViewById(R.id.textView_firmware);
+        TextView update_text = rootView.findViewById(R.id.textView_firmware);
         // Shown at once with the value known at creation. initializeNotes sets the same view again
         // after the fetch.
         update_text.setText(getContext().getString(R.string.update_notice_version)+ updateDisplayFile);

@@ -45,11 +45,11 @@ public class installationActivity extends Fragment implements  View.OnClickListe
         rootView = inflater.inflate(R.layout.activity_new_onboarding, container, false);
         firebaseAnalyzerClient=new FirebaseAnalyzerClient(getContext());
         firebaseAnalyzerClient.setEventTitle(FirebaseAnalyzerClient.EventTitles.Hamburger_selection);
-        first_frame=(RelativeLayout)rootView.findViewById(R.id.onboarding_app_frame);
-        second_frame=(RelativeLayout) rootView.findViewById(R.id.onboarding_app_frame_second);
-        webView=(WebView)rootView.findViewById(R.id.webView);
-        setup_last=(TextView)rootView.findViewById(R.id.setupbtn_last);
-        back_btn=(TextView)rootView.findViewById(R.id.back_btn_hiding_frame);
+        first_frame=rootView.findViewById(R.id.onboarding_app_frame);
+        second_frame=rootView.findViewById(R.id.onboarding_app_frame_second);
+        webView=rootView.findViewById(R.id.webView);
+        setup_last=rootView.findViewById(R.id.setupbtn_last);
+        back_btn=rootView.findViewById(R.id.back_btn_hiding_frame);
 
         webView.getSettings().setJavaScriptEnabled(true);
         first_frame.setVisibility(View.GONE);
@@ -57,7 +57,7 @@ public class installationActivity extends Fragment implements  View.OnClickListe
         webView.setVisibility(View.GONE);
         setup_last.setVisibility(View.GONE);
         back_btn.setVisibility(View.GONE);
-        ((TextView)rootView.findViewById(R.id.setupbtn_second)).setOnClickListener(this);
+        rootView.findViewById(R.id.setupbtn_second).setOnClickListener(this);
 
         // The cast needs the host to be MainActivity, or it throws ClassCastException. When
         // offline, no page, WebViewClient or analytics event is set up.

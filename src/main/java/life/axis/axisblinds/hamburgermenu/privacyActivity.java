@@ -31,7 +31,7 @@ public class privacyActivity extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_privacy, container, false);
 
-        webView=(WebView)rootView.findViewById(R.id.webView);
+        webView=rootView.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVisibility(View.VISIBLE);
 

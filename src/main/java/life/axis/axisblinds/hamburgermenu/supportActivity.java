@@ -32,7 +32,7 @@ public class supportActivity extends Fragment {
         // The privacy layout is reused. The only view looked up in it is webView.
         rootView = inflater.inflate(R.layout.activity_privacy, container, false);
 
-        webView=(WebView)rootView.findViewById(R.id.webView);
+        webView=rootView.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVisibility(View.VISIBLE);
 

@@ -45,7 +45,7 @@ public class simpleMenuAdapter extends ArrayAdapter<SpannableString> {
             simpleView = inflater.inflate(R.layout.simple_centre_text, parent, false);
         }
         if(simpleView.findViewById(R.id.menutxt)!=null) {
-            TextView num_view = (TextView) simpleView.findViewById(R.id.menutxt);
+            TextView num_view = simpleView.findViewById(R.id.menutxt);
             num_view.setText(menuitems.get(position));
         }
         simpleView.setTag("pos" + position);

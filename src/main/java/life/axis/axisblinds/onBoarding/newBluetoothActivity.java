@@ -42,8 +42,8 @@ public class newBluetoothActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.bt_setupbtn).setOnClickListener(this);
         findViewById(R.id.loc_setupbtn).setOnClickListener(this);
 
-        bt_frame = (RelativeLayout)findViewById(R.id.bluetooth_frame);
-        loc_frame = (RelativeLayout)findViewById(R.id.location_frame);
+        bt_frame = findViewById(R.id.bluetooth_frame);
+        loc_frame = findViewById(R.id.location_frame);
         bt_frame.setVisibility(View.VISIBLE);
         loc_frame.setVisibility(View.GONE);
 

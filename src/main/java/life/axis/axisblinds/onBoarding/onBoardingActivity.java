@@ -39,11 +39,11 @@ public class onBoardingActivity extends BaseActivity implements ViewPager.OnPage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
-        mViewPager = (ViewPager)findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mFragmentPagerAdapter =
                 new onBoardingPagerAdapter(getSupportFragmentManager());
 
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.setAdapter(mFragmentPagerAdapter);
 
 
@@ -94,7 +94,7 @@ public class onBoardingActivity extends BaseActivity implements ViewPager.OnPage
 
     private void initializeSteppers() {
         for(int id : steppersId)
-            steppers.add((ImageView)findViewById(id));
+            steppers.add(findViewById(id));
         steppers.get(currentStep).setImageResource(R.drawable.step_selected);
     }
 

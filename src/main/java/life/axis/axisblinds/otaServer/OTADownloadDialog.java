@@ -26,7 +26,7 @@ public class OTADownloadDialog extends DialogFragment implements View.OnClickLis
         dialogView.findViewById(R.id.button_later).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        TextView messageText = (TextView)dialogView.findViewById(R.id.message_txt);
+        TextView messageText = dialogView.findViewById(R.id.message_txt);
 
         messageText.setText(String.format(getString(R.string.otafile_caption), "otafilename"));
 

@@ -30,7 +30,7 @@ public class ColorPickerDialog extends DialogFragment implements AdapterView.OnI
         View view = inflater.inflate(R.layout.dialog_color_picker, null);
 
         // The grid is filled with one cell per schedule color.
-        GridView gv = (GridView) view.findViewById(R.id.gridview_colors);
+        GridView gv = view.findViewById(R.id.gridview_colors);
         gv.setAdapter(new ColorAdapter(getActivity(), R.layout.color ));
         gv.setOnItemClickListener(this);
 

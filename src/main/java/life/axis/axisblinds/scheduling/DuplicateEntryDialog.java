@@ -40,8 +40,8 @@ public class DuplicateEntryDialog extends DialogFragment implements View.OnClick
         // getArguments returns null when none were set, so the dialog must be created with
         // arguments.
         String err_code =  getArguments().getString(this.view_id, "");
-        TextView titletext = (TextView)view.findViewById(R.id.textView32);
-        TextView msgtext = (TextView)view.findViewById(R.id.textView31);
+        TextView titletext = view.findViewById(R.id.textView32);
+        TextView msgtext = view.findViewById(R.id.textView31);
         // Create the AlertDialog object and return it
         if(err_code.equalsIgnoreCase("duplicate")) {
             titletext.setText(R.string.schedule_duplicate_entry_title);

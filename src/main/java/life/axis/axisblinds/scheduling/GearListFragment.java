@@ -47,7 +47,7 @@ public class GearListFragment extends Fragment implements View.OnClickListener, 
         // With no gears, an empty layout with an add-gear button is shown instead of the grid.
         if (gearDevices.isEmpty()) {
             rootView = inflater.inflate(R.layout.empty_device_fragment, container, false);
-            noDeviceText = (TextView)rootView.findViewById(R.id.noDevice_text);
+            noDeviceText = rootView.findViewById(R.id.noDevice_text);
             noDeviceText.setText(R.string.no_master_device);
             initializeEmptyViewVariables(rootView);
         } else {
@@ -62,7 +62,7 @@ public class GearListFragment extends Fragment implements View.OnClickListener, 
                 initializeRootVariables(rootView);
             } else {
                 rootView = minflater.inflate(R.layout.empty_device_fragment, mContainer, false);
-                noDeviceText = (TextView)rootView.findViewById(R.id.noDevice_text);
+                noDeviceText = rootView.findViewById(R.id.noDevice_text);
                 noDeviceText.setText(R.string.no_master_device);
                 initializeEmptyViewVariables(rootView);
             }
@@ -80,7 +80,7 @@ public class GearListFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void initializeRootVariables(View rootView) {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_knownDevices);
+        recyclerView = rootView.findViewById(R.id.recyclerView_knownDevices);
         adapterGroup = new DeviceAdapterGroup(masterDevices, this, getContext(), false);
         adapterGroup.setParentTag(tag);
         recyclerView.setAdapter(adapterGroup);

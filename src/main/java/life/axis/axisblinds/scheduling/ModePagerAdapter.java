@@ -115,7 +115,7 @@ public class ModePagerAdapter extends PagerAdapter {
     public Object instantiateItem(final ViewGroup container, final int position) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = layoutInflater.inflate(R.layout.schedule_fragment_mode, container, false);
-        LinearLayout layout_mode = (LinearLayout) view.findViewById(R.id.layout_mode);
+        LinearLayout layout_mode = view.findViewById(R.id.layout_mode);
 
         layout_mode.setOnClickListener(new View.OnClickListener() {
             @Override

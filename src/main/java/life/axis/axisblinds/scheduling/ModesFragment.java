@@ -47,7 +47,7 @@ public class ModesFragment extends Fragment implements ModePagerAdapter.ModeSele
         if(modeAdapter == null)
             modeAdapter =  new ModePagerAdapter(getContext());
         modeAdapter.setModeSelectListener(this);
-        modeViewPager = (ViewPager) rootView.findViewById(R.id.viewpager_mode);
+        modeViewPager = rootView.findViewById(R.id.viewpager_mode);
         modeViewPager.setAdapter(modeAdapter);
 
         modeViewPager.addOnPageChangeListener(this);

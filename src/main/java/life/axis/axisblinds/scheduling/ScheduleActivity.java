@@ -190,8 +190,8 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
 
     private void InitializeMode() {
 
-        iconArrow = (ImageView) findViewById(R.id.collapse_btn);
-        modeTitle = (TextView) findViewById(R.id.text_mode);
+        iconArrow = findViewById(R.id.collapse_btn);
+        modeTitle = findViewById(R.id.text_mode);
         modeTitle.setText(createFragment.getDayEnabledString());
     }
 
@@ -199,7 +199,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         return templateManager;
     }
     private void showEditscheduleView(boolean show) {
-        LinearLayout fragmentlayout = (LinearLayout) findViewById(R.id.layout_collapse);
+        LinearLayout fragmentlayout = findViewById(R.id.layout_collapse);
 
         if (show) {
             fragmentlayout.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR); // For making the symbols in the status bar dark
 
         // Add a toolbar
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_backarrow);
         actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.white)));
@@ -281,13 +281,13 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         text.setSpan(new ForegroundColorSpan(Color.BLACK), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         actionBar.setTitle(text);
 
-        ImageButton btnDone = (ImageButton) findViewById(R.id.button_done);
+        ImageButton btnDone = findViewById(R.id.button_done);
         btnDone.setOnClickListener(this);
         btnDone.setVisibility(View.VISIBLE);
         btnDone.setOnClickListener(this);
         btnDone.setBackground(null);
 
-        ImageButton btnColor = (ImageButton) findViewById(R.id.button_color);
+        ImageButton btnColor = findViewById(R.id.button_color);
         btnColor.setVisibility(View.GONE);
         btnColor.setOnClickListener(this);
     }
@@ -326,14 +326,14 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
      * Initialize the schedule
      */
     private void initializeSchedule() {
-        mScheduleView = (EditableScheduleView) findViewById(R.id.schedule);
+        mScheduleView = findViewById(R.id.schedule);
         mScheduleView.setData(bundle);
 
         customview.setHorizontalScrollBarEnabled(false);
-        zoomControl = (CustomZoomControl) findViewById(R.id.customZoomControls);
+        zoomControl = findViewById(R.id.customZoomControls);
         zoomControl.setListener(this);
-        layoutmodes = (RelativeLayout) findViewById(R.id.layout_mode);
-        layouthours = (LinearLayout) findViewById(R.id.layout_hours);
+        layoutmodes = findViewById(R.id.layout_mode);
+        layouthours = findViewById(R.id.layout_hours);
         customview_param = customview.getLayoutParams();
         layouthours_param = layouthours.getLayoutParams();
         layoutmodes_param = layoutmodes.getLayoutParams();
@@ -357,7 +357,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
      */
     private void initializeHours() {
         LayoutInflater inflater = getLayoutInflater();
-        layouthours = (LinearLayout) findViewById(R.id.layout_hours);
+        layouthours = findViewById(R.id.layout_hours);
         layouthours.removeAllViews();
         // 11 AM labels followed by 12 PM labels gives 23 labels, from 1 AM through 11 PM.
         for (int hour : AM_HOURS) {
@@ -633,14 +633,14 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         customview.invalidate();
         layoutmodes.invalidate();
         mScheduleView.Zoom(Zoom);
-        mScheduleView = (EditableScheduleView) findViewById(R.id.schedule);
+        mScheduleView = findViewById(R.id.schedule);
         mScheduleView.RefreshList();
         mScheduleView.invalidate();
     }
 
     public void toggleModeMenu() {
         // The toolbar is set as the action bar again before it is shown or hidden.
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         View fragmentView = findViewById(R.id.createFragment);
         findViewById(R.id.tooltipFragment).setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
     private void UpdateModeVisual(final ScheduleView.ScheduleEntryTemp mSchedule) {
 
         Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.ic_turtle_bar_disabled);
-        final ImageButton button = (ImageButton) findViewById(R.id.turtle_btn);
+        final ImageButton button = findViewById(R.id.turtle_btn);
         button.setX(mSchedule.xCenter - image.getWidth() / 2);
         button.setImageResource(mSchedule.slowMode ? R.drawable.ic_turtle_bar_enabled : R.drawable.ic_turtle_bar_disabled);
         button.setVisibility(View.VISIBLE);
@@ -720,7 +720,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
     private void DragViualUpdate(final ScheduleView.ScheduleEntryTemp mSchedule) {
 
         Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.ic_turtle_bar_disabled);
-        final ImageButton button = (ImageButton) findViewById(R.id.turtle_btn);
+        final ImageButton button = findViewById(R.id.turtle_btn);
         button.setX(mSchedule.xCenter - image.getWidth() / 2);
         button.setImageResource(mSchedule.slowMode ? R.drawable.ic_turtle_bar_enabled : R.drawable.ic_turtle_bar_disabled);
         button.setOnClickListener(new View.OnClickListener() {

@@ -76,12 +76,12 @@ public class ScheduleCreationAdapter extends BaseAdapter {
         // position.
         rowView = mInflater.inflate(R.layout.schedule_listmenu_rowitem, null);
 
-        holder.Meridiemtext = (TextView) rowView.findViewById(R.id.timeText);
-        holder.TimeButton = (TextView) rowView.findViewById(R.id.timeButton);
-        holder.Position = (SeekBar) rowView.findViewById(R.id.positionBar);
-        holder.state = (ImageButton) rowView.findViewById(R.id.stateButton);
-        holder.progresstext = (TextView) rowView.findViewById(R.id.progress_txt);
-        holder.container = (RelativeLayout) rowView.findViewById((R.id.row_item_layout));
+        holder.Meridiemtext = rowView.findViewById(R.id.timeText);
+        holder.TimeButton = rowView.findViewById(R.id.timeButton);
+        holder.Position = rowView.findViewById(R.id.positionBar);
+        holder.state = rowView.findViewById(R.id.stateButton);
+        holder.progresstext = rowView.findViewById(R.id.progress_txt);
+        holder.container = rowView.findViewById((R.id.row_item_layout));
 
         rowView.setTag(holder);
 

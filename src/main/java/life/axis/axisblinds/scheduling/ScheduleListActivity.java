@@ -294,7 +294,7 @@ public class ScheduleListActivity extends BaseActivity implements
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         ActionBar mActionbar = getSupportActionBar();
         mActionbar.setHomeAsUpIndicator(R.drawable.ic_backarrow);
@@ -316,7 +316,7 @@ public class ScheduleListActivity extends BaseActivity implements
         text.setSpan(new ForegroundColorSpan(Color.BLACK), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         mActionbar.setTitle(text);
 
-        TextView textview = (TextView) findViewById(R.id.save_schedule_btn);
+        TextView textview = findViewById(R.id.save_schedule_btn);
         textview.setOnClickListener(this);
         textview.setVisibility(View.VISIBLE);
 

@@ -100,7 +100,7 @@ public class ScheduleListCreateFragment extends Fragment implements
         layoutinflater = inflater;
 
         /** Initialize fab */
-        fab = (AddFloatingActionButton) rootView.findViewById(R.id.fab_add);
+        fab = rootView.findViewById(R.id.fab_add);
         fab.setOnClickListener(this);
 
         /* collapse button functionality */
@@ -132,7 +132,7 @@ public class ScheduleListCreateFragment extends Fragment implements
         index = 0;
         listviewData = new ArrayList<ListScheduleEntry>();
 
-        listView = (ListView) rootView.findViewById(R.id.createListView);
+        listView = rootView.findViewById(R.id.createListView);
 
         list = ((ScheduleActivity) getActivity()).getmSchedules();
         if(list!= null)
@@ -202,7 +202,7 @@ public class ScheduleListCreateFragment extends Fragment implements
      * set first.
      */
     private void InitializeWeekTab() {
-        layoutweeks = (LinearLayout) rootView.findViewById(R.id.layout_week);
+        layoutweeks = rootView.findViewById(R.id.layout_week);
         for (int i = 0; i < 7; i++) {
             ViewGroup v = (ViewGroup) layoutinflater.inflate(R.layout.button_day,
                     layoutweeks, false);

@@ -109,17 +109,17 @@ public class NewOTAUpdateAdapter extends ArrayAdapter<UpdateState> {
 
         UpdateState updateState = super.getItem(position);
         AxisGearDevice device = devices.get(position);
-        ImageView imageBlindIcon = (ImageView) rowView.findViewById(R.id.image_blindIcon);
-        TextView textGearState = (TextView) rowView.findViewById(R.id.text_gearState);
-        TextView textDeviceName = (TextView) rowView.findViewById(R.id.text_deviceName);
-        TextView update_completed = (TextView) rowView.findViewById(R.id.update_completed);
-        ProgressBar progressGear = (ProgressBar) rowView.findViewById(R.id.progress_gear);
+        ImageView imageBlindIcon = rowView.findViewById(R.id.image_blindIcon);
+        TextView textGearState = rowView.findViewById(R.id.text_gearState);
+        TextView textDeviceName = rowView.findViewById(R.id.text_deviceName);
+        TextView update_completed = rowView.findViewById(R.id.update_completed);
+        ProgressBar progressGear = rowView.findViewById(R.id.progress_gear);
         TextView statustxt = rowView.findViewById(R.id.statustxt);
         // Reset on every bind, so a reused row does not keep the status of the position it showed
         // before.
         statustxt.setVisibility(View.INVISIBLE);
 
-        TextView update = (TextView) rowView.findViewById(R.id.updatebtn);
+        TextView update = rowView.findViewById(R.id.updatebtn);
         // retry_connection shows "RETRY". Any other connection type shows "UPDATE".
         if(connectionType == OTAConstants.retry_connection)
         {

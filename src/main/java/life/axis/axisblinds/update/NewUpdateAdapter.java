@@ -110,16 +110,16 @@ public class NewUpdateAdapter extends ArrayAdapter<UpdateState> {
 
         UpdateState updateState = super.getItem(position);
         AxisGearDevice device = devices.get(position);
-        ImageView imageBlindIcon = (ImageView) rowView.findViewById(R.id.image_blindIcon1);
-        TextView textGearState = (TextView) rowView.findViewById(R.id.text_gearState1);
-        TextView textDeviceName = (TextView) rowView.findViewById(R.id.text_deviceName1);
-        TextView update_completed = (TextView) rowView.findViewById(R.id.update_completed1);
-        ProgressBar progressGear = (ProgressBar) rowView.findViewById(R.id.progress_gear1);
+        ImageView imageBlindIcon = rowView.findViewById(R.id.image_blindIcon1);
+        TextView textGearState = rowView.findViewById(R.id.text_gearState1);
+        TextView textDeviceName = rowView.findViewById(R.id.text_deviceName1);
+        TextView update_completed = rowView.findViewById(R.id.update_completed1);
+        ProgressBar progressGear = rowView.findViewById(R.id.progress_gear1);
         TextView statustxt = rowView.findViewById(R.id.statustxt1);
         // Reset on every bind, so a recycled row does not carry over the status of another
         // position.
         statustxt.setVisibility(View.INVISIBLE);
-        TextView update = (TextView) rowView.findViewById(R.id.updatebtn1);
+        TextView update = rowView.findViewById(R.id.updatebtn1);
         // Only retry_connection shows "RETRY". Every other value shows "UPDATE".
         if(connectionType == OTAConstants.retry_connection)
         {

@@ -208,7 +208,7 @@ public class OTANewUpdateActivity extends BaseActivity implements
         popupDialog.setListener(this);
         popupDialog.setCancelable(false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        GifImageView gifImageView = (GifImageView)findViewById(R.id.gif_image);
+        GifImageView gifImageView = findViewById(R.id.gif_image);
         drawable = (GifDrawable) gifImageView.getDrawable();
         drawable.reset();
         drawable.setLoopCount(0);
@@ -264,57 +264,57 @@ public class OTANewUpdateActivity extends BaseActivity implements
         }
     }
     public void initializeLayout(){
-        pBar = (ProgressBar) findViewById(R.id.OTAProcessing_pbar);
+        pBar = findViewById(R.id.OTAProcessing_pbar);
         pBar.getIndeterminateDrawable().setColorFilter(pBar.getContext().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
 
-        first_layout = (LinearLayout) findViewById(R.id.ota_guide_layout);
+        first_layout = findViewById(R.id.ota_guide_layout);
         first_layout.setVisibility(View.GONE);
-        sec_layout = (LinearLayout) findViewById(R.id.ota_update_layout);
+        sec_layout = findViewById(R.id.ota_update_layout);
         sec_layout.setVisibility(View.VISIBLE);
-        third_layout = (LinearLayout) findViewById(R.id.ota_complete_success_layout_nf);
+        third_layout = findViewById(R.id.ota_complete_success_layout_nf);
         third_layout.setVisibility(View.GONE);
 
-        fourth_layout = (LinearLayout) findViewById(R.id.ota_complete_success_layout_of);
+        fourth_layout = findViewById(R.id.ota_complete_success_layout_of);
         fourth_layout.setVisibility(View.GONE);
 
 
         // Success message with an inline icon sized to the text line height
-        TextView tvOTASuccess = (TextView)findViewById(R.id.ota_success_text);
+        TextView tvOTASuccess = findViewById(R.id.ota_success_text);
         int newTextHeight = tvOTASuccess.getLineHeight();
         String startingWord = getString(R.string.ota_success);
         tvOTASuccess.setText(getSpannableString(startingWord, getString(R.string.ota_success_remaining), newTextHeight));
 
 
 
-        Button guideButton = (Button) findViewById(R.id.got_it_button);
+        Button guideButton = findViewById(R.id.got_it_button);
         guideButton.setOnClickListener(this);
 
-        Button completeButton = (Button) findViewById(R.id.got_it_button_complete);
+        Button completeButton = findViewById(R.id.got_it_button_complete);
         completeButton.setOnClickListener(this);
 
 
         //ota guide layout
 
-        currVersion = (TextView) findViewById(R.id.text_deviceName);
-        newVersion = (TextView) findViewById(R.id.text_deviceName1);
+        currVersion = findViewById(R.id.text_deviceName);
+        newVersion = findViewById(R.id.text_deviceName1);
 
         firmware_version_current = mDevice.getFirmwareVersion();
         currVersion.setText(firmware_version_current);
 
 
-        iView_three = (ImageView)findViewById(R.id.item_description_img3);
-        item_desc_three = (TextView)findViewById(R.id.item_description3);
+        iView_three = findViewById(R.id.item_description_img3);
+        item_desc_three = findViewById(R.id.item_description3);
 
         iView_three.setOnClickListener(this);
 
-        iView_one = (ImageView)findViewById(R.id.item_description_img);
-        item_desc_one = (TextView) findViewById(R.id.item_description);
+        iView_one = findViewById(R.id.item_description_img);
+        item_desc_one = findViewById(R.id.item_description);
 
         iView_one.setOnClickListener(this);
 
-        iView_two = (ImageView)findViewById(R.id.item_description_img2);
-        item_desc_two = (TextView) findViewById(R.id.item_description2);
+        iView_two = findViewById(R.id.item_description_img2);
+        item_desc_two = findViewById(R.id.item_description2);
 
         iView_two.setOnClickListener(this);
     }

@@ -246,18 +246,18 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 	public void initializeLayout()
 	{
 
-         pBar =(ProgressBar)findViewById(R.id.OTAProcessing_pbar);
+         pBar =findViewById(R.id.OTAProcessing_pbar);
 		pBar.getIndeterminateDrawable().setColorFilter(
 				pBar.getContext().getResources().getColor(R.color.orange),
 				PorterDuff.Mode.SRC_IN);
 
-		first_layout = (LinearLayout)findViewById(R.id.ota_guide_layout);
+		first_layout = findViewById(R.id.ota_guide_layout);
 		first_layout.setVisibility(View.VISIBLE);
-		sec_layout = (LinearLayout)findViewById(R.id.ota_update_layout);
+		sec_layout = findViewById(R.id.ota_update_layout);
 		sec_layout.setVisibility(View.GONE);
-		third_layout = (LinearLayout) findViewById(R.id.ota_complete_success_layout_nf);
+		third_layout = findViewById(R.id.ota_complete_success_layout_nf);
 		third_layout.setVisibility(View.GONE);
-		fourth_layout = (LinearLayout)findViewById(R.id.ota_complete_success_layout_of);
+		fourth_layout = findViewById(R.id.ota_complete_success_layout_of);
 		fourth_layout.setVisibility(View.GONE);
 
 		TextView text_success = findViewById(R.id.ota_success_text);
@@ -265,28 +265,28 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 		int height = text_success.getLineHeight();
 		text_success.setText(getSpannableString(getString(R.string.ota_success), getString(R.string.ota_success_remaining), height));
 
-		Button got_it_button = (Button)findViewById(R.id.got_it_button);
+		Button got_it_button = findViewById(R.id.got_it_button);
 
 		got_it_button.setOnClickListener(this);
 
-		Button got_it_button_complete = (Button)findViewById(R.id.got_it_button_complete);
+		Button got_it_button_complete = findViewById(R.id.got_it_button_complete);
 
 		got_it_button_complete.setOnClickListener(this);
 
-		currVersion = (TextView)findViewById(R.id.text_deviceName);
-		newVersion = (TextView)findViewById(R.id.text_deviceName1);
+		currVersion = findViewById(R.id.text_deviceName);
+		newVersion = findViewById(R.id.text_deviceName1);
 
 		firmware_version_current = mDevice.getFirmwareVersion();
 
 		currVersion.setText(firmware_version_current);
 
-		iView_one = (ImageView)findViewById(R.id.item_description_img);
-		item_desc_one = (TextView)findViewById(R.id.item_description);
+		iView_one = findViewById(R.id.item_description_img);
+		item_desc_one = findViewById(R.id.item_description);
 
 		iView_one.setOnClickListener(this);
 
-		iView_two = (ImageView)findViewById(R.id.item_description_img2);
-		item_desc_two = (TextView)findViewById(R.id.item_description2);
+		iView_two = findViewById(R.id.item_description_img2);
+		item_desc_two = findViewById(R.id.item_description2);
 
 		iView_two.setOnClickListener(this);
 	}
@@ -437,7 +437,7 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
@@ -458,7 +458,7 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 
 	private void initializeList(List<UpdateState> states)
 	{
-		final ListView listView = (ListView) findViewById(R.id.list_updateItems);
+		final ListView listView = findViewById(R.id.list_updateItems);
 
         // Create and set the adapters
         int connectionState = OTAConstants.update_connection;

@@ -243,7 +243,7 @@ public class TestUpdateActivity extends BaseActivity
 		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar myToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setHomeAsUpIndicator(R.drawable.ic_backarrow);
@@ -260,7 +260,7 @@ public class TestUpdateActivity extends BaseActivity
 
 
 	private void initializeList(List<UpdateState> updateStates) {
-		listView = (ListView) findViewById(R.id.listx_updateItems);
+		listView = findViewById(R.id.listx_updateItems);
 		listView.addFooterView(new View(getApplicationContext()), null, true);
 		listView.addHeaderView(new View(getApplicationContext()), null, true);
 

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -200,7 +199,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
         // Light status bar icons keep them visible on the white status bar.
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_cancel);
         actionBar.setDisplayShowHomeEnabled(true);
@@ -217,7 +216,7 @@ public class UpdateActivity extends BaseActivity implements CancelDialog.CancelD
     }
 
     private void initializeList(List<UpdateState> updateStates) {
-        ListView updateList = (ListView) findViewById(R.id.list_updateItems);
+        ListView updateList = findViewById(R.id.list_updateItems);
         if (updateStates == null) {
             updateAdapter = new UpdateAdapter(this, R.layout.update_list_item, devices, 1);
         } else {

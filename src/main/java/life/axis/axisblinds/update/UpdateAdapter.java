@@ -111,14 +111,14 @@ public class UpdateAdapter extends ArrayAdapter<UpdateState>{
         // Throws if devices has fewer entries than the adapter has items.
         AxisGearDevice device = devices.get(position);
 
-        ImageView blindTypeImage = (ImageView) v.findViewById(R.id.image_blindIcon);
-        TextView stateText = (TextView) v.findViewById(R.id.text_gearState);
-        TextView deviceName = (TextView) v.findViewById(R.id.text_deviceName);
-        TextView statusText2 = (TextView) v.findViewById(R.id.update_completed);
-        ProgressBar progress = (ProgressBar) v.findViewById(R.id.progress_gear);
-        TextView statusText = (TextView) v.findViewById(R.id.statustxt);
+        ImageView blindTypeImage = v.findViewById(R.id.image_blindIcon);
+        TextView stateText = v.findViewById(R.id.text_gearState);
+        TextView deviceName = v.findViewById(R.id.text_deviceName);
+        TextView statusText2 = v.findViewById(R.id.update_completed);
+        ProgressBar progress = v.findViewById(R.id.progress_gear);
+        TextView statusText = v.findViewById(R.id.statustxt);
         statusText.setVisibility(View.INVISIBLE);
-        TextView ota = (TextView) v.findViewById(R.id.updatebtn);
+        TextView ota = v.findViewById(R.id.updatebtn);
 
         if (connectionType == OTAConstants.retry_connection)
             ota.setText("RETRY");

@@ -237,7 +237,7 @@ public class GroupCreateActivity extends BaseActivity implements
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setTitle(R.string.add_group_title);
-        doneBtn = (TextView) findViewById(R.id.button_done);
+        doneBtn = findViewById(R.id.button_done);
         doneBtn.setOnClickListener(this);
         doneBtn.setEnabled(false);
 

@@ -26,7 +26,7 @@ public class GroupNameFragment extends Fragment {
 
         // Each cast requires this fragment to be hosted by GroupCreateActivity, or it throws
         // ClassCastException.
-        EditText nameText= (EditText) rootView.findViewById(R.id.nametxt);
+        EditText nameText= rootView.findViewById(R.id.nametxt);
         nameText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -97,7 +97,7 @@ public class GroupSelectGearFragment extends Fragment implements View.OnClickLis
         unknownDevices = rootView.findViewById(R.id.text_deviceName_unknown);
         knownDevices.setVisibility(View.VISIBLE);
         unknownDevices.setVisibility(View.VISIBLE);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_knownDevices_new);
+        recyclerView = rootView.findViewById(R.id.recyclerView_knownDevices_new);
         // The in-range grid is built with flag false and the out-of-range grid with flag true.
         // Both start from masterDevices in two columns with the same spacing.
         adapterGroup = new DeviceAdapterGroup(masterDevices, this, getContext(), false);
@@ -110,7 +110,7 @@ public class GroupSelectGearFragment extends Fragment implements View.OnClickLis
                 getResources().getDimensionPixelSize(R.dimen.gridView_spacing2)));
         recyclerView.setAdapter(adapterGroup);
 
-        unknownView = (RecyclerView) rootView.findViewById(R.id.recyclerView_unknownDevices);
+        unknownView = rootView.findViewById(R.id.recyclerView_unknownDevices);
         unknownView.setHasFixedSize(false);
         unknownView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         unknownView.addItemDecoration(new GridSpacingDecoration(
@@ -122,7 +122,7 @@ public class GroupSelectGearFragment extends Fragment implements View.OnClickLis
     public void refreshViews(List<AxisGearDevice> devices, List<AxisGearDevice> outdevice){
         // Grids are looked up from the root view of the container's second child, so the container
         // must already hold at least two children.
-        recyclerView = (RecyclerView) mContainer.getChildAt(1).getRootView().findViewById(R.id.recyclerView_knownDevices_new);
+        recyclerView = mContainer.getChildAt(1).getRootView().findViewById(R.id.recyclerView_knownDevices_new);
         adapterGroup = new DeviceAdapterGroup(devices, this, getContext(), false);
         adapterGroup.setParentTag(tag);
         recyclerView.setHasFixedSize(false);
@@ -132,7 +132,7 @@ public class GroupSelectGearFragment extends Fragment implements View.OnClickLis
         if (recyclerView != null) {
             recyclerView.setAdapter(adapterGroup);
         }
-        unknownView = (RecyclerView) mContainer.getChildAt(1).getRootView().findViewById(R.id.recyclerView_unknownDevices);
+        unknownView = mContainer.getChildAt(1).getRootView().findViewById(R.id.recyclerView_unknownDevices);
         outOfRangeGroup = new DeviceAdapterGroup(outdevice,this, getContext(), true);
         outOfRangeGroup.setParentTag(tag);
         unknownView.setHasFixedSize(false);

@@ -128,7 +128,7 @@ public class SectionedAdapter extends BaseAdapter {
 			break;
 		case TYPE_LIST_ITEM:
 			ListItem iteminfo = (ListItem) getItem(position);
-			TextView displayname = (TextView) convertView.findViewById(R.id.device_name);
+			TextView displayname = convertView.findViewById(R.id.device_name);
 			// Text color is set only for types 2 and 3; other types use the layout's own color.
 			if (displayname.getTag() == null) displayname.setTag(displayname.getTextColors());
 			displayname.setTextColor((ColorStateList) displayname.getTag());
@@ -147,11 +147,11 @@ public class SectionedAdapter extends BaseAdapter {
 			break;
 		case TYPE_SETTING:
 			SettingItem set_iteminfo = (SettingItem) getItem(position);
-			TextView settingname = (TextView) convertView.findViewById(R.id.text_item);
+			TextView settingname = convertView.findViewById(R.id.text_item);
 			settingname.setText(set_iteminfo.getName());
 
-            ImageView change_image = (ImageView) convertView.findViewById(R.id.icon_check);
-            TextView change_str= (TextView) convertView.findViewById(R.id.icon_check1);
+            ImageView change_image = convertView.findViewById(R.id.icon_check);
+            TextView change_str= convertView.findViewById(R.id.icon_check1);
             change_image.setImageResource(set_iteminfo.getImageId());
 			change_image.setVisibility(set_iteminfo.geteditenable() ? View.VISIBLE : View.INVISIBLE);
 			Boolean changeColorValue =set_iteminfo.getChangeColorValue();
@@ -159,7 +159,7 @@ public class SectionedAdapter extends BaseAdapter {
 			// values first when the row is reused.
 			if (settingname.getTag() == null) settingname.setTag(settingname.getTextColors());
 			settingname.setTextColor((ColorStateList) settingname.getTag());
-			TextView divider1 = (TextView) convertView.findViewById(R.id.divider1);
+			TextView divider1 = convertView.findViewById(R.id.divider1);
 			if (divider1.getTag() == null) divider1.setTag(divider1.getVisibility());
 			divider1.setVisibility((Integer) divider1.getTag());
 			if(changeColorValue == true){
@@ -182,24 +182,24 @@ public class SectionedAdapter extends BaseAdapter {
 			break;
 		case TYPE_DIVIDER:
 			CustomDividerItem divider_iteminfo = (CustomDividerItem) getItem(position);
-			TextView dividerbar = (TextView) convertView.findViewById(R.id.divider);
+			TextView dividerbar = convertView.findViewById(R.id.divider);
 			dividerbar.setBackgroundColor(divider_iteminfo.getColor());
 			dividerbar.setHeight(divider_iteminfo.getHeight());
 
 			break;
 		case TYPE_CUSTOM_SETTING:
 			CustomSettingItem customitems = (CustomSettingItem) getItem(position);
-			TextView settingnames = (TextView) convertView.findViewById(R.id.text_item);
+			TextView settingnames = convertView.findViewById(R.id.text_item);
 			settingnames.setText(customitems.getName(), TextView.BufferType.SPANNABLE);
 
 			// Only a row whose text contains this phrase shows the progress bar in place of the
 			// check icon.
 			if(customitems.getName().toString().contains("Checking for Update...")){
-				ProgressBar progress = (ProgressBar)convertView.findViewById(R.id.OTAProcessing_pbar1);
+				ProgressBar progress = convertView.findViewById(R.id.OTAProcessing_pbar1);
 				progress.setVisibility(customitems.geteditenable() ? View.VISIBLE : View.INVISIBLE);
 			}else {
-				ImageView imgchange = (ImageView) convertView.findViewById(R.id.icon_check);
-				TextView strchange = (TextView) convertView.findViewById(R.id.icon_check1);
+				ImageView imgchange = convertView.findViewById(R.id.icon_check);
+				TextView strchange = convertView.findViewById(R.id.icon_check1);
 				strchange.setVisibility(View.GONE);
 				imgchange.setImageResource(customitems.getImageId());
 				imgchange.setVisibility(customitems.geteditenable() ? View.VISIBLE : View.INVISIBLE);

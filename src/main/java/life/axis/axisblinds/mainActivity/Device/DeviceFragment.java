@@ -156,8 +156,8 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 
 		rootView = inflater.inflate(R.layout.items_fragment, container, false);
 
-		not_bar = (TableLayout) rootView.findViewById(R.id.notification_bar);
-		TextView not_update =(TextView) rootView.findViewById(R.id.notification_3);
+		not_bar = rootView.findViewById(R.id.notification_bar);
+		TextView not_update =rootView.findViewById(R.id.notification_3);
 
 		//updateclick
 		not_update.setOnClickListener(new View.OnClickListener() {
@@ -171,16 +171,16 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 		/*Depending on the number of elements on the list, either show the empty view or set up the recyclerView*/
 		if (axisGearManager.isEmpty()) {
 			Log.d(tag,"inside empty");
-			LinearLayout customEmptyView = (LinearLayout) rootView.findViewById(R.id.layout_custom_empty);
+			LinearLayout customEmptyView = rootView.findViewById(R.id.layout_custom_empty);
 			customEmptyView.setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.swipeRefreshLayout).setVisibility(View.GONE);
 			initializeEmptyViewVariables(rootView);
 		} else {
 			Log.d(tag,"inside not empty");
-			LinearLayout customEmptyView = (LinearLayout) rootView.findViewById(R.id.layout_custom_empty);
+			LinearLayout customEmptyView = rootView.findViewById(R.id.layout_custom_empty);
 			customEmptyView.setVisibility(View.GONE);
 			rootView.findViewById(R.id.swipeRefreshLayout).setVisibility(View.VISIBLE);
-			recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_knownDevices_items);
+			recyclerView = rootView.findViewById(R.id.recyclerView_knownDevices_items);
 			layout_manager = new LinearLayoutManager(getContext());
 			recyclerView.setLayoutManager(layout_manager);
 			rootView.findViewById(R.id.EmptyLayout).setVisibility(View.GONE);
@@ -200,13 +200,13 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 		}
 
 		// Setting up the swiperefresh layout
-		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+		swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
 		if (swipeRefreshLayout != null) {
 			swipeRefreshLayout.setOnRefreshListener(this);
 		}
 
 		// Setting up the fadeScreen to disable touch and button actions
-		fadeScreen = (FrameLayout) rootView.findViewById(R.id.fade_screen);
+		fadeScreen = rootView.findViewById(R.id.fade_screen);
 		// An empty listener makes the fade screen consume taps, so nothing under it reacts while
 		// loading.
 		fadeScreen.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 	private void InitializeRootVariables(View rootView) {
 
 		// Init the recyclerView. Contains all gear known and unknown devices data.
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_knownDevices_items);
+		recyclerView = rootView.findViewById(R.id.recyclerView_knownDevices_items);
 
 		// Use an axisGearManager to manage our set of devices.
 		adapter = new DevicesAdapter(axisGearManager.getDevices(), this);
@@ -366,7 +366,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 
 	public void refreshView() {
 		if (axisGearManager.isEmpty()) {
-			LinearLayout customEmptyView = (LinearLayout) rootView.findViewById(R.id.layout_custom_empty);
+			LinearLayout customEmptyView = rootView.findViewById(R.id.layout_custom_empty);
 			customEmptyView.setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.EmptyLayout).setVisibility(View.GONE);
 			rootView.findViewById(R.id.swipeRefreshLayout).setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 		} else {
 			rootView.findViewById(R.id.EmptyLayout).setVisibility(View.GONE);
 			rootView.findViewById(R.id.swipeRefreshLayout).setVisibility(View.VISIBLE);
-			LinearLayout customEmptyView = (LinearLayout) rootView.findViewById(R.id.layout_custom_empty);
+			LinearLayout customEmptyView = rootView.findViewById(R.id.layout_custom_empty);
 			customEmptyView.setVisibility(View.GONE);
 			InitializeRootVariables(rootView);
 		}
@@ -437,7 +437,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 	 */
 	@Override
 	public void onItemClick(View view) {
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_knownDevices_items);
+		recyclerView = rootView.findViewById(R.id.recyclerView_knownDevices_items);
 		// The list position is used directly as the index into the gear manager. The adapter is
 		// built from axisGearManager.getDevices(), so both share the same order.
 		int itemPosition = recyclerView.getChildAdapterPosition(view);

@@ -75,14 +75,14 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
 
         public ViewHolder(View v) {
             super(v);
-            nametext = (TextView) v.findViewById(R.id.text_deviceName);
-            updatetext = (TextView) v.findViewById(R.id.update_deviceName);
-            blindIcon = (ImageView) v.findViewById(R.id.image_blindIcon);
+            nametext = v.findViewById(R.id.text_deviceName);
+            updatetext = v.findViewById(R.id.update_deviceName);
+            blindIcon = v.findViewById(R.id.image_blindIcon);
             itemView = v;
-            smartModelayout = (RelativeLayout) v.findViewById(R.id.smartModelayout);
-            tableRow = (TableRow) v.findViewById(R.id.warning_layout);
-            warningView = (ImageView) v.findViewById(R.id.imageView4);
-            BackgroundTile = (LinearLayout) v.findViewById(R.id.layout_gearDevice);
+            smartModelayout = v.findViewById(R.id.smartModelayout);
+            tableRow = v.findViewById(R.id.warning_layout);
+            warningView = v.findViewById(R.id.imageView4);
+            BackgroundTile = v.findViewById(R.id.layout_gearDevice);
         }
     }
 

@@ -173,7 +173,7 @@ public class GroupFragment extends Fragment implements AxisGearManager.AxisGearM
         devicesList =  axisGearManager.getDevices();
         mAdapter = new GroupsAdapter(groupList, devicesList, this);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_knownDevices);
+        recyclerView = rootView.findViewById(R.id.recyclerView_knownDevices);
 
         recyclerView.setAdapter(mAdapter);
         recyclerView.setBackgroundTintMode(null);

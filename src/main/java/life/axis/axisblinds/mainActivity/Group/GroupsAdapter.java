@@ -120,8 +120,8 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.text_groupName);
-            gearlist = (TextView) itemView.findViewById(R.id.gearlist_text);
+            name = itemView.findViewById(R.id.text_groupName);
+            gearlist = itemView.findViewById(R.id.gearlist_text);
             this.itemView = itemView;
         }
     }

@@ -94,10 +94,10 @@ public class ScheduleAdapter extends BaseAdapter {
 
         //inflate listview_item_row.xml
         vi = mInflater.inflate(R.layout.listview_item_row, null);
-        LinearLayout test = (LinearLayout) vi.findViewById(R.id.layout_week);
+        LinearLayout test = vi.findViewById(R.id.layout_week);
         //Get inflated elements
-        RelativeLayout Container = (RelativeLayout) vi.findViewById(R.id.Container);
-        RelativeLayout content = (RelativeLayout) vi.findViewById(R.id.content);
+        RelativeLayout Container = vi.findViewById(R.id.Container);
+        RelativeLayout content = vi.findViewById(R.id.content);
         // This one LayoutParams is shared by the switch and the error icon, so both sit in the
         // same right-hand spot and the state below shows only one of them. Margins are in pixels.
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
@@ -107,7 +107,7 @@ public class ScheduleAdapter extends BaseAdapter {
 
         //Set value
         holder = new ScheduleHolder();
-        holder.txtTitle = (TextView) vi.findViewById(R.id.txtTitle);
+        holder.txtTitle = vi.findViewById(R.id.txtTitle);
         holder.txtTitle.setText(this.scheduleGroups.get(position).getScheduleName());
 
         schedulefSwitch = new SwitchCompat(contextThemeWrapper);

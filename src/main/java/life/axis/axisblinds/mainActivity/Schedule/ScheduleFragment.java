@@ -167,14 +167,14 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             div1.setVisibility(View.GONE);
             ViewGroup div2 = (RelativeLayout) rootView.findViewById(R.id.rel_layout);
             div2.setVisibility(View.VISIBLE);
-            listView = (ListView) rootView.findViewById(R.id.schedule_list);
+            listView = rootView.findViewById(R.id.schedule_list);
             selectedProgress = rootView.findViewById(R.id.circular_progress);
             if (selectedProgress != null) {
                 selectedProgress.setVisibility(View.GONE);
             }
             listView.setVisibility(View.VISIBLE);
-            fadeScreen = (FrameLayout) rootView.findViewById(R.id.fade_screen);
-            rLayout = (RelativeLayout) rootView.findViewById(R.id.rel_layout);
+            fadeScreen = rootView.findViewById(R.id.fade_screen);
+            rLayout = rootView.findViewById(R.id.rel_layout);
             // An empty listener makes the fade screen clickable, so taps on it don't reach the
             // views underneath.
             fadeScreen.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
         adapter.setOnCheckListener(this);
         adapter.setOnClickListener(this);
 
-        listView = (ListView) rootView.findViewById(R.id.schedule_list);
+        listView = rootView.findViewById(R.id.schedule_list);
 
         listView.setAdapter(adapter);
 
@@ -1423,7 +1423,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
-            listView = (ListView) rootView.findViewById(R.id.schedule_list);
+            listView = rootView.findViewById(R.id.schedule_list);
             togglecount++;
             actionMode = TOGGLING;
             // The state is reset before ScheduleSortNew so a leftover conflict result doesn't

@@ -62,11 +62,11 @@ public class installationActivity extends BaseActivity implements ViewPager.OnPa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding_installation);
-        installDialog = (LinearLayout)findViewById(R.id.install_dialog_layout);
-        fadeScreen = (FrameLayout) findViewById(R.id.fade_screen);
+        installDialog = findViewById(R.id.install_dialog_layout);
+        fadeScreen = findViewById(R.id.fade_screen);
 
         fadeScreen.setOnClickListener(this);
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.setClipToPadding(false);
         mFragmentPagerAdapter = new installationPagerAdapter(this);
         initialize_statusbar();
@@ -104,13 +104,13 @@ public class installationActivity extends BaseActivity implements ViewPager.OnPa
             findViewById(R.id.setupbtn).setVisibility(View.VISIBLE);
             findViewById(R.id.setupbtn).setOnClickListener(this);
         }
-        detailbtn = (Button) findViewById(R.id.detailbtn);
+        detailbtn = findViewById(R.id.detailbtn);
         detailbtn.setOnClickListener(this);
 
-        nextbtn = (ImageView) findViewById(R.id.nextbtn);
+        nextbtn = findViewById(R.id.nextbtn);
         nextbtn.setOnClickListener(this);
 
-        prevbtn = (ImageView) findViewById(R.id.prevbtn);
+        prevbtn = findViewById(R.id.prevbtn);
         prevbtn.setOnClickListener(this);
 
     }
@@ -275,11 +275,11 @@ public class installationActivity extends BaseActivity implements ViewPager.OnPa
     }
 
     private void updateUI(int key){
-        TextView DescriptionLabel1 = (TextView) findViewById(R.id.descriptionLabel1);
-        TextView DescriptionLabel2 = (TextView) findViewById(R.id.descriptionLabel2);
-        ImageView ImageDescription1 = (ImageView) findViewById(R.id.ImageDescription1);
-        ImageView ImageDescription2 = (ImageView) findViewById(R.id.ImageDescription2);
-        Button detailBtn = (Button) findViewById(R.id.detailBtn);
+        TextView DescriptionLabel1 = findViewById(R.id.descriptionLabel1);
+        TextView DescriptionLabel2 = findViewById(R.id.descriptionLabel2);
+        ImageView ImageDescription1 = findViewById(R.id.ImageDescription1);
+        ImageView ImageDescription2 = findViewById(R.id.ImageDescription2);
+        Button detailBtn = findViewById(R.id.detailBtn);
         if(key == 0){
             detailBtn.setText(Btndetails[0]);
             ImageDescription1.setImageResource(ImageResources[0]);

@@ -68,7 +68,7 @@ public class installationPagerAdapter extends PagerAdapter {
         View itemView = mLayoutInflater.inflate(R.layout.installation_fragment, container, false);
         cont = container;
 
-        GifImageView gifView = (GifImageView) itemView.findViewById(R.id.gifview);
+        GifImageView gifView = itemView.findViewById(R.id.gifview);
 
         gifView.setImageResource(mResources[position]);
         ((TextView) itemView.findViewById(R.id.descriptiontxt)).setText(descriptions[position]);

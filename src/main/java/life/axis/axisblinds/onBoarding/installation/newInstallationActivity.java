@@ -48,20 +48,20 @@ public class newInstallationActivity extends BaseActivity implements View.OnClic
         // here.
         Bundle b = getIntent().getExtras();
         confirm = b.getBoolean("OnboardingConfirm");
-        first_frame = (RelativeLayout) findViewById(R.id.onboarding_app_frame);
-        second_frame = (RelativeLayout) findViewById(R.id.onboarding_app_frame_second);
-        webView = (WebView) findViewById(R.id.webView);
-        setup_last = (TextView)findViewById(R.id.setupbtn_last);
-        back_btn = (TextView)findViewById(R.id.back_btn_hiding_frame);
+        first_frame = findViewById(R.id.onboarding_app_frame);
+        second_frame = findViewById(R.id.onboarding_app_frame_second);
+        webView = findViewById(R.id.webView);
+        setup_last = findViewById(R.id.setupbtn_last);
+        back_btn = findViewById(R.id.back_btn_hiding_frame);
         webView.getSettings().setJavaScriptEnabled(true);
         if (confirm) {
             first_frame.setVisibility(View.VISIBLE);
             second_frame.setVisibility(View.GONE);
             webView.setVisibility(View.GONE);
             setup_last.setVisibility(View.GONE);
-            TextView detailButton = (TextView) findViewById(R.id.detailbtn);
-            TextView setupButton = (TextView) findViewById(R.id.setupbtn);
-            TextView setupSecondButton = (TextView)findViewById(R.id.setupbtn_second);
+            TextView detailButton = findViewById(R.id.detailbtn);
+            TextView setupButton = findViewById(R.id.setupbtn);
+            TextView setupSecondButton = findViewById(R.id.setupbtn_second);
             detailButton.setOnClickListener(this);
             setupButton.setOnClickListener(this);
             setupSecondButton.setOnClickListener(this);
@@ -205,7 +205,7 @@ public class newInstallationActivity extends BaseActivity implements View.OnClic
     private void initializeToolbar() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Toolbar Initialize
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         ActionBar actionbar = getSupportActionBar();
