@@ -615,9 +615,7 @@ public class BluetoothScheduleHelper {
         String currentTime = Util.getCurrentTime();
         // Parsed as hex, two digits per byte, through the same FF rule as hexStringToByteArray.
         byte[] timeBytes = hexStringToByteArray(currentTime);
-        boolean result = editCharacteristic("0003CAB0-0000-1000-8000-00805F9BF125", "0003CAB1-0000-1000-8000-00805F9BF125", timeBytes);
-
-        return result;
+        return editCharacteristic("0003CAB0-0000-1000-8000-00805F9BF125", "0003CAB1-0000-1000-8000-00805F9BF125", timeBytes);
     }
 
     public boolean setCTSforDelete(){
@@ -628,9 +626,7 @@ public class BluetoothScheduleHelper {
         // Fixed time value used for deletion
         String currentTime = "991230000000";
         byte[] timeBytes = hexStringToByteArray(currentTime);
-        boolean result = editCharacteristic("0003CAB0-0000-1000-8000-00805F9BF125", "0003CAB1-0000-1000-8000-00805F9BF125", timeBytes);
-
-        return result;
+        return editCharacteristic("0003CAB0-0000-1000-8000-00805F9BF125", "0003CAB1-0000-1000-8000-00805F9BF125", timeBytes);
     }
 
     // Used to convert a hex string to byte array

@@ -141,8 +141,7 @@ public class DeviceAdapterGroup extends RecyclerView.Adapter<DeviceAdapterGroup.
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create a new view.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.group_gear_gridview, parent, false);
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

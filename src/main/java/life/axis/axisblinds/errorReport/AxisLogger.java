@@ -37,9 +37,7 @@ public final class AxisLogger {
     private static String buildErrorString(String tag, String logMessage) {
         Timestamp timestamp = new Timestamp(System.currentTimeMillis());
         String entryPrefix = "life.axis.axisblinds/" + tag + ": ";
-        String logEntry = timestamp.toString() + " " + entryPrefix + logMessage;
-
-        return logEntry;
+        return timestamp.toString() + " " + entryPrefix + logMessage;
     }
 
     private static void writeStringToLogFile(Context context, String str) {
@@ -77,8 +75,7 @@ public final class AxisLogger {
     }
 
     private static File getLogFile(Context context) {
-        File errorFile = new File(getLogPath(context),  context.getString(R.string.log_file));
-        return errorFile;
+        return new File(getLogPath(context),  context.getString(R.string.log_file));
     }
 
     public static void createLogFile(Context context) {
@@ -136,7 +133,6 @@ public final class AxisLogger {
 
     public static Uri getLogFileUri(Context context) {
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
-        Uri contentUri = FileProvider.getUriForFile(context, "life.axis.logfileprovider", getLogFile(context));
-        return contentUri;
+        return FileProvider.getUriForFile(context, "life.axis.logfileprovider", getLogFile(context));
     }
 }

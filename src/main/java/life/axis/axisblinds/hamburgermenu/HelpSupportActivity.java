@@ -134,8 +134,7 @@ public class HelpSupportActivity extends Fragment implements BackPressFragment, 
     protected int dp2px(int dp) {
        // Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 17 dp at
        // density 2.625 gives 44.625 + 0.5, which is 45 px.
-       int px = (int) (dp * this.getResources().getDisplayMetrics().density + 0.5F);
-        return px; }
+       return (int) (dp * this.getResources().getDisplayMetrics().density + 0.5F); }
 
 
 }

@@ -285,8 +285,7 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
      */
     protected String getOTAFile() {
         SharedPreferences savedValues = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String fileName = savedValues.getString("life.axis.otaBTFile", "invalid");
-        return fileName;
+        return savedValues.getString("life.axis.otaBTFile", "invalid");
     }
 
     private void initializeListener() {

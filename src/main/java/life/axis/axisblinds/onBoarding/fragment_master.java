@@ -18,9 +18,7 @@ public class fragment_master extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.onboarding_fragment_mainuser, container, false);
-
-        return rootView;
     }
 }

@@ -214,9 +214,7 @@ public class OTAscheduling  {
      */
     public static long millisBetween(Date d1, Date d2)
     {
-        long diff = d1.getTime() - d2.getTime();
-
-        return diff;
+        return d1.getTime() - d2.getTime();
     }
 
     /**

@@ -586,9 +586,7 @@ public class ScheduleListActivity extends BaseActivity implements
         // block index is 15 mins. by right if first block starts at 0
         // then min will be 0.
         // calculate the extra index
-        int extramin = firstBlockIndex % 4;
-        extramin = extramin * 15;
-        return extramin;
+        return (firstBlockIndex % 4) * 15;
     }
 
     /**

@@ -760,9 +760,7 @@ public class DeviceFragment extends Fragment implements DevicesAdapter.OnDeviceC
 		int minute = c.get(Calendar.MINUTE);
 		int second = c.get(Calendar.SECOND);
 
-		int currentTime = (3600 * hour) + (60 * minute) + second;
-
-		return currentTime;
+		return (3600 * hour) + (60 * minute) + second;
 	}
 
 	/**
