@@ -627,7 +627,6 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
         if(!isBluetoothEnabled() || !isLocationEnabled()) {
             locationStatus = false;
             boolean bluetoothOn,locationOn;
-            final int REQUEST_ENABLE = IntentRequest.REQUEST_ENABLE_BLUETOOTH;
             bluetoothOn = isBluetoothEnabled();
             locationOn = isLocationEnabled();
             fadeScreen.setVisibility(View.VISIBLE);
@@ -645,7 +644,7 @@ public class UpdateOTANoticeActivity extends BaseActivity implements View.OnClic
                 locationStatus = true;
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 try {
-                    startActivityForResult(enableBTIntent, REQUEST_ENABLE);
+                    startActivityForResult(enableBTIntent, IntentRequest.REQUEST_ENABLE_BLUETOOTH);
                 } catch (SecurityException u) {
 
                 }
