@@ -203,27 +203,10 @@ public class DeviceAdapterGroup extends RecyclerView.Adapter<DeviceAdapterGroup.
                     selectedDevices.add(device);
                     deviceCount++;
                 }
-
-                // Selected group members show a check mark and the inactive icon.
-                currentholder.selected = isSelected(device);
-                currentholder.SelectedImg.setImageResource(currentholder.selected ? R.drawable.ic_selectedcheck : R
-                        .drawable.group_unselected);
-
-                currentholder.blindIcon.setImageResource(currentholder.selected ? blindTypeGridResInactive[device
-                        .getBlindType()] : blindTypeGridRes[device.getBlindType()]);
-
-            } else {
-                currentholder.selected = false;
-
-                // Update UI
-                currentholder.SelectedImg.setImageResource(currentholder.selected ? R.drawable.ic_selectedcheck : R
-                        .drawable.group_unselected);
-
-                currentholder.blindIcon.setImageResource(currentholder.selected ? blindTypeGridResInactive[device
-                        .getBlindType()] : blindTypeGridRes[device.getBlindType()]);
             }
         }
-        // Show the tile as it stands in the selection.
+        // Show the tile as it stands in the selection: selected ones with a check mark, the
+        // inactive icon and grey text.
         currentholder.selected = isSelected(device);
         currentholder.SelectedImg.setImageResource(currentholder.selected ? R.drawable.ic_selectedcheck : R
                 .drawable.group_unselected);

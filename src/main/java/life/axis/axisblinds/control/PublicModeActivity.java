@@ -33,8 +33,7 @@ public class PublicModeActivity extends BaseActivity {
         initializeToolbar();
         // Timer callbacks run on a background thread, so the text update and finish() are posted
         // to the UI thread.
-        final Timer t = timer;
-        t.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -43,7 +42,7 @@ public class PublicModeActivity extends BaseActivity {
                         // At zero the timer stops and the activity finishes. This tick still
                         // writes "00:0" and takes seconds to -1.
                         if (seconds == 0) {
-                            t.cancel();
+                            timer.cancel();
                             finish();
                         }
                         // Seconds are not zero-padded, so 9 shows as "00:9".

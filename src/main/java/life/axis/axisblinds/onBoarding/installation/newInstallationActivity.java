@@ -253,11 +253,7 @@ public class newInstallationActivity extends BaseActivity implements View.OnClic
                 confirm = true;
                 break;
             case R.id.setupbtn_last:
-                if(confirm){
-                    finishActivity();
-                }else{
-                    finishActivity();
-                }
+                finishActivity();
                 break;
         }
     }
