@@ -203,7 +203,6 @@ public class BleUtil {
         } else if(controlMode == GroupControl)  {
             System.arraycopy(groupControlStart, 0, controlWithNodeAddress, 0, groupControlStart.length);
         }
-        System.arraycopy(controlStart, 0, controlWithNodeAddress, 0, controlStart.length);
         System.arraycopy(nodeAddressByte, 0, controlWithNodeAddress, controlStart.length, nodeAddressByte.length);
         System.arraycopy(controlCenter, 0, controlWithNodeAddress, controlStart.length + nodeAddressByte.length, controlCenter.length);
         return controlStart;

@@ -117,6 +117,7 @@ public class GroupJobTest {
             app.runUntil(() -> control.getConnected_devices().size() == 2, 8000);
             control.findViewById(R.id.button_up).performClick();
             app.runUntil(() -> kitchen.position == 75 && hall.position == 75, 3000);
+            assertEquals("00 01 starts a group command", 1, kitchen.positionCommand[1]);
 
             control.findViewById(R.id.button_settings).performClick(); // regrouped with both gears kept
             app.run(300);
