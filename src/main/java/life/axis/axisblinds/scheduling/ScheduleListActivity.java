@@ -906,7 +906,11 @@ public class ScheduleListActivity extends BaseActivity implements
     }
 
 
-    class ListScheduleEntry {
+    /**
+     * Each row is the start of a run of 15-minute blocks (0..95, 4 per hour); the run lasts until
+     * the next row's start. A percentage of 0 marks an empty gap row, not a blind position.
+     */
+    static class ListScheduleEntry {
         public int firstBlockIndex;
         public int lastBlockIndex;
         public int percentage = 0;

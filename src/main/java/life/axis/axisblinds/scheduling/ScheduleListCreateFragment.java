@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import life.axis.axisblinds.R;
+import life.axis.axisblinds.scheduling.ScheduleListActivity.ListScheduleEntry;
 import life.axis.axisblinds.common.EditTextDialog;
 import life.axis.axisblinds.scheduling.UI.ScheduleView;
 import life.axis.axisblinds.scheduling.scheduleClasses.AxisTemplate;
@@ -33,19 +34,9 @@ public class ScheduleListCreateFragment extends Fragment implements
         View.OnClickListener, ScheduleCreationAdapter.ScheduleCreationListener,
         EditTextDialog.EditTextDialogListener, TimePickerDialog.TimePickerDialogListener {
 
-    /**
-     * Each row is the start of a run of 15-minute blocks (0..95, 4 per hour); the run lasts until
-     * the next row's start. A percentage of 0 marks an empty gap row, not a blind position.
-     */
     String tag = "ScheduleListCreateFrag";
     ScheduleCreationAdapter adapter;
     LayoutInflater layoutinflater;
-    public class ListScheduleEntry {
-        public int firstBlockIndex;
-        public int lastBlockIndex;
-        public int percentage =0;
-        public Boolean slowMode = false;
-    }
 
     private View rootView;
 
@@ -193,6 +184,7 @@ public class ScheduleListCreateFragment extends Fragment implements
                 index++;
             }
         }
+        adapter = new ScheduleCreationAdapter(getActivity(), R.layout.schedule_listmenu_rowitem, listviewData);
         adapter.setListener(this);
         listView.setAdapter(adapter);
     }

@@ -204,6 +204,28 @@ public class ScheduleJobTest {
     }
 
     @Test
+    public void dayPickerOfTheScheduleScreenListsItsRows() {
+        AxisGearDevice device = setUpGear();
+        TemplateManager templates = new TemplateManager(new TemplateDBOperation(new ScheduleDBSQLiteHelper(RuntimeEnvironment.getApplication())), RuntimeEnvironment.getApplication());
+        templates.InitializeTemplate();
+        AxisTemplateEntry morning = new AxisTemplateEntry(); // 07:00 to 08:00 at 40 %
+        morning.setHours(7, 8);
+        morning.setMinutes(0, 0);
+        morning.setBlindPosition(40);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
+                .putExtra("life.axis.gearDevices", device)
+                .putExtra("life.axis.template", templates.getTemplates().get(0))
+                .putParcelableArrayListExtra("life.axis.templateEntries", new ArrayList<>(List.of(morning)));
+        ScheduleActivity screen = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        screen.findViewById(R.id.collapse_btn).performClick(); // the day picker slides up with the rows
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = screen.findViewById(R.id.createListView);
+        assertEquals(2, rows.getAdapter().getCount()); // the entry, then the empty rest of the day after its last block
+        assertEquals(List.of("07:00", "AM"), AppDriver.visibleTexts(rows.getAdapter().getView(0, null, rows)));
+        assertEquals(List.of("08:15", "AM"), AppDriver.visibleTexts(rows.getAdapter().getView(1, null, rows)));
+    }
+
+    @Test
     public void scheduleFrameKeepsEveryByte() {
         // Mon 07:45 at 50 %, Fri 20:00 at 100 % ("FF", sent as 100) in slow mode; the package that clears a gear keeps its FF.
         assertEquals("AA0245070232000020066401BB", BleUtil.bytesToHex(BleUtil.ComputeScheduleCommand("4507023200" + "002006FF01", 2)));
