@@ -197,13 +197,6 @@ public class OTANewUpdateActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.update_activity);
 
-        // On recreation all setup below is skipped, including the handler, dialogs, layout and
-        // update file reading. What comes back is only what onRestoreInstanceState reads from the
-        // bundle.
-        if (savedInstanceState != null) {
-            return;
-        }
-
         popupDialog = new PopupDialog();
         popupDialog.setListener(this);
         popupDialog.setCancelable(false);
@@ -248,6 +241,11 @@ public class OTANewUpdateActivity extends BaseActivity implements
             changeFileNameForDisplay(updateZigbeeFile);
         }
 
+        // On recreation the update is not started again: onRestoreInstanceState picks it up from
+        // the bundle.
+        if (savedInstanceState != null) {
+            return;
+        }
         onSel(0);
     }
 

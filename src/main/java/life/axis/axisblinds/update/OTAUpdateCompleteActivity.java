@@ -185,12 +185,6 @@ public class OTAUpdateCompleteActivity extends BaseActivity implements QuitUpdat
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_activity);
 
-		// On recreation none of the setup below runs. Fields come back only through
-		// onRestoreInstanceState.
-		if (savedInstanceState != null) {
-			return;
-		}
-		// We have no saved state so we are creating the activity for the first time
         mDevice =  getIntent().getParcelableExtra("life.axis.gearDevice");
 		bltDevice = getIntent().getParcelableExtra("life.axis.bluetoothDevice");
 		platformType =  getIntent().getStringExtra("life.axis.testingPlatform");

@@ -100,6 +100,7 @@ public class FirmwareUpdateTest {
                 .putParcelableArrayListExtra("life.axis.gearDevices", new ArrayList<>(Arrays.asList(device))));
         Activity started = driver.current();
         started.getWindow().getDecorView().findViewWithTag("pos0").findViewById(R.id.updatebtn1).performClick();
+        driver.runUntil(OTANewUpdateActivity.class, 30000).recreate(); // the phone turned as the update screen opened: it starts over from its saved state
         driver.runUntil(() -> !gear.flashedRows.isEmpty(), 30000);
         started.recreate(); // the phone turned while the gear is flashed: the hub below is made anew
         driver.runUntil(() -> completePopup() != null, 60000);
