@@ -1353,6 +1353,8 @@ public class OTANewUpdateActivity extends BaseActivity implements
         } else {
             prepareUpdateFile(OTAConstants.bluetooth_updatefile);
         }
+        // A missing update file has already finished the screen.
+        if (isFinishing()) return;
         checkWakeLock();
         // onSelect always restarts on row 0. onSel uses the given position and also schedules the
         // reconnection timers.
@@ -1379,6 +1381,8 @@ public class OTANewUpdateActivity extends BaseActivity implements
         } else {
             prepareUpdateFile(OTAConstants.bluetooth_updatefile);
         }
+        // A missing update file has already finished the screen.
+        if (isFinishing()) return;
         checkWakeLock();
         resetStates(position);
         updateAdapter.getItem(mDevicePosition).setCancelUpdate(false);

@@ -1349,6 +1349,8 @@ updateNotStarted =false;
 				prepareUpdateFile(OTAConstants.bluetooth_updatefile);
 			}
 
+			// A missing update file has already finished the screen.
+			if (isFinishing()) return;
 			// Acquires a wake lock only when the app is exempt from battery optimizations.
 			checkWakeLock();
 			resetStates(position);

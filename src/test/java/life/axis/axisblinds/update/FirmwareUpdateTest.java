@@ -1,6 +1,8 @@
 package life.axis.axisblinds.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -168,9 +172,21 @@ public class FirmwareUpdateTest {
         assertEquals(2, gear.flashedRows.size()); // nothing after the bad row
     }
 
+    @Test
+    public void anUpdateFileMissingInStorageEndsTheUpdateBeforeItStarts() throws Exception {
+        StandInGear gear = StandInGear.inRange("00:04:09:1A:2B:3F", "Study", "GEAR-BT01", "2.1.1.1022");
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Activity update = flash(gear, null);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
+        assertEquals(2, shadowOf(update).getResultIntent().getIntExtra("life.axis.updateStatus", 0)); // not updated
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+        assertNotEquals("Study Updating", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The update screen as the hub starts it for the gear, with the given lines as the stored update file, run until it finishes. */
     private Activity flash(StandInGear gear, List<String> file) throws Exception {
-        Files.write(new File(app.getFilesDir(), BT_FILE).toPath(), file);
+        if (file != null) Files.write(new File(app.getFilesDir(), BT_FILE).toPath(), file);
         app.getSharedPreferences(app.getString(R.string.preferences), 0).edit().putString(app.getString(R.string.ota_file_name), BT_FILE).commit();
         AxisGearDevice device = new AxisGearDevice(gear.name, gear.address);
         device.setFirmwareVersion(gear.firmware);
