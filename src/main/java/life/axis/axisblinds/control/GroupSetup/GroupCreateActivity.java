@@ -131,7 +131,7 @@ public class GroupCreateActivity extends BaseActivity implements
         }
     };
     //Handler for Background Operations
-    Handler handler;
+    Handler handler = new Handler();
     int selectedgearPosition = 0;
     List<AxisGearDevice> out_of_range;
     ProgressDialog dialog;
@@ -709,8 +709,7 @@ public class GroupCreateActivity extends BaseActivity implements
             if(handler != null)
                 handler.removeCallbacksAndMessages(null);
             final List<AxisGearDevice> devices = ((GroupSelectGearFragment) selectedFragment).SelectedDevices();
-            // handler is only created in CreateNewGroup, so this path needs that to have run
-            // first. The zero delay posts the finish to run after the current callback returns.
+            // The zero delay posts the finish to run after the current callback returns.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -77,7 +77,7 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
     private int StatusCode = Success;
     private ConfirmDialog confirmDialog;
     private BluetoothScanManager scanManager;
-    Handler handler;
+    Handler handler = new Handler();
     ArrayList<AxisGearDevice> conn_devices;
     ArrayList<AxisGearDevice> disconn_devices;
 
@@ -377,8 +377,6 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
     public void onAvailableStateChanged(boolean available) {
         if (available) {
 
-            // The handler is created lazily here. ConnectNewGear and onGroupNodeSet post to it
-            // without a null check.
             if(handler==null) handler = new Handler();
             runOnUiThread(changeMessage);
             handler.postDelayed(new Runnable() {
