@@ -20,7 +20,8 @@ public class RadioOptionsAdapter extends ArrayAdapter<String> implements View.On
 
     private RadioOptionsDialog.RadioOptionsDialogListener mListener;
     /**
-     * Index of the row drawn as checked. RadioOptionsDialog sets it from SelectedTile.
+     * Index of the row drawn as checked. RadioOptionsDialog sets it from SelectedTile; a tap moves it
+     * to the tapped row.
      */
     public int BlindType = 0;
 
@@ -59,9 +60,7 @@ public class RadioOptionsAdapter extends ArrayAdapter<String> implements View.On
         radio.setTag(position);
         radio.setOnClickListener(this);
         if (radio != null){
-            if (position == BlindType){
-                radio.setChecked(true);
-            }
+            radio.setChecked(position == BlindType);
         }
 
         return view;
@@ -75,6 +74,8 @@ public class RadioOptionsAdapter extends ArrayAdapter<String> implements View.On
         RadioButton radio = (RadioButton)view;
         radio.toggle();
         final int position = (int)radio.getTag();
+        BlindType = position;
+        notifyDataSetChanged();
 
         // The listener call runs 100 ms later on this thread's looper, after the toggle.
         // SelectedTile is updated only after the listener returns, so during the call it still

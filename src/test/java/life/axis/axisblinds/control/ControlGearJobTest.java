@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -123,6 +125,14 @@ public class ControlGearJobTest {
         settings.performItemClick(settings.getChildAt(6), 6, 6); // Smart home mode, below Recalibrate
         driver.run(100);
         ((DialogFragment) control.getFragmentManager().findFragmentByTag("smartHomeModeDialog")).getDialog().findViewById(R.id.button_dialogNo).performClick();
+        settings.performItemClick(settings.getChildAt(1), 1, 1); // Blind type: another is picked
+        driver.run(100);
+        GridView types = ((DialogFragment) control.getFragmentManager().findFragmentByTag("typeDialog")).getDialog().findViewById(R.id.list_dialogOptions);
+        types.getChildAt(2).findViewById(R.id.radio_option).performClick();
+        for (int i = 0; i < types.getChildCount(); i++) // each row as it is drawn again, its radio on only for the pick
+            assertEquals(i == 2, ((RadioButton) types.getAdapter().getView(i, types.getChildAt(i), types).findViewById(R.id.radio_option)).isChecked());
+        driver.run(300);
+        assertEquals(2, control.getDevice().getBlindType());
         control.onBackPressed();
         driver.run(300);
         View page = control.getWindow().getDecorView().findViewWithTag(control.getString(R.string.calib_frame_position) + 0);
