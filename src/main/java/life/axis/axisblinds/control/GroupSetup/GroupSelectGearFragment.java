@@ -63,6 +63,7 @@ public class GroupSelectGearFragment extends Fragment implements View.OnClickLis
             gearDevices = axisGearManager.getDevices();
             rootView = inflater.inflate(R.layout.group_items_fragment_new, container, false);
             // Only devices whose getMaster() is non-zero are offered for grouping.
+            masterDevices.clear();
             for (AxisGearDevice gear : axisGearManager.getDevices()){
                 if (gear.getMaster() != 0){
                     masterDevices.add(gear);
