@@ -535,6 +535,8 @@ public class UpdateNoticeActivity extends Fragment implements View.OnClickListen
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The page may have been left in the meantime.
+                if (getActivity() == null) return;
                 boolean status = ((MainActivity) getActivity()).CheckConnection();
                 if (status) {
                     layout.setBackgroundColor(getResources().getColor(R.color.layoutColorSecondary));

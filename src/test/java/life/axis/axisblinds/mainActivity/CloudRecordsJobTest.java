@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import life.axis.axisblinds.AppDriver;
@@ -109,6 +113,19 @@ public class CloudRecordsJobTest {
         driver.runUntil(() -> inventory() != null && inventoryLog() != null, 15000);
         assertEquals(0, waitingRecords());
         assertEquals("CS_Pantry", inventory().get("gearname"));
+    }
+
+    @Test
+    public void updatePageLeftWhileWaitingForTheNetworkIsNotWokenAgain() {
+        network(NetworkInfo.State.DISCONNECTED);
+        driver = AppDriver.launch();
+        MainActivity main = driver.runUntil(MainActivity.class, 10000);
+        main.onMenuItemClick(3); // offline, the page asks for the network at once
+        driver.run(200);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // to the network settings
+        main.onBackPressed(); // and the page is left before the connection is checked again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertFalse(main.isFinishing());
     }
 
     /** Configuration on the add-gear screen, then the pairing screen's result as it builds it after setup. */
