@@ -292,7 +292,7 @@ public class OTAscheduling  {
                         String date;
 
                         date = savedValues.getString(mContext.getString(R.string.ota_schedule_date), "00");
-                        String version = savedValues.getString(mContext.getString(R.string.ota_version), "1");
+                        String version = savedValues.getString(mContext.getString(R.string.ota_version) + fileID, "1");
                         Log.d(TAG,Data.getID() + " " + date + " " + filename + "version " + version);
 
                                 SharedPreferences.Editor editor = savedValues.edit();
@@ -300,8 +300,8 @@ public class OTAscheduling  {
 
 
                                 // Versions are compared only for inequality, so any server version
-                                // different from the stored one counts as newer. The ota_version
-                                // key is shared by every file ID.
+                                // different from the stored one counts as newer. Each file ID keeps
+                                // its version under its own ota_version key.
                                 if(!version.equals(Data.getVersion())) {
                                     if (fileID.contains(OTAConstants.zigbee_external)) {
                                         editor.putString(mContext.getString(R.string.ota_zigbee_file_name), Data.getTitle());
@@ -315,7 +315,7 @@ public class OTAscheduling  {
                                     else if (fileID.contains(OTAConstants.zigbee_internal)) {
                                         editor.putString(mContext.getString(R.string.ota_int_zigbee_file_name), Data.getTitle());
                                     }
-                                    editor.putString(mContext.getString(R.string.ota_version), Data.getVersion());
+                                    editor.putString(mContext.getString(R.string.ota_version) + fileID, Data.getVersion());
 
                                     AxisLogger.addEntry(mContext, TAG, "There is newer version of OTA file" );
 
@@ -448,7 +448,7 @@ public class OTAscheduling  {
                                     editor.putString(mContext.getString(R.string.ota_schedule_date), Data.getDate());
 
                                 }
-                                editor.putString(mContext.getString(R.string.ota_version), Data.getVersion());
+                                editor.putString(mContext.getString(R.string.ota_version) + fileID, Data.getVersion());
 
                                 editor.apply();
 
@@ -532,7 +532,7 @@ public class OTAscheduling  {
                                 editor.putString(mContext.getString(R.string.ota_schedule_date), bt_Data.getDate());
 
                             }
-                            editor.putString(mContext.getString(R.string.ota_version), bt_Data.getVersion());
+                            editor.putString(mContext.getString(R.string.ota_version) + bt_fileID, bt_Data.getVersion());
 
                             editor.apply();
 
@@ -560,9 +560,9 @@ public class OTAscheduling  {
 
                             //                            Schedule Date
                             if (zb_Data.getDate().equals("0")) {
-                                // Both halves write the same ota_schedule_date and ota_version
-                                // keys. When both titles are valid, the Zigbee values written here
-                                // replace the Bluetooth ones.
+                                // Both halves write the same ota_schedule_date key. When both
+                                // titles are valid, the Zigbee date written here replaces the
+                                // Bluetooth one.
                                 editor.putString(mContext.getString(R.string.ota_schedule_date), "0");
                                 Calendar calendar = Calendar.getInstance();
                                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -571,7 +571,7 @@ public class OTAscheduling  {
                                 editor.putString(mContext.getString(R.string.ota_schedule_date), zb_Data.getDate());
 
                             }
-                            editor.putString(mContext.getString(R.string.ota_version), zb_Data.getVersion());
+                            editor.putString(mContext.getString(R.string.ota_version) + zb_fileID, zb_Data.getVersion());
 
                             editor.apply();
 
