@@ -269,11 +269,11 @@ public class BluetoothCalibrationHelper {
         filter.addAction("life.axis.axisblinds.bluetooth.ACTION_FIRMWARE_VERSION");
         filter.addAction("life.axis.axisblinds.bluetooth.ACTION_HARDWARE_VERSION");
         // RECEIVER_NOT_EXPORTED exists from Android 13. It keeps other apps from delivering these
-        // actions to the receiver.
+        // actions to the receiver; before that, the app's own permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mGattUpdateReceiver, filter);
+            mContext.registerReceiver(mGattUpdateReceiver, filter, BluetoothLeService.RECEIVER_PERMISSION, null);
         }
         // connect right away if we are already bound to the service
         if (mBluetoothLeService != null) {

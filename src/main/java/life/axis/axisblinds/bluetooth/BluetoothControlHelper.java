@@ -209,12 +209,12 @@ public class BluetoothControlHelper {
         filter.addAction("com.axis.axisblinds.bluetooth.FEEDBACK");
         filter.addAction("life.axis.axisblinds.bluetooth.ACTION_GEAR_NAME");
 
-        // From Android 13 the receiver is registered as not exported, so only broadcasts from
-        // within the app reach it.
+        // From Android 13 the receiver is registered as not exported, and before that it requires
+        // the app's own permission, so only broadcasts from within the app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mGattUpdateReceiver, filter);
+            mContext.registerReceiver(mGattUpdateReceiver, filter, BluetoothLeService.RECEIVER_PERMISSION, null);
         }
 
         // If the service is not bound yet, the connection starts from onServiceConnected instead.

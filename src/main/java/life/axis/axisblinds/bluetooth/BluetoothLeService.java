@@ -32,6 +32,11 @@ import life.axis.axisblinds.errorReport.AxisLogger;
  * given Bluetooth LE device.
  */
 public class BluetoothLeService extends Service {
+    /**
+     * Held only by this app (signature level, declared in the manifest). Below Android 13 the
+     * helpers' receivers require it, so only the app's own broadcasts reach them.
+     */
+    public static final String RECEIVER_PERMISSION = "life.axis.axisblinds.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     public static final String ACTION_GATT_CONNECTED = "life.axis.axisblinds.bluetooth.ACTION_GATT_CONNECTED";
     public static final String ACTION_GATT_DISCONNECTED = "life.axis.axisblinds.bluetooth.ACTION_GATT_DISCONNECTED";
     public static final String ACTION_GATT_DISCONNECTED_ERROR = "life.axis.axisblinds.bluetooth.ACTION_GATT_DISCONNECTED_ERROR";

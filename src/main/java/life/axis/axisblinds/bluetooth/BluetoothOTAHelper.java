@@ -873,13 +873,16 @@ public class BluetoothOTAHelper implements Parcelable
         intentFilter.addAction("life.axis.axisblinds.bluetooth.ACTION_OTA_STATUS");
         intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         intentFilter.addAction(ACTION_DESC_WRITTEN);
-        // The receiver is registered as not exported, so only broadcasts sent within the app reach
-        // it.
-        if(Build.VERSION.SDK_INT >= 26){
+        // The receiver is registered as not exported from Android 13, and before that it requires
+        // the app's own permission, so only broadcasts sent within the app reach it. The bond state
+        // comes from the Bluetooth stack, which lacks that permission, so below Android 13 it has a
+        // filter of its own (other apps cannot send this system broadcast).
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             mContext.registerReceiver(mGattUpdateReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            mContext.registerReceiver(mGattUpdateReceiver, intentFilter);
+            mContext.registerReceiver(mGattUpdateReceiver, intentFilter, BluetoothLeService.RECEIVER_PERMISSION, null);
+            mContext.registerReceiver(mGattUpdateReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         }
     }
 

@@ -120,11 +120,11 @@ public class BluetoothScheduleHelper {
         intentFilter.addAction("com.axis.axisblinds.bluetooth.FEEDBACK");
 
         // The export flag exists from Android 13; RECEIVER_NOT_EXPORTED stops other apps from
-        // delivering these actions.
+        // delivering these actions. Before that, the app's own permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mGattUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mGattUpdateReceiver, intentFilter);
+            mContext.registerReceiver(mGattUpdateReceiver, intentFilter, BluetoothLeService.RECEIVER_PERMISSION, null);
         }
 
         // Requesting the connection on the main thread
