@@ -76,8 +76,9 @@ public class RadioOptionsDialog extends DialogFragment implements AdapterView.On
     public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
         RadioButton rb = view.findViewById(R.id.radio_option);
         rb.toggle();
-        ((RadioOptionsAdapter) adapterView.getAdapter()).BlindType = position;
-        ((RadioOptionsAdapter) adapterView.getAdapter()).notifyDataSetChanged();
+        RadioOptionsAdapter adapter = (RadioOptionsAdapter) adapterView.getAdapter();
+        adapter.BlindType = position;
+        adapter.notifyDataSetChanged();
 
         // Same delayed pattern as the adapter: the listener runs first, then SelectedTile is set,
         // 100 ms after the toggle. The listener must be set before any tap.

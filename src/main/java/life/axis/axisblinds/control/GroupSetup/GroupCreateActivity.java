@@ -428,8 +428,7 @@ public class GroupCreateActivity extends BaseActivity implements
     public void SwipetoPrevious() {
         // Only posts on handler are dropped. The 5-second timer from onPageSelected uses its own
         // Handler and still fires.
-        if (handler != null)
-            handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if (CurrentView == 1) {
             String Selectfragtag = "android:switcher:" + R.id.container + ":" + mViewPager.getCurrentItem();
             GroupSelectGearFragment selectFragment = (GroupSelectGearFragment) getSupportFragmentManager().findFragmentByTag(Selectfragtag);
@@ -533,10 +532,6 @@ public class GroupCreateActivity extends BaseActivity implements
         selectedFragment = (GroupSelectGearFragment) getSupportFragmentManager().findFragmentByTag(Selectfragtag);
         List<AxisGearDevice> devices = ((GroupSelectGearFragment) selectedFragment).SelectedDevices();
 
-        if (handler == null) {
-            handler = new Handler();
-
-        }
         if(devices != null)
             Log.d(tag, "selected devices" + devices.size());
 
@@ -706,8 +701,7 @@ public class GroupCreateActivity extends BaseActivity implements
             scanManager.setOnNewDeviceFoundListener(null);
             AxisLogger.addEntry(this, tag, "Scanned all gears, quitting context");
 
-            if(handler != null)
-                handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             final List<AxisGearDevice> devices = ((GroupSelectGearFragment) selectedFragment).SelectedDevices();
             // The zero delay posts the finish to run after the current callback returns.
             handler.postDelayed(new Runnable() {

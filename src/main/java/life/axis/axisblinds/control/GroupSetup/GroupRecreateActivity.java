@@ -330,7 +330,7 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
 
         if(progressDialog!=null) progressDialog.dismiss();
 
-        if(handler!=null) handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if(scanManager!=null){
             scanManager.setOnNewDeviceFoundListener(null);
             scanManager=null;
@@ -377,7 +377,6 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
     public void onAvailableStateChanged(boolean available) {
         if (available) {
 
-            if(handler==null) handler = new Handler();
             runOnUiThread(changeMessage);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -399,7 +398,7 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
         // Keeps going until the last selected index has been handled, then stops scanning and
         // returns the result.
         if (selectedgearPosition < NewSelectedDevices.size()-1) {
-            if(handler!=null) handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             ConnectNewGear();
 
         }
@@ -411,7 +410,7 @@ public class GroupRecreateActivity extends BaseActivity implements DeviceAdapter
 
             // This also cancels the pending 10-second timeout, so the failure dialog cannot appear
             // after success.
-            if(handler!=null) handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
 
             // Captures the list reference that the posted result will send back.
             final List<AxisGearDevice> devices = NewSelectedDevices;
